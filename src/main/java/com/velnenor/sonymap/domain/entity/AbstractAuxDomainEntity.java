@@ -1,0 +1,23 @@
+package com.velnenor.sonymap.domain.entity;
+
+import io.requery.Entity;
+import io.requery.Generated;
+import io.requery.Key;
+import io.requery.ManyToOne;
+import io.requery.OneToMany;
+
+import java.util.List;
+
+@Entity
+public abstract class AbstractAuxDomainEntity {
+
+    @Generated
+    @Key
+    long id;
+
+    @ManyToOne
+    DomainEntity domain;
+
+    @OneToMany
+    List<AuxFloorEntity> auxFloors;
+}

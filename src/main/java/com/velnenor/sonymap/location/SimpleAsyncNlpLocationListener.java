@@ -1,0 +1,49 @@
+package com.velnenor.sonymap.location;
+
+import android.location.Location;
+
+import com.velnenor.nlp.api.NlpManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Same latch scheme as the Play services listener, but for NlpManager callbacks. With a count of
+ * n, the n-th fix is the one returned.
+ */
+public class SimpleAsyncNlpLocationListener implements NlpManager.LocationListener {
+
+    private final CountDownLatch mLatch;
+    private volatile Location mLocation = null;
+    private volatile boolean mIsReady = false;
+
+    public SimpleAsyncNlpLocationListener() {
+        mLatch = new CountDownLatch(1);
+    }
+
+    public SimpleAsyncNlpLocationListener(int waitNbrLocations) {
+        mLatch = new CountDownLatch(waitNbrLocations);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        mLatch.countDown();
+        // Once the count is zero it stays zero, so mIsReady prevents any later fix from replacing
+        // the kept location.
+        if (!mIsReady && mLatch.getCount() == 0) {
+            mLocation = location;
+            mIsReady = true;
+        }
+    }
+
+    public Location getLocation(long timeout, TimeUnit timeUnit)
+            throws NoLocationReceivedException, InterruptedException {
+        if (mLatch.await(timeout, timeUnit)) {
+            return mLocation;
+        } else {
+            // Whole seconds only: a 500 ms timeout reports "0s".
+            throw new NoLocationReceivedException(
+                    "Didn't receive a location for " + timeUnit.toSeconds(timeout) + "s");
+        }
+    }
+}
