@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.taltenex.TalteNex;
-import org.taltenex.geometry.polygon.Polygon;
-import org.taltenex.geometry.polygon.PolygonPoint;
-import org.taltenex.triangulation.delaunay.DelaunayTriangle;
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.Polygon;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 /**
- * Triangulates fill polygons with TalteNex and writes vertex indices.
+ * Triangulates fill polygons with Poly2Tri and writes vertex indices.
  */
 public class PolyUtils {
 
@@ -46,7 +46,7 @@ public class PolyUtils {
 
         try {
             // Any Throwable is logged, and the method returns without adding indices.
-            TalteNex.triangulate(polygon);
+            Poly2Tri.triangulate(polygon);
         } catch (Throwable t) {
             // keep an exception guard around the triangulation and show what happened
             Debug.D.logW(MapRenderer.class, "runtime exception in triangulate: " + t);
