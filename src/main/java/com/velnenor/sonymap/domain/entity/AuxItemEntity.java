@@ -88,7 +88,7 @@ public class AuxItemEntity extends AbstractAuxItemEntity implements Persistable 
         // Tags are held as a map but pass through TagConverter in both directions to fit a single
         // column. Changing the converter's format affects how rows saved earlier are read back.
         // The column is nullable.
-        TAGS = new AttributeBuilder<AuxItemEntity, Map<String, String>>("tags", Map.class)
+        TAGS = new AttributeBuilder<AuxItemEntity, Map<String, String>>("tags", (Class) Map.class)
                 .setProperty(new Property<AuxItemEntity, Map<String, String>>() {
                     @Override
                     public Map<String, String> get(AuxItemEntity instance) {

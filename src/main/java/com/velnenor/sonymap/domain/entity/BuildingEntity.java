@@ -35,7 +35,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
      */
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, Long> ID =
-            new AttributeBuilder<>("id", long.class)
+            new AttributeBuilder<BuildingEntity, Long>("id", long.class)
                     .setProperty(new LongProperty<BuildingEntity>() {
                         @Override
                         public Long get(BuildingEntity object) {
@@ -89,7 +89,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
      */
     @SuppressWarnings("unused")
     public static final Attribute<BuildingEntity, List<FloorEntity>> FLOORS =
-            new ListAttributeBuilder<>("floors", List.class, FloorEntity.class)
+            new ListAttributeBuilder<BuildingEntity, List<FloorEntity>, FloorEntity>("floors", List.class, FloorEntity.class)
                     .setProperty(new Property<BuildingEntity, List<FloorEntity>>() {
                         @Override
                         public List<FloorEntity> get(BuildingEntity object) {
@@ -162,7 +162,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
     // M:1
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, DomainEntity> DOMAIN =
-            new AttributeBuilder<>("domain", DomainEntity.class)
+            new AttributeBuilder<BuildingEntity, DomainEntity>("domain", DomainEntity.class)
                     .setProperty(new Property<BuildingEntity, DomainEntity>() {
                         // DOMAIN owns the foreign key column "domain", which holds
                         // DomainEntity.ID. It is nullable, so a building may exist without a
@@ -225,7 +225,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
      */
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, String> BUILDING_ID =
-            new AttributeBuilder<>("buildingId", String.class)
+            new AttributeBuilder<BuildingEntity, String>("buildingId", String.class)
                     .setProperty(new Property<BuildingEntity, String>() {
                         @Override
                         public String get(BuildingEntity object) {
@@ -257,7 +257,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, String> VERSION =
-            new AttributeBuilder<>("version", String.class)
+            new AttributeBuilder<BuildingEntity, String>("version", String.class)
                     .setProperty(new Property<BuildingEntity, String>() {
                         @Override
                         public String get(BuildingEntity object) {
@@ -289,7 +289,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, String> NAME =
-            new AttributeBuilder<>("name", String.class)
+            new AttributeBuilder<BuildingEntity, String>("name", String.class)
                     .setProperty(new Property<BuildingEntity, String>() {
                         @Override
                         public String get(BuildingEntity object) {
@@ -321,7 +321,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, String> DESCRIPTION =
-            new AttributeBuilder<>("description", String.class)
+            new AttributeBuilder<BuildingEntity, String>("description", String.class)
                     .setProperty(new Property<BuildingEntity, String>() {
                         @Override
                         public String get(BuildingEntity object) {
@@ -353,7 +353,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, Double> LATITUDE =
-            new AttributeBuilder<>("latitude", double.class)
+            new AttributeBuilder<BuildingEntity, Double>("latitude", double.class)
                     .setProperty(new DoubleProperty<BuildingEntity>() {
                         @Override
                         public Double get(BuildingEntity object) {
@@ -397,7 +397,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, Double> LONGITUDE =
-            new AttributeBuilder<>("longitude", double.class)
+            new AttributeBuilder<BuildingEntity, Double>("longitude", double.class)
                     .setProperty(new DoubleProperty<BuildingEntity>() {
                         @Override
                         public Double get(BuildingEntity object) {
@@ -441,7 +441,7 @@ public class BuildingEntity extends AbstractBuildingEntity implements Persistabl
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<BuildingEntity, Integer> DEFAULT_LEVEL =
-            new AttributeBuilder<>("defaultLevel", int.class)
+            new AttributeBuilder<BuildingEntity, Integer>("defaultLevel", int.class)
                     .setProperty(new IntProperty<BuildingEntity>() {
                         @Override
                         public Integer get(BuildingEntity object) {

@@ -33,7 +33,7 @@ public class DomainEntity extends AbstractDomainEntity implements Persistable {
      */
     @SuppressWarnings("unused")
     public static final QueryAttribute<DomainEntity, Long> ID =
-            new AttributeBuilder<>("id", long.class)
+            new AttributeBuilder<DomainEntity, Long>("id", long.class)
                     .setProperty(new LongProperty<DomainEntity>() {
                         @Override
                         public Long get(DomainEntity object) {
@@ -82,7 +82,7 @@ public class DomainEntity extends AbstractDomainEntity implements Persistable {
      */
     @SuppressWarnings("unused")
     public static final QueryAttribute<DomainEntity, Set<String>> FEATURES =
-            new AttributeBuilder<>("features", Set.class)
+            new AttributeBuilder<DomainEntity, Set<String>>("features", (Class) Set.class)
                     .setProperty(new Property<DomainEntity, Set<String>>() {
                         @Override
                         public Set<String> get(DomainEntity object) {
@@ -121,7 +121,7 @@ public class DomainEntity extends AbstractDomainEntity implements Persistable {
      */
     @SuppressWarnings("unused")
     public static final Attribute<DomainEntity, List<BuildingEntity>> BUILDINGS =
-            new ListAttributeBuilder<>("buildings", List.class, BuildingEntity.class)
+            new ListAttributeBuilder<DomainEntity, List<BuildingEntity>, BuildingEntity>("buildings", List.class, BuildingEntity.class)
                     .setProperty(new Property<DomainEntity, List<BuildingEntity>>() {
                         @Override
                         public List<BuildingEntity> get(DomainEntity object) {
@@ -169,7 +169,7 @@ public class DomainEntity extends AbstractDomainEntity implements Persistable {
      */
     @SuppressWarnings("unused")
     public static final QueryAttribute<DomainEntity, String> DOMAIN_ID =
-            new AttributeBuilder<>("domainId", String.class)
+            new AttributeBuilder<DomainEntity, String>("domainId", String.class)
                     .setProperty(new Property<DomainEntity, String>() {
                         @Override
                         public String get(DomainEntity object) {
@@ -201,7 +201,7 @@ public class DomainEntity extends AbstractDomainEntity implements Persistable {
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<DomainEntity, String> VERSION =
-            new AttributeBuilder<>("version", String.class)
+            new AttributeBuilder<DomainEntity, String>("version", String.class)
                     .setProperty(new Property<DomainEntity, String>() {
                         @Override
                         public String get(DomainEntity object) {
@@ -233,7 +233,7 @@ public class DomainEntity extends AbstractDomainEntity implements Persistable {
 
     @SuppressWarnings("unused")
     public static final QueryAttribute<DomainEntity, String> NAME =
-            new AttributeBuilder<>("name", String.class)
+            new AttributeBuilder<DomainEntity, String>("name", String.class)
                     .setProperty(new Property<DomainEntity, String>() {
                         @Override
                         public String get(DomainEntity object) {

@@ -32,7 +32,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * The table primary key reference field id.
      */
     public static final QueryAttribute<FloorEntity, Long> ID =
-            new AttributeBuilder<>("id", long.class)
+            new AttributeBuilder<FloorEntity, Long>("id", long.class)
                     .setProperty(new LongProperty<FloorEntity>() {
                         // The boxed and the primitive accessors both read and write the same id
                         // field. The primitive pair lets the proxy handle the key without boxing.
@@ -77,7 +77,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * A reference to a list of {@link RoomEntity}.
      */
     public static final Attribute<FloorEntity, List<RoomEntity>> ROOMS =
-            new ListAttributeBuilder<>("rooms", List.class, RoomEntity.class)
+            new ListAttributeBuilder<FloorEntity, List<RoomEntity>, RoomEntity>("rooms", List.class, RoomEntity.class)
                     .setProperty(new Property<FloorEntity, List<RoomEntity>>() {
                         // The rooms list has no setter. It is filled by the library from the rooms
                         // side of the relation, and only a getter is exposed.
@@ -164,7 +164,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * The relationship map is used by the relationship between {@link BuildingEntity}.
      */
     public static final QueryAttribute<FloorEntity, BuildingEntity> BUILDING =
-            new AttributeBuilder<>("building", BuildingEntity.class)
+            new AttributeBuilder<FloorEntity, BuildingEntity>("building", BuildingEntity.class)
                     .setProperty(new Property<FloorEntity, BuildingEntity>() {
                         // Object side of the building relation: many floors to one building. With
                         // delete and update set to CASCADE, deleting a building deletes its
@@ -225,7 +225,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * so the schema allows duplicates and missing values.
      */
     public static final QueryAttribute<FloorEntity, String> FLOOR_ID =
-            new AttributeBuilder<>("floorId", String.class)
+            new AttributeBuilder<FloorEntity, String>("floorId", String.class)
                     .setProperty(new Property<FloorEntity, String>() {
                         @Override
                         public String get(final FloorEntity entity) {
@@ -257,7 +257,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * Nullable text column. The schema places no format or ordering rule on it.
      */
     public static final QueryAttribute<FloorEntity, String> VERSION =
-            new AttributeBuilder<>("version", String.class)
+            new AttributeBuilder<FloorEntity, String>("version", String.class)
                     .setProperty(new Property<FloorEntity, String>() {
                         @Override
                         public String get(final FloorEntity entity) {
@@ -286,7 +286,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
                     .build();
 
     public static final QueryAttribute<FloorEntity, String> NAME =
-            new AttributeBuilder<>("name", String.class)
+            new AttributeBuilder<FloorEntity, String>("name", String.class)
                     .setProperty(new Property<FloorEntity, String>() {
                         @Override
                         public String get(final FloorEntity entity) {
@@ -315,7 +315,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
                     .build();
 
     public static final QueryAttribute<FloorEntity, String> SHORT_NAME =
-            new AttributeBuilder<>("shortName", String.class)
+            new AttributeBuilder<FloorEntity, String>("shortName", String.class)
                     .setProperty(new Property<FloorEntity, String>() {
                         @Override
                         public String get(final FloorEntity entity) {
@@ -348,7 +348,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * pair lets the proxy work without boxing.
      */
     public static final QueryAttribute<FloorEntity, Integer> LEVEL =
-            new AttributeBuilder<>("level", int.class)
+            new AttributeBuilder<FloorEntity, Integer>("level", int.class)
                     .setProperty(new IntProperty<FloorEntity>() {
                         @Override
                         public Integer get(final FloorEntity entity) {
@@ -388,7 +388,7 @@ public class FloorEntity extends AbstractFloorEntity implements Persistable {
      * Nullable text column. The schema does not check the stored value.
      */
     public static final QueryAttribute<FloorEntity, String> FLOORPLAN_URL =
-            new AttributeBuilder<>("floorplanUrl", String.class)
+            new AttributeBuilder<FloorEntity, String>("floorplanUrl", String.class)
                     .setProperty(new Property<FloorEntity, String>() {
                         @Override
                         public String get(final FloorEntity entity) {
