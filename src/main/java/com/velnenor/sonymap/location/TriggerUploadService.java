@@ -97,7 +97,7 @@ public class TriggerUploadService extends IntentService {
     }
 
     //Take user-id from credentials
-    private String getUserId() {
+    private String getUserId_2() {
         Credentials credentials = Credentials.getCredentials(new ApplicationContext(this));
         // Null when there is no access token, in which case no event is uploaded.
         return !credentials.hasAccessToken() ? null : credentials.getUserId();
@@ -124,7 +124,7 @@ public class TriggerUploadService extends IntentService {
         String buildingId = intent.getStringExtra("building_id");
         String floorId = intent.getStringExtra("floor_id");
 
-        String userId = getUserId();
+        String userId = getUserId_2();
         if (userId != null) {
             JsonObject request = new JsonObject();
             DateTime timestamp = new DateTime(timeOfTransition, DateTimeZone.UTC);
