@@ -1,11 +1,11 @@
 package com.ericsson.android.indoormaps.data;
 
-import com.ericsson.android.indoormaps.MapView;
-import com.ericsson.android.indoormaps.Overlay;
-import com.ericsson.android.indoormaps.ViewOverlay;
+import com.velnenor.sonymap.mapview.MapView;
+import com.velnenor.sonymap.mapview.Overlay;
+import com.velnenor.sonymap.mapview.ViewOverlay;
 import com.ericsson.indoormaps.model.Bounds;
 import com.ericsson.indoormaps.model.BuildingDescriptionM;
-import com.ericsson.indoormaps.model.Location;
+import com.velnenor.sonymap.geo.Location;
 import com.ericsson.indoormaps.model.MapLink;
 import com.ericsson.indoormaps.model.Node;
 import com.ericsson.indoormaps.model.POI;

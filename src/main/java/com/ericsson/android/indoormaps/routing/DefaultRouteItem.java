@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ericsson.android.indoormaps.database.DatabaseProxy;
-import com.ericsson.indoormaps.model.GeoPoint;
+import com.velnenor.sonymap.geo.GeoPoint;
 import com.ericsson.indoormaps.model.Node;
 import com.ericsson.indoormaps.model.Point;
 import com.ericsson.indoormaps.routing.Route;
