@@ -4,7 +4,6 @@ import com.google.auto.value.AutoValue;
 import com.velnenor.sonymap.domain.entity.DomainEntity;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -40,8 +39,7 @@ public abstract class Domain {
                 .setDomainId(e.getDomainId())
                 .setVersion(e.getVersion())
                 .setName(e.getName())
-                .setFeatures(features == null ? Collections.<String>emptySet()
-                        : Collections.unmodifiableSet(new HashSet<>(features)))
+                .setFeatures(features == null ? Collections.<String>emptySet() : features)
                 .build();
     }
 
