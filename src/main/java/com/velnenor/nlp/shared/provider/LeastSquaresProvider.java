@@ -42,8 +42,8 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
     }
 
     @Override
-    public void startProvidingUpdates() {
-        super.startProvidingUpdates();
+    public void startProvidingUpdates(int firstLocationPrio) {
+        super.startProvidingUpdates(firstLocationPrio);
         mTimeOfLastUpdate = System.nanoTime();
         mIsFirst = true;
     }
@@ -94,10 +94,10 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
      * gives false.
      */
     private boolean shouldCalculateLocation(Map<String, AbstractBeacon> mBeaconMap) {
-        Map<Integer, Integer> beaconsPerFloor = new HashMap<Integer, Integer>();
+        Map<String, Integer> beaconsPerFloor = new HashMap<String, Integer>();
         int max = 0;
         for (AbstractBeacon beacon : mBeaconMap.values()) {
-            int floorId = beacon.getFloorId();
+            String floorId = beacon.getFloorId();
             if (beaconsPerFloor.containsKey(floorId)) {
                 beaconsPerFloor.put(floorId, beaconsPerFloor.get(floorId) + 1);
             } else {
@@ -140,15 +140,15 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
         // The old location, every beacon and the final inverse must all go through this one
         // instance so the coordinates agree.
         GaussKreuger gauss = new GaussKreuger(beaconList.get(0).getLongitude());
-        int prevFloorId = 0;
+        String prevFloorId = null;
         if (oldLoc != null) {
             prevFloorId = oldLoc.getFloor();
         }
 
-        int buildingId = getBuildingId(beaconList);
-        int floorId = getFloorId(beaconList, prevFloorId);
-        // 0 means no building. No location is produced then.
-        if (buildingId == 0) {
+        String buildingId = getBuildingId(beaconList);
+        String floorId = getFloorId(beaconList, prevFloorId);
+        // null means no building. No location is produced then.
+        if (buildingId == null) {
             return null;
         }
         List<AbstractBeacon> filteredBeaconList = filterBeaconList(beaconList, buildingId,
@@ -182,12 +182,12 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
         locationResult.setLongitude(latLng.getLongitude());
         locationResult.setAccuracy(15);
         locationResult.setTime(System.currentTimeMillis());
-        // Always true here, since buildingId 0 returned earlier.
-        if (buildingId != 0) {
+        // Always true here, since a null buildingId returned earlier.
+        if (buildingId != null) {
             locationResult.setBuilding(buildingId);
         }
-        // Floor 0 leaves the floor unset.
-        if (floorId != 0) {
+        // A null floor leaves the floor unset.
+        if (floorId != null) {
             locationResult.setFloor(floorId);
         }
 
@@ -211,27 +211,31 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
         Collections.sort(wsr, new AbstractBeacon.LossComparator());
     }
 
-    private static int getBuildingId(List<? extends AbstractBeacon> beaconList) {
+    private static String getBuildingId(List<? extends AbstractBeacon> beaconList) {
         // With 3 or more beacons, the 2nd and 3rd win if they agree on floor and building;
         // otherwise the 1st wins. Example: buildings [4,7,7] on one floor give 7.
         return beaconList.size() > 2
-                && beaconList.get(1).getFloorId() == beaconList.get(2).getFloorId()
-                && beaconList.get(1).getBuildingId() == beaconList.get(2).getBuildingId() ?
+                && isSameId(beaconList.get(1).getFloorId(), beaconList.get(2).getFloorId())
+                && isSameId(beaconList.get(1).getBuildingId(), beaconList.get(2).getBuildingId()) ?
                 beaconList.get(1).getBuildingId() : beaconList.get(0).getBuildingId();
+    }
+
+    private static boolean isSameId(String a, String b) {
+        return (a == b) || (a != null && a.equals(b));
     }
 
     /**
      * Most common floor among the first min(5, size) beacons. A tie goes to the floor that reached
-     * the count first. Example: floors [2,3,3,2,1] give 3. An empty list gives 0.
+     * the count first. Example: floors [2,3,3,2,1] give 3. An empty list gives null.
      */
-    private static int getFloorId(List<? extends AbstractBeacon> beaconList, int prevFloorId) {
-        Map<Integer, Integer> beaconsPerFloor = new HashMap<Integer, Integer>();
+    private static String getFloorId(List<? extends AbstractBeacon> beaconList, String prevFloorId) {
+        Map<String, Integer> beaconsPerFloor = new HashMap<String, Integer>();
         int max = 0;
-        int maxFloorId = 0;
+        String maxFloorId = null;
         for (int i = 0; i < Math
                 .min(BEACON_PER_FLOOR_THRESHOLD, beaconList.size()); i++) {
             AbstractBeacon beacon = beaconList.get(i);
-            int floorId = beacon.getFloorId();
+            String floorId = beacon.getFloorId();
             if (beaconsPerFloor.containsKey(floorId)) {
                 beaconsPerFloor.put(floorId, beaconsPerFloor.get(floorId) + 1);
             } else {
