@@ -95,7 +95,8 @@ public class DomainService {
         // Read only at construction, so toggling the dev flag affects only a newly created
         // service.
         boolean overrideUrl = DevDomainHelper.isDev(context, "DevDomain");
-        return overrideUrl ? "https://maps-dev.example" : "https://maps.example";
+        return DevDomainHelper.backendUrl(
+                overrideUrl ? "https://maps-dev.example" : "https://maps.example");
     }
 
     public static DomainService getInstance(ApplicationContext context) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velnenor.debug.Debug;
 import com.velnenor.sonymap.cloud.forcedupdate.ConfigApi;
 import com.velnenor.sonymap.cloud.forcedupdate.ForcedUpdateResponse;
+import com.velnenor.sonymap.utils.DevDomainHelper;
 
 import io.incubation.smartoffice.R;
 
@@ -221,7 +222,7 @@ public class ForcedUpdateManager {
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://config.service.example")
+                    .baseUrl(DevDomainHelper.backendUrl("https://config.service.example"))
                     .addConverterFactory(GsonConverterFactory.create(AutoValueGson.gsonInstance()))
                     .client(client)
                     .build();

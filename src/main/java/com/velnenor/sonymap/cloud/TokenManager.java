@@ -70,9 +70,9 @@ public class TokenManager {
     }
 
     private String baseUrl(ApplicationContext context) {
-        return DevDomainHelper.isDev(context, "DevAuth")
+        return DevDomainHelper.backendUrl(DevDomainHelper.isDev(context, "DevAuth")
                 ? "https://login-dev.workplace-cloud.example"
-                : "https://login.workplace-cloud.example";
+                : "https://login.workplace-cloud.example");
     }
 
     /**

@@ -82,9 +82,9 @@ public class UserService {
      * The "DevDomain" flag selects the dev host; otherwise production is used.
      */
     private String baseUrl(ApplicationContext context) {
-        return DevDomainHelper.isDev(context, "DevDomain")
+        return DevDomainHelper.backendUrl(DevDomainHelper.isDev(context, "DevDomain")
                 ? UserApi.BASE_URL_DEV
-                : UserApi.BASE_URL_PRD;
+                : UserApi.BASE_URL_PRD);
     }
 
     public static UserService getInstance(ApplicationContext context) {

@@ -15,7 +15,7 @@ public class ProximityApi {
 
     public static String baseUrl(Context context) {
         boolean isDevApi = DevDomainHelper.isDev(context, "DevProximity");
-        return isDevApi ? BASE_URL_DEV : BASE_URL_PRD;
+        return DevDomainHelper.backendUrl(isDevApi ? BASE_URL_DEV : BASE_URL_PRD);
     }
 
     public static String locationEvents(Context context) {

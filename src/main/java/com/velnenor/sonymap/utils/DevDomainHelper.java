@@ -17,6 +17,14 @@ public class DevDomainHelper {
         return sp.getBoolean(sharedPreference, false);
     }
 
+    /**
+     * The base URL of a local replacement backend from the system property "smartoffice.backend"
+     * (for example http://127.0.0.1:8080), or url while the property is unset.
+     */
+    public static String backendUrl(String url) {
+        return System.getProperty("smartoffice.backend", url);
+    }
+
     public static String getChannel(Context context) {
         SharedPreferences sp = SharedPrefsUtils.getPrefs(context);
         // A missing or empty stored channel falls back to "beta".

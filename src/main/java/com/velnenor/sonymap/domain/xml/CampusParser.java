@@ -56,6 +56,8 @@ public class CampusParser {
         // closes.
         try{
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches the local name, which only a namespace-aware parser reports.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Disabling external entities is best effort. A parser that rejects either feature

@@ -1,0 +1,49 @@
+package backend;
+
+import android.content.Context;
+
+import com.velnenor.sonymap.cloud.ApplicationContext;
+import com.velnenor.sonymap.cloud.DomainService;
+import com.velnenor.sonymap.cloud.TokenManager;
+import com.velnenor.sonymap.utils.InstanceHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * The replacement backend for the tests: started once per Robolectric sandbox, with the app's
+ * setting "smartoffice.backend" pointing at it.
+ */
+public final class TestBackend {
+
+    private static BackendServer sServer;
+
+    private TestBackend() {
+    }
+
+    public static synchronized BackendServer get() throws Exception {
+        if (sServer == null) {
+            sServer = new BackendServer(new File("stubs/backend/data"));
+            sServer.start(0);
+            System.setProperty("smartoffice.backend", sServer.getBaseUrl());
+        }
+        return sServer;
+    }
+
+    /**
+     * The app's clients are process-wide and keep the first context they get; each test has its
+     * own application, so they are made anew for it.
+     */
+    public static TokenManager newClients(Context context) throws Exception {
+        get();
+        Field tokenManager = TokenManager.class.getDeclaredField("sInstance");
+        tokenManager.setAccessible(true);
+        tokenManager.set(null, null);
+        Field helper = DomainService.class.getDeclaredField("sInstanceHelper");
+        helper.setAccessible(true);
+        Field instance = InstanceHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(helper.get(null), null);
+        return TokenManager.getInstance(new ApplicationContext(context));
+    }
+}
