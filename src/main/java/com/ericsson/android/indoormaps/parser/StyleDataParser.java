@@ -40,6 +40,8 @@ public class StyleDataParser {
         try {
             // A SAX XMLParser.
             final SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handlers read localName, which only a namespace-aware parser fills in.
+            spf.setNamespaceAware(true);
             final SAXParser sp = spf.newSAXParser();
             final XMLReader xr = sp.getXMLReader();
             // Do not resolve external entities where the parser allows turning them off.
