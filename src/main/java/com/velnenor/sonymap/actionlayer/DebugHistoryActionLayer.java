@@ -65,7 +65,7 @@ public class DebugHistoryActionLayer extends ActionLayer
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.debug_history_action_layer,
                 container, false);
-        mText1 = (TextView) view.findViewById(com.google.android.gms.R.id.text1);
+        mText1 = (TextView) view.findViewById(R.id.text1);
         mText2 = (TextView) view.findViewById(com.velnenor.nlp.R.id.text2);
         mPrevious = view.findViewById(R.id.previous);
         mNext = view.findViewById(R.id.next);

@@ -55,7 +55,7 @@ public class MapItemActionLayer extends ActionLayer {
         String mapItemName = MapItemName.getMapItemName(getContext(), mMapItem);
         ((ImageView) view.findViewById(com.velnenor.nlp.R.id.icon))
                 .setImageResource(R.drawable.location_pin);
-        TextView text1 = (TextView) view.findViewById(com.google.android.gms.R.id.text1);
+        TextView text1 = (TextView) view.findViewById(R.id.text1);
         text1.setText(mapItemName);
         TextView text2 = (TextView) view.findViewById(com.velnenor.nlp.R.id.text2);
         text2.setText(RoomStatusText.getText(getContext(), mRoomStatus));
