@@ -43,6 +43,8 @@ public class UpdateDomainServiceBackendTest {
                 tokenManager.convertEmailCodeWithPin(TestBackend.get().getPin(email)));
 
         final boolean[] changed = new boolean[1];
+        // The application has already started a prune of old domain versions.
+        Shadows.shadowOf(app).clearStartedServices();
         UpdateDomainService.update(app, new OnUpdateDomainListener() {
             @Override
             public void onProgress(float progress) {
