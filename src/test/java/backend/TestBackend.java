@@ -1,10 +1,15 @@
 package backend;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 
 import com.velnenor.sonymap.cloud.ApplicationContext;
 import com.velnenor.sonymap.cloud.DomainService;
+import com.velnenor.sonymap.cloud.RegisterEmailResult;
 import com.velnenor.sonymap.cloud.TokenManager;
+import com.velnenor.sonymap.cloud.TokenResult;
+import com.velnenor.sonymap.cloud.UserService;
 import com.velnenor.sonymap.utils.InstanceHelper;
 
 import java.io.File;
@@ -39,11 +44,23 @@ public final class TestBackend {
         Field tokenManager = TokenManager.class.getDeclaredField("sInstance");
         tokenManager.setAccessible(true);
         tokenManager.set(null, null);
-        Field helper = DomainService.class.getDeclaredField("sInstanceHelper");
-        helper.setAccessible(true);
         Field instance = InstanceHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
-        instance.set(helper.get(null), null);
+        for (Class<?> service : new Class<?>[] {DomainService.class, UserService.class}) {
+            Field helper = service.getDeclaredField("sInstanceHelper");
+            helper.setAccessible(true);
+            instance.set(helper.get(null), null);
+        }
         return TokenManager.getInstance(new ApplicationContext(context));
+    }
+
+    /**
+     * Signs in with the email and the PIN the backend "sent", as the email and key pages do.
+     */
+    public static TokenManager signIn(Context context, String email) throws Exception {
+        TokenManager tokenManager = newClients(context);
+        assertEquals(RegisterEmailResult.OK, tokenManager.requestEmailCodeWithPin(email));
+        assertEquals(TokenResult.OK, tokenManager.convertEmailCodeWithPin(get().getPin(email)));
+        return tokenManager;
     }
 }

@@ -42,11 +42,6 @@ public class TokenManagerBackendTest {
         mTokenManager = TestBackend.newClients(mContext);
     }
 
-    private void signIn() {
-        assertEquals(RegisterEmailResult.OK, mTokenManager.requestEmailCodeWithPin(EMAIL));
-        assertEquals(TokenResult.OK, mTokenManager.convertEmailCodeWithPin(mServer.getPin(EMAIL)));
-    }
-
     @Test
     public void emailCodeAndPinSignIn() {
         assertEquals(RegisterEmailResult.INVALID_EMAIL,
@@ -63,8 +58,8 @@ public class TokenManagerBackendTest {
     }
 
     @Test
-    public void expiredAccessTokenIsRefreshedByTheAuthenticator() {
-        signIn();
+    public void expiredAccessTokenIsRefreshedByTheAuthenticator() throws Exception {
+        mTokenManager = TestBackend.signIn(mContext, EMAIL);
         String oldToken = mTokenManager.getToken();
         mServer.expireAccessTokens();
 
@@ -77,8 +72,8 @@ public class TokenManagerBackendTest {
     }
 
     @Test
-    public void refusedRefreshTokenSignsOut() {
-        signIn();
+    public void refusedRefreshTokenSignsOut() throws Exception {
+        mTokenManager = TestBackend.signIn(mContext, EMAIL);
         final List<PubSubMessage> cleared = new ArrayList<>();
         PubSubMessenger.getInstance().registerListeners(new PubSubMessenger.PubSubMessageListener() {
             @Override

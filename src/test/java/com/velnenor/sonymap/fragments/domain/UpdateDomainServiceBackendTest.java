@@ -8,9 +8,6 @@ import android.content.Intent;
 
 import backend.TestBackend;
 
-import com.velnenor.sonymap.cloud.RegisterEmailResult;
-import com.velnenor.sonymap.cloud.TokenManager;
-import com.velnenor.sonymap.cloud.TokenResult;
 import com.velnenor.sonymap.domain.DomainDataStore;
 import com.velnenor.sonymap.domain.DomainFiles;
 import com.velnenor.sonymap.domain.entity.BuildingEntity;
@@ -36,11 +33,7 @@ public class UpdateDomainServiceBackendTest {
     @Test
     public void downloadStoresTheDomainAndItsFloorPlans() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TokenManager tokenManager = TestBackend.newClients(app);
-        String email = "bo@office.example";
-        assertEquals(RegisterEmailResult.OK, tokenManager.requestEmailCodeWithPin(email));
-        assertEquals(TokenResult.OK,
-                tokenManager.convertEmailCodeWithPin(TestBackend.get().getPin(email)));
+        TestBackend.signIn(app, "bo@office.example");
 
         final boolean[] changed = new boolean[1];
         // The application has already started a prune of old domain versions.
