@@ -1,7 +1,5 @@
 package com.velnenor.common;
 
-import android.os.Process;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -12,10 +10,10 @@ import java.util.concurrent.ThreadFactory;
 public class AsyncUtil {
 
     public static final Executor SINGLE_THREADED_EXECUTOR =
-            Executors.newSingleThreadExecutor(threadFactory("single", Process.THREAD_PRIORITY_BACKGROUND));
+            Executors.newSingleThreadExecutor(threadFactory("single", Thread.NORM_PRIORITY));
 
     public static final Executor MAX_PRIO_SINGLE_THREADED_EXECUTOR =
-            Executors.newSingleThreadExecutor(threadFactory("max-prio", Process.THREAD_PRIORITY_URGENT_DISPLAY));
+            Executors.newSingleThreadExecutor(threadFactory("max-prio", Thread.MAX_PRIORITY));
 
     public static void runOnSingleThreadPool(Runnable runnable) {
         SINGLE_THREADED_EXECUTOR.execute(runnable);
@@ -28,14 +26,9 @@ public class AsyncUtil {
     private static ThreadFactory threadFactory(final String name, final int priority) {
         return new ThreadFactory() {
             @Override
-            public Thread newThread(final Runnable r) {
-                Thread thread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Process.setThreadPriority(priority);
-                        r.run();
-                    }
-                }, "AsyncUtil-" + name);
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "AsyncUtil-" + name);
+                thread.setPriority(priority);
                 thread.setDaemon(true);
                 return thread;
             }
