@@ -142,6 +142,13 @@ public class BackendServer {
         return mPins.get(email);
     }
 
+    /**
+     * The events POSTed to path (for example "/locationevents"), as GET on it gives them back.
+     */
+    public synchronized String getEvents(String path) {
+        return mGson.toJson(mEvents.get(path));
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
