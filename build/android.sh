@@ -12,7 +12,7 @@ rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 
 res_dirs=()
-packages=(com.velnenor.sonymap com.velnenor.nlp com.google.android.gms)
+packages=(com.velnenor.sonymap com.velnenor.nlp)
 for aar in "$t"/aars/*/*.aar; do
   scope=$(basename "$(dirname "$aar")")
   name=$(basename "$aar" .aar)
