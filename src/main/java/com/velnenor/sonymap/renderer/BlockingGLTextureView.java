@@ -51,6 +51,13 @@ public class BlockingGLTextureView extends TextureView implements TextureView.Su
         mRenderThread = new RenderThread(surface, mRenderer);
         mRenderThread.setSize(width, height);
         mRenderThread.start();
+        // The surface arrives during a draw pass, after that pass asked for its frame.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                render();
+            }
+        });
     }
 
     @Override
