@@ -20,9 +20,12 @@ import com.velnenor.sonymap.fragments.LicenseTextFragment;
 public class AboutActivity extends AppCompatActivity
         implements AboutLicensesFragment.OnLicenseClickListener {
 
-    /** Pages under assets/, as SimpleWebActivity opens them: path plus ".html". */
-    private static final String PAGE_TERMS_OF_USE = "/terms_of_use";
-    private static final String PAGE_PRIVACY = "/privacy";
+    /**
+     * The same page links as the sign-in screen's legal notice; SimpleWebActivity shows the asset
+     * named by the path plus ".html".
+     */
+    private static final String PAGE_TERMS_OF_USE = "smartoffice://page/terms_of_use";
+    private static final String PAGE_PRIVACY = "smartoffice://page/privacy";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,10 +55,8 @@ public class AboutActivity extends AppCompatActivity
         showFragment(LicenseTextFragment.newInstance(license));
     }
 
-    private void showPage(String path) {
-        Intent intent = new Intent(this, SimpleWebActivity.class);
-        intent.setData(new Uri.Builder().scheme("file").path(path).build());
-        startActivity(intent);
+    private void showPage(String link) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link), this, SimpleWebActivity.class));
     }
 
     private void showFragment(Fragment fragment) {
