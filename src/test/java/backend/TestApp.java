@@ -1,0 +1,160 @@
+package backend;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.velnenor.nlp.NlpService;
+import com.velnenor.sonymap.SonyMapActivity;
+import com.velnenor.sonymap.cloud.ApplicationContext;
+import com.velnenor.sonymap.cloud.Credentials;
+import com.velnenor.sonymap.cloud.DomainService;
+import com.velnenor.sonymap.domain.graphql.ResponseNode;
+import com.velnenor.sonymap.fragments.MapViewFragment;
+import com.velnenor.sonymap.fragments.FragmentUtil;
+import com.velnenor.sonymap.fragments.domain.OnUpdateDomainListener;
+import com.velnenor.sonymap.fragments.domain.UpdateDomainService;
+import com.velnenor.sonymap.profile.UpdateProfileService;
+import com.velnenor.sonymap.utils.DevDomainHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The app signed in against the replacement backend and started at its map screen, for tests of
+ * what the map screen offers:
+ * <pre>
+ *     SonyMapActivity activity = TestApp.startSignedIn("bo@office.example");
+ *     MapViewFragment map = TestApp.getMapViewFragment(activity); // showing the default floor
+ * </pre>
+ * It signs in the way the email and key pages do (/auth, the PIN the backend "sent", /token,
+ * GraphQL me for the user id), runs the domain download of UpdateDomainService, then starts
+ * SonyMapActivity from the manifest's MAIN/LAUNCHER intent and idles the main looper, with the
+ * activity's background wait, until the map fragment shows a floor. It does the host's part as
+ * Android would: binds the app's NlpService, and runs the UpdateDomainService and
+ * UpdateProfileService intents the app starts. {@link #idleUntil} waits likewise for later
+ * background work (network calls, services) in a test.
+ */
+public final class TestApp {
+
+    private static final long TIMEOUT_MILLIS = 20000L;
+
+    private TestApp() {
+    }
+
+    public static SonyMapActivity startSignedIn(String email) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn(app, email);
+        downloadDomain(app);
+        bindServices(app);
+        final SonyMapActivity activity = Robolectric.buildActivity(SonyMapActivity.class,
+                launcherIntent(app)).setup().get();
+        idleUntil(new Condition() {
+            @Override
+            public boolean done() {
+                MapViewFragment map = getMapViewFragment(activity);
+                return map != null && map.getCurrentFloor() != null;
+            }
+        });
+        return activity;
+    }
+
+    /** Signs in as the email and key pages do, and stores the user id as they do. */
+    public static void signIn(Application app, String email) throws Exception {
+        ApplicationContext context = new ApplicationContext(app);
+        TestBackend.signIn(app, email);
+        ResponseNode me = DomainService.getInstance(context)
+                .getCurrentUser(DevDomainHelper.getChannel(context));
+        Credentials.getCredentials(context).buildUpon().setUserId(me.data.me.id).build()
+                .storeCredentials(context);
+    }
+
+    /** Runs the domain download as UpdateDomainService does it for the app. */
+    public static void downloadDomain(Application app) {
+        final boolean[] done = new boolean[1];
+        UpdateDomainService.update(app, new OnUpdateDomainListener() {
+            @Override
+            public void onProgress(float progress) {
+            }
+
+            @Override
+            public void onComplete(boolean updated) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError() {
+                throw new AssertionError("domain download failed");
+            }
+        });
+        idleUntil(new Condition() {
+            @Override
+            public boolean done() {
+                return done[0];
+            }
+        });
+    }
+
+    /**
+     * Starts the domain and profile services the app has asked for, as Android would: they handle
+     * their intents on their own worker threads. Other services' intents are dropped.
+     */
+    public static void startRequestedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(UpdateDomainService.class.getName())) {
+                Robolectric.buildService(UpdateDomainService.class, intent).create()
+                        .startCommand(0, 1);
+            } else if (name.equals(UpdateProfileService.class.getName())) {
+                Robolectric.buildService(UpdateProfileService.class, intent).create()
+                        .startCommand(0, 1);
+            }
+        }
+    }
+
+    /** What Android does on bindService: the app's positioning service is created and bound. */
+    public static void bindServices(Application app) {
+        NlpService service = Robolectric.buildService(NlpService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NlpService.class), service.onBind(new Intent()));
+    }
+
+    /** The intent Android starts the app with: the manifest's MAIN/LAUNCHER activity. */
+    public static Intent launcherIntent(Application app) {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    public static MapViewFragment getMapViewFragment(SonyMapActivity activity) {
+        return FragmentUtil.getFragmentWithTag(activity, MapViewFragment.class);
+    }
+
+    /** Idles the main looper, giving background threads time, until the condition holds. */
+    public static void idleUntil(Condition condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            startRequestedServices();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.done()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public interface Condition {
+        boolean done();
+    }
+}
