@@ -176,7 +176,10 @@ public class MapWifiActivity extends AppCompatActivity {
     }
 
     private void startScanning() {
-        throw new IllegalStateException("Permissions must be added, see MapWifiActivity");
+        mProgressDialog = new ProgressDialog(this);
+        setProgressMessage();
+        mProgressDialog.show();
+        mWifiManager.startScan();
     }
 
     /**

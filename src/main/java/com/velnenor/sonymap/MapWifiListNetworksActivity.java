@@ -38,7 +38,9 @@ public class MapWifiListNetworksActivity extends ListActivity {
     }
 
     private void initAdapter() {
-        throw new IllegalStateException("Permissions must be added, see MapWifiListNetworksActivity");
+        mAdapter = new ArrayAdapter<ScanResult>(this, android.R.layout.simple_list_item_1,
+                mWifiManager.getScanResults());
+        setListAdapter(mAdapter);
     }
 
     @Override
