@@ -10,10 +10,14 @@ import com.velnenor.sonymap.cloud.RegisterEmailResult;
 import com.velnenor.sonymap.cloud.TokenManager;
 import com.velnenor.sonymap.cloud.TokenResult;
 import com.velnenor.sonymap.cloud.UserService;
+import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.InstanceHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The replacement backend for the tests: started once per Robolectric sandbox, with the app's
@@ -51,6 +55,8 @@ public final class TestBackend {
             helper.setAccessible(true);
             instance.set(helper.get(null), null);
         }
+        // Listeners of an earlier test's screens would otherwise still get this test's messages.
+        ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap").clear();
         return TokenManager.getInstance(new ApplicationContext(context));
     }
 

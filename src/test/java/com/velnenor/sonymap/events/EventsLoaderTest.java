@@ -38,6 +38,7 @@ public class EventsLoaderTest {
     public void inBuildingA() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestApp.signIn(mApp, "bo@office.example");
+        TestApp.bindServices(mApp);
         TestApp.downloadDomain(mApp);
         mLoader = new EventsLoader(mApp);
         mLoader.setLazyLocation(at("101", "10101"));
