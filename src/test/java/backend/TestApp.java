@@ -22,6 +22,7 @@ import com.velnenor.sonymap.utils.DevDomainHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app signed in against the replacement backend and started at its map screen, for tests of
@@ -50,16 +51,21 @@ public final class TestApp {
         signIn(app, email);
         downloadDomain(app);
         bindServices(app);
-        final SonyMapActivity activity = Robolectric.buildActivity(SonyMapActivity.class,
-                launcherIntent(app)).setup().get();
+        return launch(launcherIntent(app)).get();
+    }
+
+    /** Starts SonyMapActivity from the intent and waits until its map fragment shows a floor. */
+    public static ActivityController<SonyMapActivity> launch(Intent intent) {
+        final ActivityController<SonyMapActivity> controller =
+                Robolectric.buildActivity(SonyMapActivity.class, intent).setup();
         idleUntil(new Condition() {
             @Override
             public boolean done() {
-                MapViewFragment map = getMapViewFragment(activity);
+                MapViewFragment map = getMapViewFragment(controller.get());
                 return map != null && map.getCurrentFloor() != null;
             }
         });
-        return activity;
+        return controller;
     }
 
     /** Signs in as the email and key pages do, and stores the user id as they do. */
