@@ -489,4 +489,53 @@ public class MapViewFragmentTest {
         idle(100);
         ShadowChoreographer.setPaused(false);
     }
+
+    @Test
+    public void panAndZoomStopAtTheCamerasLimits() throws Exception {
+        start(null);
+        float w = mapView().getWidth();
+        float h = mapView().getHeight();
+        float fit = mapView().getCamera().getNdcToWorldScale();
+
+        // Dragged far off, the map springs back until its edge is at the centre.
+        touch(w / 2, h / 2, -3000, -3000);
+        float[] centre = mapView().screenToModel(w / 2, h / 2).values;
+        RectF bounds = mapView().getFloorPlan().getBounds();
+        assertEquals(bounds.right, centre[0], 1);
+        assertTrue(centre[1] + " in " + bounds, centre[1] >= bounds.top - 1 && centre[1] <= bounds.bottom + 1);
+
+        // Zoom stops at ten times and at half the fitted floor.
+        twoFingers(3, 0);
+        twoFingers(3, 0);
+        twoFingers(3, 0);
+        assertEquals(fit / 10, mapView().getCamera().getNdcToWorldScale(), fit / 1000);
+        twoFingers(0.2f, 0);
+        twoFingers(0.2f, 0);
+        twoFingers(0.2f, 0);
+        assertEquals(fit * 2, mapView().getCamera().getNdcToWorldScale(), fit / 100);
+    }
+
+    @Test
+    public void aTapLandsOnTheRoomUnderTheFinger() throws Exception {
+        start(null);
+
+        // Aurora and Restaurant A share the wall at x = 20.
+        tapModel(19, 10);
+        assertEquals("Aurora", bottomSheetText(R.id.text1));
+        tapModel(21, 19);
+        assertEquals("Restaurant A", bottomSheetText(R.id.text1));
+        // Beside the building there is nothing: the sheet closes.
+        tapModel(20, 30);
+        assertNull(bottomSheetText(R.id.text1));
+
+        // A point in the notch of an L-shaped room is outside it.
+        java.util.List<com.velnenor.sonymap.floorplan.Node> l = new java.util.ArrayList<>();
+        float[][] corners = {{0, 0}, {10, 0}, {10, 4}, {4, 4}, {4, 10}, {0, 10}, {0, 0}};
+        for (int i = 0; i < corners.length; i++) {
+            l.add(com.velnenor.sonymap.floorplan.Node.create(i, corners[i][0], corners[i][1]));
+        }
+        Way room = Way.create(1, java.util.Collections.<String, String>emptyMap(), l);
+        assertTrue(room.withinPolygon(new android.graphics.PointF(2, 8)));
+        assertTrue(!room.withinPolygon(new android.graphics.PointF(8, 8)));
+    }
 }
