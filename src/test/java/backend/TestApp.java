@@ -1,5 +1,6 @@
 package backend;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -128,6 +129,23 @@ public final class TestApp {
         NlpService service = Robolectric.buildService(NlpService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NlpService.class), service.onBind(new Intent()));
+    }
+
+    /**
+     * Starts the activity that the given one has started, as Android would, or returns null.
+     */
+    public static Activity startNextActivity(Activity activity) {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The intent Android starts the app with: the manifest's MAIN/LAUNCHER activity. */
