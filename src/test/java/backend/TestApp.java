@@ -17,8 +17,11 @@ import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.fragments.FragmentUtil;
 import com.velnenor.sonymap.fragments.domain.OnUpdateDomainListener;
 import com.velnenor.sonymap.fragments.domain.UpdateDomainService;
+import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.profile.UpdateProfileService;
 import com.velnenor.sonymap.utils.DevDomainHelper;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -146,6 +149,16 @@ public final class TestApp {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Drops the profile store, which keeps the first test's preferences; call it after a test that
+     * ran the profile service, so later tests start with no profile.
+     */
+    public static void dropProfileStore() throws Exception {
+        Field instance = ProfileStore.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The intent Android starts the app with: the manifest's MAIN/LAUNCHER activity. */

@@ -26,6 +26,7 @@ public class SonyMapActivityTest {
     @After
     public void tearDown() throws Exception {
         TestBackend.get().setMinVersionCode(1);
+        TestApp.dropProfileStore();
     }
 
     @Test

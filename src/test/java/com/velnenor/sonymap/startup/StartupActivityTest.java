@@ -11,10 +11,14 @@ import backend.TestApp;
 import backend.TestBackend;
 
 import com.velnenor.sonymap.SonyMapActivity;
+import com.velnenor.sonymap.cloud.ApplicationContext;
+import com.velnenor.sonymap.cloud.DomainService;
 import com.velnenor.sonymap.domain.frozen.Floor;
+import com.velnenor.sonymap.utils.DevDomainHelper;
 
 import io.incubation.smartoffice.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,11 @@ public class StartupActivityTest {
         awaitPage(StartupData.Page.KEY);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        TestApp.dropProfileStore();
+    }
+
     @Test
     public void theSentPinSignsInAndTheMapShowsAfterTheDomainDownload() throws Exception {
         type(R.id.startup_enter_key_edittext, TestBackend.get().getPin(EMAIL));
@@ -69,6 +78,9 @@ public class StartupActivityTest {
                 && TestApp.getMapViewFragment(mMain).getCurrentFloor() != null);
         Floor floor = TestApp.getMapViewFragment(mMain).getCurrentFloor();
         assertEquals("Floor 1", floor.getName());
+        ApplicationContext context = new ApplicationContext(mMain);
+        assertEquals("Cleo Test", DomainService.getInstance(context)
+                .getCurrentUser(DevDomainHelper.getChannel(context)).data.me.fullname);
     }
 
     @Test
