@@ -10,6 +10,7 @@ import com.velnenor.sonymap.cloud.RegisterEmailResult;
 import com.velnenor.sonymap.cloud.TokenManager;
 import com.velnenor.sonymap.cloud.TokenResult;
 import com.velnenor.sonymap.cloud.UserService;
+import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.InstanceHelper;
 
@@ -55,8 +56,10 @@ public final class TestBackend {
             helper.setAccessible(true);
             instance.set(helper.get(null), null);
         }
-        // Listeners of an earlier test's screens would otherwise still get this test's messages.
+        // Listeners of an earlier test's screens would otherwise still get this test's messages
+        // and profile changes.
         ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap").clear();
+        ReflectionHelpers.setStaticField(ProfileStore.class, "sInstance", null);
         return TokenManager.getInstance(new ApplicationContext(context));
     }
 

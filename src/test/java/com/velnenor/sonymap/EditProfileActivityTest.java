@@ -1,0 +1,127 @@
+package com.velnenor.sonymap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import backend.TestApp;
+import backend.TestBackend;
+
+import com.velnenor.sonymap.cloud.ApplicationContext;
+import com.velnenor.sonymap.cloud.Credentials;
+import com.velnenor.sonymap.cloud.DomainService;
+import com.velnenor.sonymap.domain.graphql.UserNode;
+import com.velnenor.sonymap.profile.ProfileStore;
+import com.velnenor.sonymap.startup.StartupActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import io.incubation.smartoffice.R;
+
+/** The profile screen from the drawer's header: each edit reaches the backend; sign out. */
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileActivityTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void nameChangeReachesTheBackend() throws Exception {
+        EditProfileActivity profile = openProfile(TestApp.startSignedIn("anna@office.example"));
+
+        setName(profile, "Anna Lind");
+        TestApp.idleUntil(() -> "Anna Lind".equals(me().fullname));
+        profile.finish();
+    }
+
+    @Test
+    public void locationVisibilityReachesTheBackend() throws Exception {
+        EditProfileActivity profile = openProfile(TestApp.startSignedIn("bo@office.example"));
+
+        profile.findViewById(R.id.location_visible_switch).performClick();
+        TestApp.idleUntil(() -> !me().locationVisible);
+        profile.finish();
+    }
+
+    @Test
+    public void failedNameChangeStaysPendingAndItsNotificationRetries() throws Exception {
+        EditProfileActivity profile = openProfile(TestApp.startSignedIn("cleo@office.example"));
+        String backend = TestBackend.get().getBaseUrl();
+        System.setProperty("smartoffice.backend", "http://127.0.0.1:1");
+        TestBackend.newClients(mApp);
+        NotificationManager notifications =
+                (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        setName(profile, "Cleo Berg");
+        TestApp.idleUntil(() -> shadowOf(notifications).getNotification(5000) != null);
+        Notification retry = shadowOf(notifications).getNotification(5000);
+        assertEquals("Could not set your name",
+                shadowOf(retry).getContentTitle().toString());
+        assertEquals("Cleo Berg",
+                ProfileStore.getInstance(mApp).getProfileData().getMyProfile().userName());
+
+        System.setProperty("smartoffice.backend", backend);
+        TestBackend.newClients(mApp);
+        retry.contentIntent.send();
+        TestApp.idleUntil(() -> "Cleo Berg".equals(me().fullname));
+        TestApp.idleUntil(() -> shadowOf(notifications).getNotification(5000) == null);
+        profile.finish();
+    }
+
+    @Test
+    public void signOutClearsTheCredentialsAndGoesBackToSignIn() throws Exception {
+        TestApp.signIn(mApp, "bo@office.example");
+        TestApp.downloadDomain(mApp);
+        TestApp.bindServices(mApp);
+        ActivityController<SonyMapActivity> map = Robolectric.buildActivity(
+                SonyMapActivity.class, TestApp.launcherIntent(mApp)).setup();
+        TestApp.idleUntil(() -> TestApp.getMapViewFragment(map.get()) != null);
+        EditProfileActivity profile = openProfile(map.get());
+        map.pause().stop();
+
+        profile.findViewById(R.id.account_sign_out).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        TestApp.idleUntil(() -> profile.isFinishing()
+                && !Credentials.getCredentials(mApp).hasAccessToken());
+
+        map.restart();
+        Intent next = shadowOf(map.get()).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    static EditProfileActivity openProfile(SonyMapActivity activity) {
+        activity.findViewById(R.id.edit).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, intent)
+                .setup().get();
+        // The profile arrives from the backend before the user edits it.
+        TestApp.idleUntil(() -> ((EditText) profile.findViewById(R.id.profile_name))
+                .getText().length() > 0);
+        return profile;
+    }
+
+    private static void setName(EditProfileActivity profile, String name) {
+        EditText field = (EditText) profile.findViewById(R.id.profile_name);
+        field.setText(name);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
+    private UserNode me() {
+        ApplicationContext context = new ApplicationContext(mApp);
+        return DomainService.getInstance(context).getCurrentUser("beta").data.me;
+    }
+}
