@@ -86,9 +86,7 @@ public class EditProfileActivityTest {
         TestApp.signIn(mApp, "bo@office.example");
         TestApp.downloadDomain(mApp);
         TestApp.bindServices(mApp);
-        ActivityController<SonyMapActivity> map = Robolectric.buildActivity(
-                SonyMapActivity.class, TestApp.launcherIntent(mApp)).setup();
-        TestApp.idleUntil(() -> TestApp.getMapViewFragment(map.get()) != null);
+        ActivityController<SonyMapActivity> map = TestApp.launch(TestApp.launcherIntent(mApp));
         EditProfileActivity profile = openProfile(map.get());
         map.pause().stop();
 
