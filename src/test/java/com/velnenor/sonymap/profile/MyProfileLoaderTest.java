@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The profile loader delivers the stored profile again whenever the profile store changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,8 @@ public class MyProfileLoaderTest {
 
     @Test
     public void storeChangeReloadsTheProfile() throws Exception {
+        // The store is process-wide; earlier tests' profiles are not this test's.
+        ReflectionHelpers.setStaticField(ProfileStore.class, "sInstance", null);
         MyProfileLoader loader = new MyProfileLoader(RuntimeEnvironment.getApplication());
         loader.registerListener(0, new Loader.OnLoadCompleteListener<ProfileStore.MyProfileData>() {
             @Override
