@@ -27,13 +27,13 @@ public class SimpleAsyncGmsLocationListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        mLatch.countDown();
-        // The count stays at zero after further callbacks, so mIsReady is what stops later fixes
-        // from overwriting the kept one.
-        if (!mIsReady && mLatch.getCount() == 0) {
+        // The fix that brings the count to zero is kept before the count drops, so the waiting
+        // thread never wakes to a null; mIsReady stops later fixes from replacing it.
+        if (!mIsReady && mLatch.getCount() == 1) {
             mLocation = location;
             mIsReady = true;
         }
+        mLatch.countDown();
     }
 
     public Location getLocation(long timeout, TimeUnit timeUnit)

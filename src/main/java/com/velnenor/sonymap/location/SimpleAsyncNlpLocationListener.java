@@ -27,13 +27,13 @@ public class SimpleAsyncNlpLocationListener implements NlpManager.LocationListen
 
     @Override
     public void onLocationChanged(Location location) {
-        mLatch.countDown();
-        // Once the count is zero it stays zero, so mIsReady prevents any later fix from replacing
-        // the kept location.
-        if (!mIsReady && mLatch.getCount() == 0) {
+        // The fix that brings the count to zero is kept before the count drops, so the waiting
+        // thread never wakes to a null; mIsReady stops later fixes from replacing it.
+        if (!mIsReady && mLatch.getCount() == 1) {
             mLocation = location;
             mIsReady = true;
         }
+        mLatch.countDown();
     }
 
     public Location getLocation(long timeout, TimeUnit timeUnit)
