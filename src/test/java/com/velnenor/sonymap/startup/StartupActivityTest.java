@@ -3,20 +3,33 @@ package com.velnenor.sonymap.startup;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.TestApp;
 import backend.TestBackend;
 
+import com.soundcloud.android.crop.CropImageActivity;
 import com.velnenor.sonymap.SonyMapActivity;
 import com.velnenor.sonymap.cloud.ApplicationContext;
 import com.velnenor.sonymap.cloud.DomainService;
 import com.velnenor.sonymap.domain.frozen.Floor;
+import com.velnenor.sonymap.domain.graphql.UserNode;
+import com.velnenor.sonymap.profile.ImageChooserDialogFragment;
 import com.velnenor.sonymap.utils.DevDomainHelper;
 
 import io.incubation.smartoffice.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +78,8 @@ public class StartupActivityTest {
         mStartup.findViewById(R.id.startup_enter_key_done).performClick();
         awaitPage(StartupData.Page.PERSONALIZE);
 
+        pickPhoto();
+        TestApp.idleUntil(() -> me().avatarUrl != null);
         EditText name = (EditText) mStartup.findViewById(R.id.profile_name);
         name.requestFocus();
         name.setText("Cleo Test");
@@ -78,9 +93,7 @@ public class StartupActivityTest {
                 && TestApp.getMapViewFragment(mMain).getCurrentFloor() != null);
         Floor floor = TestApp.getMapViewFragment(mMain).getCurrentFloor();
         assertEquals("Floor 1", floor.getName());
-        ApplicationContext context = new ApplicationContext(mMain);
-        assertEquals("Cleo Test", DomainService.getInstance(context)
-                .getCurrentUser(DevDomainHelper.getChannel(context)).data.me.fullname);
+        assertEquals("Cleo Test", me().fullname);
     }
 
     @Test
@@ -93,6 +106,46 @@ public class StartupActivityTest {
                 ((TextView) mStartup.findViewById(com.velnenor.nlp.R.id.snackbar_text))
                         .getText().toString());
         assertEquals(StartupData.Page.KEY, data().getPage());
+    }
+
+    /**
+     * Picks a photo: the host answers the pick intent with an image, and the square crop of
+     * android-crop runs as Android would start it.
+     */
+    private void pickPhoto() throws Exception {
+        mStartup.findViewById(R.id.profile_image).performClick();
+        TestApp.idleUntil(() -> mStartup.getSupportFragmentManager()
+                .findFragmentByTag("image-chooser-dialog") != null);
+        ImageChooserDialogFragment chooser = (ImageChooserDialogFragment) mStartup
+                .getSupportFragmentManager()
+                .findFragmentByTag("image-chooser-dialog");
+        ListView items = ((AlertDialog) chooser.getDialog()).getListView();
+        items.performItemClick(null, 1, 1);
+
+        File photo = new File(mStartup.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = shadowOf(mStartup).getNextStartedActivityForResult().intent;
+        shadowOf(mStartup).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+
+        Intent cropIntent = shadowOf(mStartup).getNextStartedActivityForResult().intent;
+        final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
+                cropIntent).setup().get();
+        TestApp.idleUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done)
+                .isEnabled());
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        TestApp.idleUntil(() -> crop.isFinishing());
+        shadowOf(mStartup).receiveResult(cropIntent, shadowOf(crop).getResultCode(),
+                shadowOf(crop).getResultIntent());
+    }
+
+    private UserNode me() {
+        ApplicationContext context = new ApplicationContext(mMain);
+        return DomainService.getInstance(context)
+                .getCurrentUser(DevDomainHelper.getChannel(context)).data.me;
     }
 
     private StartupData data() {
