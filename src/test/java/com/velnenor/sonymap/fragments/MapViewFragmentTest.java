@@ -299,6 +299,25 @@ public class MapViewFragmentTest {
         waitForFloor("10102");
     }
 
+    @Test
+    public void aBuildingOnACampusIsShownWithTheCampusAroundIt() throws Exception {
+        start(null);
+
+        clickDrawerRow("Building C");
+        waitForFloor("506201");
+        com.velnenor.sonymap.data.FloorPlanData data = mActivity.getFloorPlanLoader().getData();
+        com.velnenor.sonymap.floorplan.CampusMap campus = data.getCampusMap();
+        assertEquals(1, campus.getBuildings().size());
+        assertEquals(1, campus.getRoads().size());
+        assertNotNull(data.getRenderData().nodeForObject(campus));
+        // The floor plan's corner lies on the campus building's corner.
+        com.velnenor.sonymap.renderer.Vec4 corner = data.getRenderData()
+                .nodeForObject(data.getFloorPlan()).modelToWorld(0, 0, 1);
+        android.graphics.PointF campusCorner = campus.getBuildings().get(0).getNodes().get(0).getPoint();
+        assertEquals(campusCorner.x, corner.values[0], 0.5f);
+        assertEquals(campusCorner.y, corner.values[1], 0.5f);
+    }
+
     private Map<String, RoomStatus> roomStatus() {
         return ReflectionHelpers.getField(mapView(), "mRoomStatus");
     }

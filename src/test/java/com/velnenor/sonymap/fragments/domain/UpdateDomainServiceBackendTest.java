@@ -61,10 +61,12 @@ public class UpdateDomainServiceBackendTest {
         assertEquals("1", SharedPrefsUtils.getPrefs(app).getString("DomainVersionId", null));
         DomainEntity domain = DomainDataStore.getInstance(app).select(DomainEntity.class)
                 .where(DomainEntity.DOMAIN_ID.eq("demo")).get().first();
-        assertEquals(2, domain.getBuildings().size());
+        assertEquals(3, domain.getBuildings().size());
+        int floors = 0;
         for (BuildingEntity building : domain.getBuildings()) {
-            assertEquals(2, building.getFloors().size());
+            floors += building.getFloors().size();
         }
+        assertEquals(5, floors);
         File floorplan = DomainFiles.getFloorplanFile(app, "demo", "1", "10202");
         assertTrue(new String(Files.readAllBytes(floorplan.toPath()), StandardCharsets.UTF_8)
                 .contains("<tag k=\"id\" v=\"1020201\"/>"));
