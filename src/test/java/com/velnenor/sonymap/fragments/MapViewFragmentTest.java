@@ -228,8 +228,10 @@ public class MapViewFragmentTest {
     }
 
     @Test
-    public void theCameraIsKeptAcrossARestart() throws Exception {
+    public void theFloorAndCameraAreKeptAcrossARestart() throws Exception {
         start(null);
+        tapFloorSelector(true);
+        waitForFloor("10102");
         float w = mapView().getWidth();
         float h = mapView().getHeight();
         touch(w / 2, h / 2, 60, 30);
@@ -237,6 +239,7 @@ public class MapViewFragmentTest {
         mController.pause().stop().destroy();
 
         launch(TestApp.launcherIntent(RuntimeEnvironment.getApplication()));
+        assertEquals("10102", mMap.getCurrentFloor().getFloorId());
         float[] shown = mapView().screenToModel(w / 2, h / 2).values;
         assertEquals(kept[0], shown[0], 0.01f);
         assertEquals(kept[1], shown[1], 0.01f);
@@ -377,6 +380,9 @@ public class MapViewFragmentTest {
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(menu.getMenu().findItem(R.id.room_status).isVisible());
         assertTrue(!menu.getMenu().findItem(R.id.details).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.room_status));
+        idle(100);
+        assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("roomStatusDetails"));
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.share));
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
