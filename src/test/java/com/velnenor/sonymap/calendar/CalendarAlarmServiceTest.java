@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -97,6 +99,19 @@ public class CalendarAlarmServiceTest {
         assertEquals("com.velnenor.sonymap.ACTION_SHOW_MEETINGS", open.getAction());
         assertEquals("Sync_Aurora_" + start,
                 open.getStringExtra("com.velnenor.sonymap.EXTRA_SHOW_MEETING_KEY"));
+
+        // The next refresh and the noisy alert are both set for the leave-by time, which for a
+        // user in the room is the start.
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        int calendarAlarms = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (CalendarReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                assertEquals(start, alarm.getTriggerAtMs());
+                calendarAlarms++;
+            }
+        }
+        assertEquals(2, calendarAlarms);
 
         // Opening it shows the meeting's room on the map.
         final SonyMapActivity activity = TestApp.launch(open).get();
