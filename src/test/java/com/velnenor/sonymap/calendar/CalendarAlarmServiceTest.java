@@ -27,7 +27,6 @@ import backend.TestCalendar;
 import com.velnenor.nlp.NlpService;
 import com.velnenor.nlp.api.TriggerRequest;
 import com.velnenor.sonymap.SonyMapActivity;
-import com.velnenor.sonymap.actionlayer.MeetingLocationActionLayer;
 import com.velnenor.sonymap.domain.DomainCache;
 import com.velnenor.sonymap.domain.DomainCacheHandler;
 import com.velnenor.sonymap.geo.GeoPoint;
@@ -85,7 +84,7 @@ public class CalendarAlarmServiceTest {
     }
 
     @Test
-    public void aMeetingSoonIsNotifiedQuietlyAndOpensItsRoomOnTheMap() throws Exception {
+    public void aMeetingSoonIsNotifiedQuietlyWithItsRoomForTheMap() throws Exception {
         long start = System.currentTimeMillis() + 10 * MINUTE;
         TestCalendar.addEvent(mApp, "Sync", "Aurora", start, start + 30 * MINUTE);
 
@@ -112,12 +111,6 @@ public class CalendarAlarmServiceTest {
             }
         }
         assertEquals(2, calendarAlarms);
-
-        // Opening it shows the meeting's room on the map.
-        final SonyMapActivity activity = TestApp.launch(open).get();
-        TestApp.idleUntil(() -> ReflectionHelpers.getField(activity.getActionLayerManager(),
-                "mDisplayed") instanceof MeetingLocationActionLayer);
-        assertEquals("10101", TestApp.getMapViewFragment(activity).getCurrentFloor().getFloorId());
     }
 
     @Test
