@@ -1,16 +1,21 @@
 package com.velnenor.sonymap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.TestApp;
 import backend.TestBackend;
@@ -18,9 +23,15 @@ import backend.TestBackend;
 import com.velnenor.sonymap.cloud.ApplicationContext;
 import com.velnenor.sonymap.cloud.Credentials;
 import com.velnenor.sonymap.cloud.DomainService;
+import com.velnenor.sonymap.cloud.UserService;
 import com.velnenor.sonymap.domain.graphql.UserNode;
 import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.startup.StartupActivity;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import io.incubation.smartoffice.R;
 
@@ -99,6 +113,68 @@ public class EditProfileActivityTest {
         map.restart();
         Intent next = shadowOf(map.get()).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void galleryPhotoIsCroppedSquareAndReachesTheBackend() throws Exception {
+        EditProfileActivity profile = openProfile(TestApp.startSignedIn("bo@office.example"));
+        profile.findViewById(R.id.profile_image).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                .performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+
+        // The gallery's part: it answers with a picture.
+        File picture = new File(mApp.getCacheDir(), "gallery.jpg");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class,
+                crop.intent).setup().get();
+        TestApp.idleUntil(() -> {
+            cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+            return cropper.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK,
+                shadowOf(cropper).getResultIntent());
+
+        TestApp.idleUntil(() -> me().avatarUrl != null);
+        File avatar = new File(mApp.getCacheDir(), "avatar");
+        assertTrue(UserService.getInstance(new ApplicationContext(mApp))
+                .downloadAvatarForceNetwork(me().avatarUrl, avatar));
+        Bitmap uploaded = BitmapFactory.decodeFile(avatar.getPath());
+        assertEquals(330, uploaded.getWidth());
+        assertEquals(330, uploaded.getHeight());
+        profile.finish();
+    }
+
+    @Test
+    public void removedPhotoIsDeletedAtTheBackend() throws Exception {
+        SonyMapActivity map = TestApp.startSignedIn("cleo@office.example");
+        File photo = new File(mApp.getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(UserService.getInstance(new ApplicationContext(mApp)).putMyAvatar(photo));
+        EditProfileActivity profile = openProfile(map);
+        TestApp.idleUntil(() -> ProfileStore.getInstance(mApp).getProfileData().getMyProfile()
+                .imageUrl() != null);
+
+        profile.findViewById(R.id.profile_image).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getListView();
+        assertEquals(3, choices.getCount());
+        choices.performItemClick(null, 2, 2);
+        TestApp.idleUntil(() -> me().avatarUrl == null);
+        profile.finish();
     }
 
     static EditProfileActivity openProfile(SonyMapActivity activity) {
