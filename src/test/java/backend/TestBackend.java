@@ -3,6 +3,7 @@ package backend;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 
 import com.velnenor.sonymap.cloud.ApplicationContext;
 import com.velnenor.sonymap.cloud.DomainService;
@@ -57,9 +58,10 @@ public final class TestBackend {
             instance.set(helper.get(null), null);
         }
         // Listeners of an earlier test's screens would otherwise still get this test's messages
-        // and profile changes.
+        // and profile changes, and file links would point into the earlier test's files.
         ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap").clear();
         ReflectionHelpers.setStaticField(ProfileStore.class, "sInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return TokenManager.getInstance(new ApplicationContext(context));
     }
 

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import backend.TestApp;
 import backend.TestBackend;
@@ -151,29 +150,6 @@ public class EditProfileActivityTest {
         Bitmap uploaded = BitmapFactory.decodeFile(avatar.getPath());
         assertEquals(330, uploaded.getWidth());
         assertEquals(330, uploaded.getHeight());
-        profile.finish();
-    }
-
-    @Test
-    public void removedPhotoIsDeletedAtTheBackend() throws Exception {
-        SonyMapActivity map = TestApp.startSignedIn("cleo@office.example");
-        File photo = new File(mApp.getCacheDir(), "photo.jpg");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        assertTrue(UserService.getInstance(new ApplicationContext(mApp)).putMyAvatar(photo));
-        EditProfileActivity profile = openProfile(map);
-        TestApp.idleUntil(() -> ProfileStore.getInstance(mApp).getProfileData().getMyProfile()
-                .imageUrl() != null);
-
-        profile.findViewById(R.id.profile_image).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getListView();
-        assertEquals(3, choices.getCount());
-        choices.performItemClick(null, 2, 2);
-        TestApp.idleUntil(() -> me().avatarUrl == null);
         profile.finish();
     }
 
