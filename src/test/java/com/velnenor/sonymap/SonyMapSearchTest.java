@@ -13,11 +13,14 @@ import android.widget.TextView;
 import backend.TestApp;
 
 import com.velnenor.sonymap.fragments.MapViewFragment;
+import com.velnenor.sonymap.provider.SearchProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -27,6 +30,12 @@ public class SonyMapSearchTest {
 
 
     private SonyMapActivity mActivity;
+
+    @Before
+    public void newSearchProvider() {
+        // The provider is process-wide and keeps the first test's context and users' statuses.
+        ReflectionHelpers.setStaticField(SearchProvider.class, "sInstance", null);
+    }
 
     @Test
     public void placesShowOnTheirFloorAndStayAsRecentSearches() throws Exception {

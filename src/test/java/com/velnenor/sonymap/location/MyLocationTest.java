@@ -20,6 +20,7 @@ import android.os.SystemClock;
 
 import backend.TestApp;
 
+import com.velnenor.nlp.scanner.BleRangingManagerCompat;
 import com.velnenor.sonymap.R;
 import com.velnenor.sonymap.SonyMapActivity;
 import com.velnenor.sonymap.domain.DomainCacheHandler;
@@ -55,6 +56,8 @@ public class MyLocationTest {
         final BluetoothAdapter adapter =
                 ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        // The ranging manager is process-wide and keeps the scanner of the first test's adapter.
+        ReflectionHelpers.setStaticField(BleRangingManagerCompat.class, "sInstance", null);
         final SonyMapActivity activity = TestApp.startSignedIn("anna@office.example");
         final MapViewFragment map = TestApp.getMapViewFragment(activity);
         assertEquals("10101", map.getCurrentFloor().getFloorId());
