@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** The toolbar's search box finds places and shows them on their floor. */
+/** The toolbar's search box finds places and people and shows them on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class SonyMapSearchTest {
 
@@ -33,7 +33,7 @@ public class SonyMapSearchTest {
 
     @Before
     public void newSearchProvider() {
-        // The provider is process-wide and keeps the first test's context.
+        // The provider is process-wide and keeps the first test's context and users' statuses.
         ReflectionHelpers.setStaticField(SearchProvider.class, "sInstance", null);
     }
 
@@ -67,6 +67,36 @@ public class SonyMapSearchTest {
         resultItem("Delta");
     }
 
+    @Test
+    public void peopleShowWhereTheyAreOrThatItIsUnknown() throws Exception {
+        mActivity = TestApp.startSignedIn("anna@office.example");
+        final MapViewFragment map = TestApp.getMapViewFragment(mActivity);
+
+        search("Bo");
+        choose(resultItem("Bo Berg"));
+        waitUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return "10202".equals(map.getCurrentFloor().getFloorId())
+                        && findText(mActivity.getWindow().getDecorView(),
+                        mActivity.getString(R.string.location_status_user_is_at,
+                                "Building B", "Floor 2")) != null;
+            }
+        });
+
+        // Closing Bo's sheet also stops his pin's endless pulse. Cleo hides her location.
+        click(findText(mActivity.getWindow().getDecorView(), "Close"));
+        search("cleo");
+        click(resultItem("Cleo Carlsson"));
+        waitUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return findText(mActivity.getWindow().getDecorView(),
+                        mActivity.getString(R.string.location_status_not_available)) != null;
+            }
+        });
+    }
+
     /** Taps the toolbar's search box, which opens the result list, and types the query. */
     private void search(String query) {
         mActivity.findViewById(R.id.search_card_wrap).performClick();
@@ -98,8 +128,8 @@ public class SonyMapSearchTest {
     }
 
     /**
-     * Like TestApp.idleUntil, but frames come only as the clock moves, so an endless animation on
-     * the map (a pulsing pin) cannot keep the looper from being idle.
+     * Like TestApp.idleUntil, but frames come only as the clock moves: a person's pin pulses
+     * without end, so the looper is never idle.
      */
     private static void waitUntil(TestApp.Condition condition) {
         ShadowChoreographer.setPaused(true);
