@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.TestApp;
 import backend.TestBackend;
@@ -117,21 +119,91 @@ public class EditProfileActivityTest {
     @Test
     public void galleryPhotoIsCroppedSquareAndReachesTheBackend() throws Exception {
         EditProfileActivity profile = openProfile(TestApp.startSignedIn("bo@office.example"));
-        profile.findViewById(R.id.profile_image).performClick();
-        ShadowLooper.idleMainLooper();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-                .performItemClick(null, 1, 1);
+        chooseImage(profile).performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
 
         // The gallery's part: it answers with a picture.
         File picture = new File(mApp.getCacheDir(), "gallery.jpg");
         try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+            writePicture(out, 600, 400);
         }
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
+        cropAndCheckTheUpload(profile);
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedSquareAndReachesTheBackend() throws Exception {
+        EditProfileActivity profile = openProfile(TestApp.startSignedIn("anna@office.example"));
+        chooseImage(profile).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult capture =
+                shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+
+        // The camera's part: it writes the photo where the app asked and answers with no data.
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = mApp.getContentResolver().openOutputStream(output)) {
+            writePicture(out, 400, 600);
+        }
+        shadowOf(profile).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        cropAndCheckTheUpload(profile);
+    }
+
+    @Test
+    public void removedPhotoIsDeletedAtTheBackend() throws Exception {
+        TestApp.signIn(mApp, "cleo@office.example");
+        File photo = new File(mApp.getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            writePicture(out, 40, 40);
+        }
+        assertTrue(UserService.getInstance(new ApplicationContext(mApp)).putMyAvatar(photo));
+        TestApp.downloadDomain(mApp);
+        TestApp.bindServices(mApp);
+        SonyMapActivity map = TestApp.launch(TestApp.launcherIntent(mApp)).get();
+        // The map's start fetches the profile with its photo before the profile screen opens.
+        TestApp.idleUntil(() -> ProfileStore.getInstance(mApp).getProfile().imageUrl() != null);
+        EditProfileActivity profile = openProfile(map);
+
+        ListView choices = chooseImage(profile);
+        assertEquals(3, choices.getCount());
+        choices.performItemClick(null, 2, 2);
+        TestApp.idleUntil(() -> me().avatarUrl == null
+                && ProfileStore.getInstance(mApp).getProfile().imageUrl() == null);
+        profile.finish();
+    }
+
+    static EditProfileActivity openProfile(SonyMapActivity activity) {
+        activity.findViewById(R.id.edit).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, intent)
+                .setup().get();
+        // The profile arrives from the backend before the user edits it.
+        TestApp.idleUntil(() -> ((EditText) profile.findViewById(R.id.profile_name))
+                .getText().length() > 0);
+        return profile;
+    }
+
+    private static void setName(EditProfileActivity profile, String name) {
+        EditText field = (EditText) profile.findViewById(R.id.profile_name);
+        field.setText(name);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
+    /** Taps the photo and returns the chooser's list: camera, gallery and, with a photo, remove. */
+    private static ListView chooseImage(EditProfileActivity profile) {
+        profile.findViewById(R.id.profile_image).performClick();
+        ShadowLooper.idleMainLooper();
+        return ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static void writePicture(OutputStream out, int width, int height) {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /** Crops in android-crop's activity as the user does, then checks the square upload. */
+    private void cropAndCheckTheUpload(EditProfileActivity profile) throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class,
                 crop.intent).setup().get();
@@ -151,23 +223,6 @@ public class EditProfileActivityTest {
         assertEquals(330, uploaded.getWidth());
         assertEquals(330, uploaded.getHeight());
         profile.finish();
-    }
-
-    static EditProfileActivity openProfile(SonyMapActivity activity) {
-        activity.findViewById(R.id.edit).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, intent)
-                .setup().get();
-        // The profile arrives from the backend before the user edits it.
-        TestApp.idleUntil(() -> ((EditText) profile.findViewById(R.id.profile_name))
-                .getText().length() > 0);
-        return profile;
-    }
-
-    private static void setName(EditProfileActivity profile, String name) {
-        EditText field = (EditText) profile.findViewById(R.id.profile_name);
-        field.setText(name);
-        field.getOnFocusChangeListener().onFocusChange(field, false);
     }
 
     private UserNode me() {
