@@ -22,11 +22,13 @@ import com.velnenor.sonymap.profile.UpdateProfileService;
 import com.velnenor.sonymap.utils.DevDomainHelper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The app signed in against the replacement backend and started at its map screen, for tests of
@@ -188,6 +190,28 @@ public final class TestApp {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Like idleUntil, but frames come only as the clock moves: a pulsing pin (a person's, or the
+     * one that picks a place) animates without end, so the looper is never idle.
+     */
+    public static void waitUntil(Condition condition) {
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (int i = 0; i < 2000 && !condition.done(); i++) {
+                startRequestedServices();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+        if (!condition.done()) {
+            throw new AssertionError("timed out waiting for the app");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velnenor.sonymap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +28,7 @@ import com.velnenor.sonymap.cloud.Credentials;
 import com.velnenor.sonymap.cloud.DomainService;
 import com.velnenor.sonymap.cloud.UserService;
 import com.velnenor.sonymap.domain.graphql.UserNode;
+import com.velnenor.sonymap.location.LocationUri;
 import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.startup.StartupActivity;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -171,6 +174,34 @@ public class EditProfileActivityTest {
         TestApp.idleUntil(() -> me().avatarUrl == null
                 && ProfileStore.getInstance(mApp).getProfile().imageUrl() == null);
         profile.finish();
+    }
+
+    @Test
+    public void deskIsPickedOnTheMapAndHandedToTheProfileService() throws Exception {
+        SonyMapActivity map = TestApp.startSignedIn("anna@office.example");
+        EditProfileActivity profile = openProfile(map);
+        ShadowActivity.IntentForResult opened = shadowOf(map).getNextStartedActivityForResult();
+        profile.findViewById(R.id.desk).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        TestApp.idleUntil(profile::isFinishing);
+        shadowOf(map).receiveResult(opened.intent, shadowOf(profile).getResultCode(), null);
+
+        // The map offers to place the desk under its pulsing pin.
+        TestApp.waitUntil(() -> map.findViewById(R.id.confirm) != null
+                && map.findViewById(R.id.confirm).isShown());
+        Button confirm = (Button) map.findViewById(R.id.confirm);
+        assertEquals(map.getString(R.string.sonymap_click_to_update_desk_button_text),
+                confirm.getText().toString());
+        confirm.performClick();
+        assertFalse(confirm.isShown());
+
+        Intent set = shadowOf(mApp).getNextStartedService();
+        assertEquals("SET_DESK_URL", set.getAction());
+        LocationUri desk = LocationUri.fromUri(set.getStringExtra("desk-url"));
+        assertEquals(LocationUri.Type.DESK, desk.type());
+        assertEquals(TestApp.getMapViewFragment(map).getCurrentFloor().getFloorId(),
+                desk.geoPoint().getFloorId());
     }
 
     static EditProfileActivity openProfile(SonyMapActivity activity) {

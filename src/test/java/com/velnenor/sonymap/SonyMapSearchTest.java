@@ -1,9 +1,7 @@
 package com.velnenor.sonymap;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static backend.TestApp.waitUntil;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 /** The toolbar's search box finds places and people and shows them on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,26 +120,6 @@ public class SonyMapSearchTest {
 
     private RecyclerView resultList() {
         return (RecyclerView) mActivity.findViewById(R.id.search_fragment_result_list);
-    }
-
-    /**
-     * Like TestApp.idleUntil, but frames come only as the clock moves: a person's pin pulses
-     * without end, so the looper is never idle.
-     */
-    private static void waitUntil(TestApp.Condition condition) {
-        ShadowChoreographer.setPaused(true);
-        try {
-            for (int i = 0; i < 2000 && !condition.done(); i++) {
-                TestApp.startRequestedServices();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        } finally {
-            ShadowChoreographer.setPaused(false);
-        }
-        assertTrue(condition.done());
     }
 
     /** Taps a result, which closes the search. */

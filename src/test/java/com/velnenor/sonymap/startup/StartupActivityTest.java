@@ -134,10 +134,11 @@ public class StartupActivityTest {
         Intent cropIntent = shadowOf(mStartup).getNextStartedActivityForResult().intent;
         final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
                 cropIntent).setup().get();
-        TestApp.idleUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done)
-                .isEnabled());
-        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        TestApp.idleUntil(() -> crop.isFinishing());
+        // Done does nothing until the crop frame is on the picture, so it is tapped until it ends.
+        TestApp.idleUntil(() -> {
+            crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+            return crop.isFinishing();
+        });
         shadowOf(mStartup).receiveResult(cropIntent, shadowOf(crop).getResultCode(),
                 shadowOf(crop).getResultIntent());
     }
