@@ -809,6 +809,7 @@ public class MapViewFragment extends BaseFragment implements MapView.MapViewList
             mShowSetupOverlay = sharedPreferences.getBoolean("SetupMode", false);
             mSetupOverlay.setVisible(mShowSetupOverlay);
             activateSetupMode(mShowSetupOverlay);
+            updateDrawerMenu();
         } else if (key.equals("ShowDebugHistory")) {
             mShowDebugHistory = sharedPreferences.getBoolean("ShowDebugHistory", false);
             updateDrawerMenu();

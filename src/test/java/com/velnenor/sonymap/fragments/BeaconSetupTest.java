@@ -1,0 +1,193 @@
+package com.velnenor.sonymap.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.TestApp;
+
+import com.velnenor.nlp.scanner.BleRangingManagerCompat;
+import com.velnenor.nlp.shared.beacon.BleBeacon;
+import com.velnenor.sonymap.SonyMapActivity;
+import com.velnenor.sonymap.data.SetupDatabase;
+import com.velnenor.sonymap.ui.overlays.SetupOverlay;
+import com.velnenor.sonymap.utils.BeaconDetector;
+import com.velnenor.sonymap.utils.NearbyDetector;
+import com.velnenor.sonymap.utils.SetupConstants;
+import com.velnenor.sonymap.utils.SharedPrefsUtils;
+
+import io.incubation.smartoffice.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** Beacon setup mode of the debug settings: finding, marking and saving beacons. */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconSetupTest {
+
+    private SonyMapActivity mActivity;
+    private MapViewFragment mMap;
+    private BluetoothAdapter mAdapter;
+
+    private SetupOverlay start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mAdapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(mAdapter).setState(BluetoothAdapter.STATE_ON);
+        // Process-wide: they keep the first test's adapter and application.
+        ReflectionHelpers.setStaticField(BleRangingManagerCompat.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SetupDatabase.class, "sInstance", null);
+        mActivity = TestApp.startSignedIn("anna@office.example");
+        mMap = TestApp.getMapViewFragment(mActivity);
+        assertEquals("10101", mMap.getCurrentFloor().getFloorId());
+        // What the debug settings' "Beacon setup mode" check box does.
+        SharedPrefsUtils.getPrefs(mActivity).edit().putBoolean("SetupMode", true).apply();
+        final SetupOverlay overlay = ReflectionHelpers.getField(mMap, "mSetupOverlay");
+        TestApp.idleUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                List<BleBeacon> shown = ReflectionHelpers.getField(overlay, "mBeacons");
+                return shown != null && shown.size() == 2;
+            }
+        });
+        return overlay;
+    }
+
+    @Test
+    public void setupModeMarksAndFindsNearbyBeaconsAndSavesAnAddedOne() throws Exception {
+        SetupOverlay overlay = start();
+        assertEquals("Setup mode", ((TextView) mActivity.findViewById(R.id.text1)).getText().toString());
+
+        // Marking: beacon 1 is heard well, beacon 2 faintly; at the end of the period they turn
+        // green and yellow.
+        clickDrawerRow("Nearby beacons");
+        hear(NearbyDetector.class, "C0:FF:EE:00:01:01", -60);
+        hear(NearbyDetector.class, "C0:FF:EE:00:01:02", -80);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        List<BleBeacon> shown = ReflectionHelpers.getField(overlay, "mBeacons");
+        List<?> drawn = ReflectionHelpers.getField(overlay, "mDrawables");
+        for (int i = 0; i < 2; i++) {
+            Paint paint = ReflectionHelpers.getField(drawn.get(i), "mPaint");
+            int expected = shown.get(i).getId().endsWith("01") ? Color.GREEN : Color.YELLOW;
+            assertEquals(expected & 0xFFFFFF, paint.getColor() & 0xFFFFFF);
+        }
+
+        // Finding: a beacon held close to the phone shows its floor.
+        clickDrawerRow("Find beacon");
+        for (int i = 0; i < 4; i++) {
+            hear(BeaconDetector.class, "C0:FF:EE:00:02:07", -30);
+        }
+        TestApp.idleUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return "10202".equals(mMap.getCurrentFloor().getFloorId());
+            }
+        });
+
+        // Adding a beacon at the centre of the map saves it, and sharing sends the database.
+        final SetupDatabase db = SetupDatabase.getInstance(mActivity);
+        mActivity.findViewById(R.id.add_beacon).performClick();
+        TestApp.idleUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return db.getBeacons("102", "10202").size() == 3;
+            }
+        });
+        mActivity.findViewById(R.id.save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(8 + 1, text.split("\n").length);
+        assertTrue(text.contains("ble=C0:FF:EE:00:02:07,"));
+    }
+
+    /** Advertises an iBeacon at the address to the scan callbacks of the given detector class. */
+    private void hear(Class<?> detector, String address, int rssi) {
+        ByteBuffer record = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF,
+                0x4C, 0, 2, 0x15});
+        UUID uuid = SetupConstants.UUID_POSITIONING;
+        record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) 7).putShort((short) 9).put((byte) -59);
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class,
+                "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class,
+                        record.array()));
+        ScanResult result = new ScanResult(mAdapter.getRemoteDevice(address), scanRecord, rssi,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(mAdapter.getBluetoothLeScanner());
+        boolean heard = false;
+        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+            if (callback.getClass().getEnclosingClass() == detector) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                heard = true;
+            }
+        }
+        assertTrue("no scan of " + detector.getSimpleName(), heard);
+    }
+
+    private void clickDrawerRow(String text) {
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) mActivity.findViewById(R.id.drawer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (hasText(row, text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
