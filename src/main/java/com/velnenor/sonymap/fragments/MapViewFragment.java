@@ -691,6 +691,7 @@ public class MapViewFragment extends BaseFragment implements MapView.MapViewList
         } else {
             menu.findItem(R.id.collect_bt).setVisible(mShowCollectWifi);
         }
+        menu.findItem(R.id.collect_wifi).setVisible(mShowCollectWifi);
         menu.findItem(R.id.find_beacon).setVisible(mShowSetupOverlay);
         menu.findItem(R.id.show_nearby_beacons).setVisible(mShowSetupOverlay);
         menu.findItem(R.id.pos_measurements).setVisible(mShowCollectMeasurements);

@@ -1,0 +1,214 @@
+package com.velnenor.sonymap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.TestApp;
+
+import com.velnenor.nlp.history.HistoryDatabase;
+import com.velnenor.sonymap.fragments.MapViewFragment;
+import com.velnenor.sonymap.ui.layout.MapLayout;
+import com.velnenor.sonymap.utils.SharedPrefsUtils;
+
+import io.incubation.smartoffice.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The drawer's debug tools while their settings are on, and the prompt to uninstall an older
+ * version of the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DebugToolsTest {
+
+    private ActivityController<SonyMapActivity> mController;
+    private SonyMapActivity mActivity;
+    private MapViewFragment mMap;
+
+    private void start(String setting) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (setting != null) {
+            SharedPrefsUtils.getPrefs(app).edit().putBoolean(setting, true).commit();
+        }
+        TestApp.signIn(app, "bo@office.example");
+        TestApp.downloadDomain(app);
+        TestApp.bindServices(app);
+        mController = TestApp.launch(TestApp.launcherIntent(app));
+        mActivity = mController.get();
+        mMap = TestApp.getMapViewFragment(mActivity);
+    }
+
+    /** A map left running would hear the next test's domain download. */
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theLocationHistoryShowsTheStoredPositionsAndOpensTheirFloor() throws Exception {
+        HistoryDatabase history = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        history.addLocation(fix("101", "10101", 1000L));
+        history.addLocation(fix("102", "10202", 2000L));
+        start("ShowDebugHistory");
+
+        clickDrawerRow("Location history");
+        waitForSheet("Building B, Floor 2");
+        sheet().findViewById(R.id.previous).performClick();
+        assertEquals("Building A, Floor 1", sheetText(R.id.text1));
+        sheet().findViewById(R.id.next).performClick();
+        assertEquals("Building B, Floor 2", sheetText(R.id.text1));
+        // A tap on the layer opens the selected position's floor.
+        ((View) sheet().findViewById(R.id.text1).getParent()).performClick();
+        waitUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return "10202".equals(mMap.getCurrentFloor().getFloorId());
+            }
+        });
+    }
+
+    @Test
+    public void wifiCollectionStartsTheScanAtThePickedPoint() throws Exception {
+        start("CollectWifi");
+
+        clickDrawerRow("Collect Wi-Fi");
+        waitForSheet(mActivity.getString(R.string.sonymap_click_to_collect_wifi_message));
+        sheet().findViewById(R.id.confirm).performClick();
+        Intent scan = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(MapWifiActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("action_scan", scan.getAction());
+        assertEquals(55.7, scan.getDoubleExtra("lat", 0), 0.01);
+    }
+
+    @Test
+    public void bluetoothMeasurementsRecordEachDeviceHeardAtThePickedPoint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        start("CollectWifi");
+
+        clickDrawerRow("Collect Bluetooth");
+        waitForSheet(app.getString(R.string.sonymap_click_to_collect_bt_message));
+        sheet().findViewById(R.id.confirm).performClick();
+        MapBtActivity bt = (MapBtActivity) TestApp.startNextActivity(mActivity);
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(adapter.getRemoteDevice("C0:FF:EE:00:01:01"), -60, new byte[0]);
+            callback.onLeScan(adapter.getRemoteDevice("C0:FF:EE:00:01:01"), -70, new byte[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        String row = read(new File(bt.getExternalFilesDir(null), "btScanResult.csv")).trim();
+        assertTrue(row, row.matches("bt=C0:FF:EE:00:01:01,-65,2,55\\.\\d+,13\\.\\d+,-1,-1,\".*\""));
+        ListView rows = (ListView) bt.findViewById(R.id.list);
+        assertEquals(row, rows.getAdapter().getItem(0));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static Location fix(String building, String floor, long time) {
+        Location location = new Location("nlp");
+        location.setLatitude(55.7);
+        location.setLongitude(13.2);
+        location.setTime(time);
+        Bundle extras = new Bundle();
+        extras.putString("buildingID", building);
+        extras.putString("floorID", floor);
+        location.setExtras(extras);
+        return location;
+    }
+
+    private ViewGroup sheet() {
+        return ((MapLayout) mActivity.findViewById(R.id.map_map_layout)).bottomSheetContainer();
+    }
+
+    private String sheetText(int id) {
+        TextView text = (TextView) sheet().findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private void waitForSheet(final String text) {
+        waitUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return text.equals(sheetText(R.id.text1));
+            }
+        });
+    }
+
+    private void clickDrawerRow(String text) {
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) mActivity.findViewById(R.id.drawer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Like TestApp.idleUntil, but frames come only as the clock moves: a picked point's pin
+     * pulses without end, so the looper is never idle.
+     */
+    private static void waitUntil(TestApp.Condition condition) {
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (int i = 0; i < 2000 && !condition.done(); i++) {
+                TestApp.startRequestedServices();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+        assertTrue(condition.done());
+    }
+}
