@@ -3,26 +3,44 @@ package com.velnenor.sonymap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import backend.TestApp;
+
+import com.velnenor.sonymap.location.HistoryUploadService;
 import com.velnenor.sonymap.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.incubation.smartoffice.R;
 
-/** The settings screen as the drawer opens it, and its hidden debug category. */
+/**
+ * The settings screen as the drawer opens it, its hidden debug category, and what its
+ * preferences change.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -38,16 +56,96 @@ public class SettingsActivityTest {
         assertFalse(shown.contains("Debug"));
         assertEquals("Default sound", preferenceTitled(list, "Sound").getSummary().toString());
 
+        revealDebugCategory(activity);
+        shown = shownTitles(list);
+        assertTrue(shown.contains("Debug"));
+        assertTrue(shown.contains("Beacon setup mode"));
+        assertTrue(SharedPrefsUtils.getPrefs(activity).getBoolean("ShowDebugOptions", false));
+    }
+
+    @Test
+    public void portraitOnlyAndTheDebugToolsTakeEffectOnTheRunningMap() throws Exception {
+        SonyMapActivity map = TestApp.startSignedIn("bo@office.example");
+        TestApp.getMapViewFragment(map).onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        SettingsActivity settings = (SettingsActivity) TestApp.startNextActivity(map);
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, map.getRequestedOrientation());
+        click(list, "Portrait only");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, map.getRequestedOrientation());
+
+        String[] tools = {map.getString(R.string.menu_pos_measurements),
+                map.getString(R.string.menu_debug_history),
+                map.getString(R.string.sonymap_click_to_collect_bt)};
+        assertFalse(drawerTexts(map).contains(tools[0]));
+        revealDebugCategory(settings);
+        click(list, "Collect position measurements");
+        click(list, "Show history on the map");
+        click(list, "Collect Wi-Fi");
+        assertTrue(drawerTexts(map).containsAll(Arrays.asList(tools)));
+    }
+
+    @Test
+    public void historyIsUploadedNowOrEveryHalfHourAsSet() {
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        revealDebugCategory(activity);
+
+        click(list, "Upload history now");
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(started ->
+                HistoryUploadService.class.getName().equals(started.getComponent().getClassName())));
+
+        click(list, "Upload history every 30 minutes");
+        ShadowLooper.idleMainLooper();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
+        assertEquals(1800000L, alarm.getIntervalMs());
+        assertEquals(HistoryUploadService.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        click(list, "Upload history every 30 minutes");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    /** Nine taps on the action bar show the debug category. */
+    private static void revealDebugCategory(SettingsActivity activity) {
         View actionBar = activity.findViewById(R.id.action_bar);
         for (int i = 0; i < 9; i++) {
             actionBar.performClick();
         }
         ShadowLooper.idleMainLooper();
+    }
 
-        shown = shownTitles(list);
-        assertTrue(shown.contains("Debug"));
-        assertTrue(shown.contains("Beacon setup mode"));
-        assertTrue(SharedPrefsUtils.getPrefs(activity).getBoolean("ShowDebugOptions", false));
+    private static void click(ListView list, String title) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.equals(String.valueOf(((Preference) adapter.getItem(i)).getTitle()))) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + title);
+    }
+
+    /** The texts of the map's drawer, its menu at the end. */
+    private static List<String> drawerTexts(SonyMapActivity map) {
+        RecyclerView drawer = (RecyclerView) map.findViewById(R.id.drawer_list);
+        drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper();
+        List<String> texts = new ArrayList<>();
+        addTexts(drawer, texts);
+        return texts;
+    }
+
+    private static void addTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     private static List<String> shownTitles(ListView list) {

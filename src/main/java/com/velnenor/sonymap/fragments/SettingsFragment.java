@@ -16,6 +16,7 @@ import com.velnenor.nlp.api.NlpManager;
 import com.velnenor.sonymap.SonyMapActivity;
 import com.velnenor.sonymap.calendar.CalendarReceiver;
 import com.velnenor.sonymap.cloud.ApplicationContext;
+import com.velnenor.sonymap.location.HistoryUploadScheduler;
 import com.velnenor.sonymap.location.HistoryUploadService;
 import com.velnenor.sonymap.location.debug.DebugTriggerManager;
 import com.velnenor.sonymap.utils.GATracker;
@@ -44,6 +45,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private static final String SETTINGS_KEY_ENABLE_DEBUG_TRIGGER = "EnableDebugTriggers";
     private static final String SETTINGS_KEY_ENABLE_SETUP_MODE = "EnableSetupMode";
     private static final String SETTINGS_KEY_UPLOAD_HISTORY = "UploadHistory";
+    private static final String SETTINGS_KEY_RECORD_HISTORY = "RecordHistory";
     private static final String SETTINGS_KEY_DUMP_DEBUG_HISTORY = "DumpDebugHistory";
     private static final String SETTINGS_KEY_DELETE_MAPS = "DeleteMaps";
     private static final String SETTINGS_KEY_DEBUG_CATEGORY = "DebugCategory";
@@ -261,6 +263,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 CalendarReceiver.forceRefresh(appContext);
             } else if (key.equals(SETTINGS_KEY_FAKE_MEETING)) {
                 CalendarReceiver.forceRefresh(appContext);
+            } else if (key.equals(SETTINGS_KEY_RECORD_HISTORY)) {
+                // The scheduler sets or cancels the half-hourly upload as the setting now reads.
+                appContext.sendBroadcast(HistoryUploadScheduler.getIntent(appContext));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.velnenor.sonymap.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,16 +21,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.widget.ListView;
 
 import backend.TestApp;
 import backend.TestCalendar;
 
 import com.velnenor.nlp.NlpService;
 import com.velnenor.nlp.api.TriggerRequest;
+import com.velnenor.sonymap.SettingsActivity;
 import com.velnenor.sonymap.SonyMapActivity;
 import com.velnenor.sonymap.domain.DomainCache;
 import com.velnenor.sonymap.domain.DomainCacheHandler;
 import com.velnenor.sonymap.geo.GeoPoint;
+import com.velnenor.sonymap.settings.SettingsUtil;
 import com.velnenor.sonymap.utils.SharedPrefsUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -172,6 +176,22 @@ public class CalendarAlarmServiceTest {
         assertNull(notification.vibrate);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.velnenor.sonymap.ACTION_SHOW_MEETINGS", open.getAction());
+    }
+
+    @Test
+    public void meetingNotificationsSwitchedOffInTheSettingsTakeTheNotificationAway()
+            throws Exception {
+        long start = System.currentTimeMillis() + 10 * MINUTE;
+        TestCalendar.addEvent(mApp, "Sync", "Aurora", start, start + 30 * MINUTE);
+        CalendarReceiver.forceRefresh(mApp);
+        assertNotNull(runService());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        // Below the category title, its first preference: meeting notifications.
+        list.performItemClick(null, 1, 1);
+        assertFalse(SettingsUtil.showMeetingNotifications(mApp));
+        assertNull(runService());
     }
 
     private static String text(Notification notification) {
