@@ -2,6 +2,10 @@ package backend;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,12 +21,17 @@ import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.fragments.FragmentUtil;
 import com.velnenor.sonymap.fragments.domain.OnUpdateDomainListener;
 import com.velnenor.sonymap.fragments.domain.UpdateDomainService;
+import com.velnenor.sonymap.location.HistoryUploadService;
+import com.velnenor.sonymap.location.ObservedBeaconUploadService;
+import com.velnenor.sonymap.location.floorplan.TriggerFloorplanService;
 import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.profile.UpdateProfileService;
 import com.velnenor.sonymap.utils.DevDomainHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,13 +50,19 @@ import org.robolectric.shadows.ShadowChoreographer;
  * GraphQL me for the user id), runs the domain download of UpdateDomainService, then starts
  * SonyMapActivity from the manifest's MAIN/LAUNCHER intent and idles the main looper, with the
  * activity's background wait, until the map fragment shows a floor. It does the host's part as
- * Android would: binds the app's NlpService, and runs the UpdateDomainService and
- * UpdateProfileService intents the app starts. {@link #idleUntil} waits likewise for later
+ * Android would: binds the app's NlpService, and runs the service intents and jobs the app starts
+ * (see {@link #startRequestedServices}). {@link #idleUntil} waits likewise for later
  * background work (network calls, services) in a test.
  */
 public final class TestApp {
 
     private static final long TIMEOUT_MILLIS = 20000L;
+
+    private static final List<Class<? extends Service>> STARTED_SERVICES = Arrays.asList(
+            UpdateDomainService.class, UpdateProfileService.class, HistoryUploadService.class,
+            ObservedBeaconUploadService.class, TriggerFloorplanService.class);
+
+    private static NlpService sNlpService;
 
     private TestApp() {
     }
@@ -111,20 +126,33 @@ public final class TestApp {
     }
 
     /**
-     * Starts the domain and profile services the app has asked for, as Android would: they handle
-     * their intents on their own worker threads. Other services' intents are dropped.
+     * Starts the services the app has asked for, as Android would: the domain, profile and upload
+     * services handle their intents on their own worker threads, and the bound positioning
+     * service gets its start commands. Other services' intents are dropped. Then runs the jobs
+     * scheduled with JobScheduler (the uploads), as Android would with a network.
      */
     public static void startRequestedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(UpdateDomainService.class.getName())) {
-                Robolectric.buildService(UpdateDomainService.class, intent).create()
-                        .startCommand(0, 1);
-            } else if (name.equals(UpdateProfileService.class.getName())) {
-                Robolectric.buildService(UpdateProfileService.class, intent).create()
-                        .startCommand(0, 1);
+            if (name.equals(NlpService.class.getName()) && sNlpService != null) {
+                sNlpService.onStartCommand(intent, 0, 1);
+            }
+            for (Class<? extends Service> service : STARTED_SERVICES) {
+                if (name.equals(service.getName())) {
+                    Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                }
+            }
+        }
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            jobs.cancel(job.getId());
+            try {
+                Robolectric.buildService(Class.forName(job.getService().getClassName())
+                        .asSubclass(JobService.class)).create().get().onStartJob(null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
             }
         }
     }
@@ -132,6 +160,7 @@ public final class TestApp {
     /** What Android does on bindService: the app's positioning service is created and bound. */
     public static void bindServices(Application app) {
         NlpService service = Robolectric.buildService(NlpService.class).create().get();
+        sNlpService = service;
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NlpService.class), service.onBind(new Intent()));
     }

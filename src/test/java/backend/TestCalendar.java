@@ -13,7 +13,10 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 
@@ -28,6 +31,22 @@ public class TestCalendar extends ContentProvider {
 
     public static void register() {
         Robolectric.setupContentProvider(TestCalendar.class, CalendarContract.AUTHORITY);
+    }
+
+    /**
+     * Sets the default time zone so that it is now 12:00 on a Wednesday there, as the app reads
+     * local time from the default zone. A test restores the zone afterwards.
+     */
+    public static void localTimeIsWednesdayNoon() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Calendar now = Calendar.getInstance();
+        Calendar local = (Calendar) now.clone();
+        local.set(Calendar.HOUR_OF_DAY, 12);
+        while (local.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
+            local.add(Calendar.DATE, 1);
+        }
+        TimeZone.setDefault(new SimpleTimeZone(
+                (int) (local.getTimeInMillis() - now.getTimeInMillis()), "Test"));
     }
 
     /** Adds a one-off event the way a calendar app does, through Events.CONTENT_URI. */

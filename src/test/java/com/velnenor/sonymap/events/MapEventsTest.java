@@ -30,8 +30,6 @@ import com.velnenor.sonymap.geo.GeoPoint;
 
 import io.incubation.smartoffice.R;
 
-import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -95,7 +93,7 @@ public class MapEventsTest {
     @Test
     public void onWeekdaysAtLunchTheBuildingsRestaurantIsSuggestedUntilDismissed() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CALENDAR);
-        localTimeIsWednesdayNoon();
+        TestCalendar.localTimeIsWednesdayNoon();
         startInRoom("1010201");
 
         View card = shown(TopEventActionLayer.class);
@@ -142,19 +140,6 @@ public class MapEventsTest {
         extras.putString("floorID", room.getFloor().getFloorId());
         location.setExtras(extras);
         mActivity.onLocationChanged(location);
-    }
-
-    /** Sets the default time zone so that it is now 12:00 on a Wednesday there. */
-    private static void localTimeIsWednesdayNoon() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        Calendar now = Calendar.getInstance();
-        Calendar local = (Calendar) now.clone();
-        local.set(Calendar.HOUR_OF_DAY, 12);
-        while (local.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
-            local.add(Calendar.DATE, 1);
-        }
-        TimeZone.setDefault(new SimpleTimeZone(
-                (int) (local.getTimeInMillis() - now.getTimeInMillis()), "Test"));
     }
 
     private ActionLayer displayed() {

@@ -133,7 +133,7 @@ public class BeaconSetupTest {
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals(8 + 1, text.split("\n").length);
+        assertEquals(9 + 1, text.split("\n").length);
         assertTrue(text.contains("ble=C0:FF:EE:00:02:07,"));
     }
 

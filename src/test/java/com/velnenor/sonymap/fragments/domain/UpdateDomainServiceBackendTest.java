@@ -72,6 +72,6 @@ public class UpdateDomainServiceBackendTest {
                 .contains("<tag k=\"id\" v=\"1020201\"/>"));
         String beacons = new String(Files.readAllBytes(
                 DomainFiles.getBleDataFile(app, "demo", "1").toPath()), StandardCharsets.UTF_8);
-        assertEquals(8, beacons.split("\r\n").length);
+        assertEquals(9, beacons.split("\r\n").length);
     }
 }
