@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +26,7 @@ import android.widget.TextView;
 import backend.TestApp;
 
 import com.velnenor.nlp.history.HistoryDatabase;
+import com.velnenor.nlp.scanner.BleRangingManagerCompat;
 import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.ui.layout.MapLayout;
 import com.velnenor.sonymap.utils.SharedPrefsUtils;
@@ -31,12 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * The drawer's debug tools while their settings are on, and the prompt to uninstall an older
@@ -85,7 +98,7 @@ public class DebugToolsTest {
         assertEquals("Building B, Floor 2", sheetText(R.id.text1));
         // A tap on the layer opens the selected position's floor.
         ((View) sheet().findViewById(R.id.text1).getParent()).performClick();
-        waitUntil(new TestApp.Condition() {
+        TestApp.waitUntil(new TestApp.Condition() {
             @Override
             public boolean done() {
                 return "10202".equals(mMap.getCurrentFloor().getFloorId());
@@ -131,6 +144,88 @@ public class DebugToolsTest {
         assertEquals(row, rows.getAdapter().getItem(0));
     }
 
+    @Test
+    public void positionMeasurementsRecordTheFixAtThePickedPointAndMailTheRows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT);
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        // The ranging manager is process-wide and keeps the scanner of an earlier test's adapter.
+        ReflectionHelpers.setStaticField(BleRangingManagerCompat.class, "sInstance", null);
+        start("CollectPosMeasurements");
+
+        clickDrawerRow("Position measurements");
+        waitForSheet(app.getString(R.string.sonymap_click_to_collect_pos_message));
+        sheet().findViewById(R.id.single).performClick();
+        // The picked point's pin pulses on while the measurement screen starts.
+        ShadowChoreographer.setPaused(true);
+        final ListView rows = (ListView) TestApp.startNextActivity(mActivity).findViewById(R.id.list);
+        // Beacons 7 and 8 of Building B's upper floor are heard until the one position comes.
+        final ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        TestApp.waitUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+                    hear(callback, adapter, "C0:FF:EE:00:02:07", 7, -62);
+                    hear(callback, adapter, "C0:FF:EE:00:02:08", 8, -72);
+                }
+                return rows.getAdapter().getCount() == 1;
+            }
+        });
+        String row = (String) rows.getAdapter().getItem(0);
+        assertTrue(row, row.matches(
+                "pos=55\\.\\d+,13\\.\\d+,101,10101,\".*\",1,55\\.\\d+,13\\.\\d+,102,10202,.*"));
+
+        sheet().findViewById(R.id.send).performClick();
+        Activity send = TestApp.startNextActivity(mActivity);
+        Intent mail = shadowOf(send).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(row, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void hear(ScanCallback callback, BluetoothAdapter adapter, String address,
+            int minor, int rssi) {
+        UUID type = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
+        ByteBuffer record = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF,
+                0x4C, 0, 2, 0x15});
+        record.putLong(type.getMostSignificantBits()).putLong(type.getLeastSignificantBits())
+                .putShort((short) 102).putShort((short) minor).put((byte) -59);
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class,
+                "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class,
+                        record.array()));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(
+                adapter.getRemoteDevice(address), scanRecord, rssi,
+                SystemClock.elapsedRealtimeNanos()));
+    }
+
+    @Test
+    public void anOlderVersionInstalledIsOfferedForUninstall() throws Exception {
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.velnenor.sonymap";
+        old.applicationInfo = new ApplicationInfo();
+        old.applicationInfo.packageName = old.packageName;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(old);
+        // With no location or calendar prompt above it.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.READ_CALENDAR);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        start(null);
+
+        TestApp.waitUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return sheet().findViewById(R.id.uninstall) != null;
+            }
+        });
+        sheet().findViewById(R.id.uninstall).performClick();
+        Intent uninstall = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.velnenor.sonymap", uninstall.getDataString());
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -157,7 +252,7 @@ public class DebugToolsTest {
     }
 
     private void waitForSheet(final String text) {
-        waitUntil(new TestApp.Condition() {
+        TestApp.waitUntil(new TestApp.Condition() {
             @Override
             public boolean done() {
                 return text.equals(sheetText(R.id.text1));
@@ -190,25 +285,5 @@ public class DebugToolsTest {
             }
         }
         return false;
-    }
-
-    /**
-     * Like TestApp.idleUntil, but frames come only as the clock moves: a picked point's pin
-     * pulses without end, so the looper is never idle.
-     */
-    private static void waitUntil(TestApp.Condition condition) {
-        ShadowChoreographer.setPaused(true);
-        try {
-            for (int i = 0; i < 2000 && !condition.done(); i++) {
-                TestApp.startRequestedServices();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        } finally {
-            ShadowChoreographer.setPaused(false);
-        }
-        assertTrue(condition.done());
     }
 }
