@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.TestApp;
+import backend.TestBeacons;
 
+import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.location.HistoryUploadService;
+import com.velnenor.sonymap.location.floorplan.TriggerFloorplanReceiver;
 import com.velnenor.sonymap.utils.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -30,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +117,49 @@ public class SettingsActivityTest {
         click(list, "Upload history every 30 minutes");
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void floorTriggersAndFloorPlanEventsAreNotifiedWhenTheDebugSettingsAreOn()
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        BluetoothAdapter adapter = TestBeacons.switchOn(app);
+        SonyMapActivity map = TestApp.startSignedIn("anna@office.example");
+        MapViewFragment mapView = TestApp.getMapViewFragment(map);
+        // Positioning has the domain's beacons once it places the user.
+        TestApp.idleUntil(() -> {
+            TestBeacons.hear(adapter, TestBeacons.POSITIONING, "C0:FF:EE:00:01:01", 101, 1, -62);
+            SystemClock.sleep(100);
+            return ReflectionHelpers.getField(mapView, "mMyPositionGeoPoint") != null;
+        });
+        mapView.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        SettingsActivity settings = (SettingsActivity) TestApp.startNextActivity(map);
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        revealDebugCategory(settings);
+        click(list, "Debug triggers");
+        click(list, "Floor plan event notifications");
+
+        // Under the beacon by Aurora, the floor trigger fires.
+        TestApp.idleUntil(() -> {
+            TestBeacons.hear(adapter, TestBeacons.POSITIONING, "C0:FF:EE:00:01:01", 101, 1, -55);
+            SystemClock.sleep(100);
+            return shadowOf(notifications).getNotification("Floor".hashCode()) != null;
+        });
+        Notification floor = shadowOf(notifications).getNotification("Floor".hashCode());
+        assertEquals("Entered 1010101 (0s)", shadowOf(floor).getContentTitle().toString());
+        assertEquals("Floor (101:10101)", shadowOf(floor).getContentText().toString());
+
+        // Positioning reports walking into a floor-plan zone; the device has an id and its network
+        // a type name, as on Android.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d1");
+        ReflectionHelpers.setField(app.getSystemService(ConnectivityManager.class)
+                .getActiveNetworkInfo(), "mTypeName", "WIFI");
+        app.sendBroadcast(new Intent("action_trigger").setClass(app, TriggerFloorplanReceiver.class)
+                .putExtra("proximity_id", "1010201").putExtra("transition_type", 1));
+        TestApp.idleUntil(() -> shadowOf(notifications).getNotification(42) != null);
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(42)).getContentText()
+                .toString().startsWith("entering 1010201"));
     }
 
     /** Nine taps on the action bar show the debug category. */

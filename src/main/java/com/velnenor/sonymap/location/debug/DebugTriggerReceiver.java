@@ -21,10 +21,9 @@ public class DebugTriggerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         TriggerRequest request = intent.getParcelableExtra("trigger_request");
-        // Building and floor default to -1 when missing and are shown that way, e.g. "Floor
-        // (-1:-1)".
-        int buildingId = intent.getIntExtra("building_id", -1);
-        int floorId = intent.getIntExtra("floor_id", -1);
+        // Building and floor are shown as null when missing, e.g. "Floor (null:null)".
+        String buildingId = intent.getStringExtra("building_id");
+        String floorId = intent.getStringExtra("floor_id");
         String proximityId = intent.getStringExtra("proximity_id");
         int transitionType = intent.getIntExtra("transition_type", -1);
         long millisSinceEnter = intent.getLongExtra("millis_since_enter", 0);
