@@ -1,7 +1,7 @@
 package com.velnenor.sonymap.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -18,10 +21,14 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +39,7 @@ import com.velnenor.nlp.scanner.BleRangingManagerCompat;
 import com.velnenor.nlp.shared.beacon.BleBeacon;
 import com.velnenor.sonymap.SonyMapActivity;
 import com.velnenor.sonymap.data.SetupDatabase;
+import com.velnenor.sonymap.renderer.Vec2;
 import com.velnenor.sonymap.ui.overlays.SetupOverlay;
 import com.velnenor.sonymap.utils.BeaconDetector;
 import com.velnenor.sonymap.utils.NearbyDetector;
@@ -135,6 +143,108 @@ public class BeaconSetupTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(9 + 1, text.split("\n").length);
         assertTrue(text.contains("ble=C0:FF:EE:00:02:07,"));
+    }
+
+    @Test
+    public void configureProgramsTheBeaconOverGattAndSavesIt() throws Exception {
+        SetupOverlay overlay = start();
+        // A tap selects the beacon and a second tap opens its setup.
+        tapBeacon(overlay, "C0:FF:EE:00:01:01");
+        tapBeacon(overlay, "C0:FF:EE:00:01:01");
+        TestApp.idleUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                BeaconSetupFragment setup =
+                        FragmentUtil.getFragmentWithTag(mActivity, BeaconSetupFragment.class);
+                return setup != null && setup.isResumed();
+            }
+        });
+
+        // The beacon held to the phone: its configuration service answers writes.
+        String address = "C0:FF:EE:00:09:09";
+        BluetoothGattService service = new BluetoothGattService(
+                SetupConstants.CONFIG_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[] {SetupConstants.CONFIG_UUID_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_MAJOR_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_MINOR_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_RSSI_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_POWER_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_INTERVAL_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_MODE_CHARACTERISTIC_UUID,
+                SetupConstants.CONFIG_REBOOT_CHARACTERISTIC_UUID}) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+        }
+        mActivity.findViewById(R.id.btn_configure).performClick();
+        for (int i = 0; i < 4; i++) {
+            hear(BeaconDetector.class, address, -30);
+        }
+        List<BluetoothGatt> gatts = shadowOf(mAdapter.getRemoteDevice(address)).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        shadowOf(gatts.get(0)).addDiscoverableService(service);
+        shadowOf(gatts.get(0)).notifyConnection(address);
+        final TextView info = (TextView) mActivity.findViewById(R.id.beacon_info);
+        TestApp.idleUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                return "The beacon is set up.".equals(info.getText().toString());
+            }
+        });
+
+        // A beacon of no type is set up for positioning: its UUID, power and RSSI. Building 101
+        // and floor 10101 make the major; the floor's first free minor is 1.
+        ByteBuffer uuid = ByteBuffer.allocate(16)
+                .putLong(SetupConstants.UUID_POSITIONING.getMostSignificantBits())
+                .putLong(SetupConstants.UUID_POSITIONING.getLeastSignificantBits());
+        assertArrayEquals(uuid.array(), written(service,
+                SetupConstants.CONFIG_UUID_CHARACTERISTIC_UUID));
+        assertArrayEquals(new byte[] {5}, written(service,
+                SetupConstants.CONFIG_POWER_CHARACTERISTIC_UUID));
+        assertArrayEquals(new byte[] {(byte) 0xc1}, written(service,
+                SetupConstants.CONFIG_RSSI_CHARACTERISTIC_UUID));
+        assertArrayEquals(new byte[] {101, (byte) 10101}, written(service,
+                SetupConstants.CONFIG_MAJOR_CHARACTERISTIC_UUID));
+        assertArrayEquals(new byte[] {0, 1}, written(service,
+                SetupConstants.CONFIG_MINOR_CHARACTERISTIC_UUID));
+        assertArrayEquals(new byte[] {5}, written(service,
+                SetupConstants.CONFIG_INTERVAL_CHARACTERISTIC_UUID));
+        assertArrayEquals(new byte[8], written(service,
+                SetupConstants.CONFIG_REBOOT_CHARACTERISTIC_UUID));
+        SetupDatabase db = SetupDatabase.getInstance(mActivity);
+        assertNull(db.getBeacon("C0:FF:EE:00:01:01"));
+        BleBeacon saved = db.getBeacon(address);
+        assertEquals((101 << 8) + (10101 & 0xFF), saved.getMajor());
+        assertEquals(1, saved.getMinor());
+        assertEquals("10101", saved.getFloorId());
+        assertEquals(SetupConstants.UUID_POSITIONING, saved.getUuid());
+    }
+
+    private static byte[] written(BluetoothGattService service, UUID characteristic) {
+        return service.getCharacteristic(characteristic).getValue();
+    }
+
+    private void tapBeacon(SetupOverlay overlay, String address) {
+        List<BleBeacon> shown = ReflectionHelpers.getField(overlay, "mBeacons");
+        List<?> drawn = ReflectionHelpers.getField(overlay, "mDrawables");
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i).getId().equals(address)) {
+                PointF point = ReflectionHelpers.getField(drawn.get(i), "mPoint");
+                Vec2 screen = mMap.getMapView().mapModelToScreen2D(point);
+                // A frame on the screen: the overlay takes taps once it is drawn.
+                mMap.getMapView().draw(new Canvas(Bitmap.createBitmap(
+                        mMap.getMapView().getWidth(), mMap.getMapView().getHeight(),
+                        Bitmap.Config.ARGB_8888)));
+                long down = SystemClock.uptimeMillis();
+                mMap.getMapView().dispatchTouchEvent(MotionEvent.obtain(down, down,
+                        MotionEvent.ACTION_DOWN, screen.values[0], screen.values[1], 0));
+                mMap.getMapView().dispatchTouchEvent(MotionEvent.obtain(down, down + 100,
+                        MotionEvent.ACTION_UP, screen.values[0], screen.values[1], 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + address);
     }
 
     /** Advertises an iBeacon at the address to the scan callbacks of the given detector class. */
