@@ -34,15 +34,16 @@ public class TestCalendar extends ContentProvider {
     }
 
     /**
-     * Sets the default time zone so that it is now 12:00 on a Wednesday there, as the app reads
-     * local time from the default zone. A test restores the zone afterwards.
+     * Sets the default time zone so that it is now the given hour of the weekday there (for
+     * example Calendar.WEDNESDAY, 12), as the app reads local time from the default zone. A test
+     * restores the zone afterwards.
      */
-    public static void localTimeIsWednesdayNoon() {
+    public static void localTimeIs(int dayOfWeek, int hour) {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Calendar now = Calendar.getInstance();
         Calendar local = (Calendar) now.clone();
-        local.set(Calendar.HOUR_OF_DAY, 12);
-        while (local.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
+        local.set(Calendar.HOUR_OF_DAY, hour);
+        while (local.get(Calendar.DAY_OF_WEEK) != dayOfWeek) {
             local.add(Calendar.DATE, 1);
         }
         TimeZone.setDefault(new SimpleTimeZone(

@@ -30,6 +30,7 @@ import com.velnenor.sonymap.geo.GeoPoint;
 
 import io.incubation.smartoffice.R;
 
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -93,7 +94,7 @@ public class MapEventsTest {
     @Test
     public void onWeekdaysAtLunchTheBuildingsRestaurantIsSuggestedUntilDismissed() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CALENDAR);
-        TestCalendar.localTimeIsWednesdayNoon();
+        TestCalendar.localTimeIs(Calendar.WEDNESDAY, 12);
         startInRoom("1010201");
 
         View card = shown(TopEventActionLayer.class);

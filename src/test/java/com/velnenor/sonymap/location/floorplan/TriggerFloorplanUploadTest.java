@@ -24,6 +24,7 @@ import com.velnenor.sonymap.SonyMapActivity;
 import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.utils.SetupConstants;
 
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -52,7 +53,7 @@ public class TriggerFloorplanUploadTest {
     @Test
     public void enteringAndLeavingAFloorPlanZoneIsPosted() throws Exception {
         // Zones are watched in working hours of the local clock: Wednesday noon.
-        TestCalendar.localTimeIsWednesdayNoon();
+        TestCalendar.localTimeIs(Calendar.WEDNESDAY, 12);
 
         Application app = RuntimeEnvironment.getApplication();
         final BluetoothAdapter adapter = TestBeacons.switchOn(app);
