@@ -63,6 +63,7 @@ public final class TestApp {
             ObservedBeaconUploadService.class, TriggerFloorplanService.class);
 
     private static NlpService sNlpService;
+    private static boolean sPositioningCommands;
 
     private TestApp() {
     }
@@ -128,7 +129,8 @@ public final class TestApp {
     /**
      * Starts the services the app has asked for, as Android would: the domain, profile and upload
      * services handle their intents on their own worker threads, and the bound positioning
-     * service gets its start commands. Other services' intents are dropped. Then runs the jobs
+     * service gets its start commands after {@link #deliverPositioningCommands}. Other services'
+     * intents are dropped. Then runs the jobs
      * scheduled with JobScheduler (the uploads), as Android would with a network.
      */
     public static void startRequestedServices() {
@@ -136,7 +138,8 @@ public final class TestApp {
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(NlpService.class.getName()) && sNlpService != null) {
+            if (name.equals(NlpService.class.getName()) && sPositioningCommands
+                    && sNlpService.getApplication() == app) {
                 sNlpService.onStartCommand(intent, 0, 1);
             }
             for (Class<? extends Service> service : STARTED_SERVICES) {
@@ -155,6 +158,15 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * From now on the bound positioning service gets the start commands the app sends it (history
+     * logging, its alarms), as Android would. Without them, as in most tests, it does no work of
+     * its own by the wall clock that could reach into the next test. Call before the app starts.
+     */
+    public static void deliverPositioningCommands() {
+        sPositioningCommands = true;
     }
 
     /** What Android does on bindService: the app's positioning service is created and bound. */

@@ -57,6 +57,7 @@ public class HistoryUploadTest {
     public void aPositionAtWorkIsUploadedAsALocationEvent() throws Exception {
         // Working hours are read from the local clock: a zone where it is now Wednesday noon.
         TestCalendar.localTimeIs(Calendar.WEDNESDAY, 12);
+        TestApp.deliverPositioningCommands();
 
         final BluetoothAdapter adapter = TestBeacons.switchOn(RuntimeEnvironment.getApplication());
         final int before = events().size();
@@ -78,6 +79,7 @@ public class HistoryUploadTest {
     @Test
     public void outOfWorkingHoursAnEventWithoutAPositionIsUploaded() throws Exception {
         TestCalendar.localTimeIs(Calendar.WEDNESDAY, 19);
+        TestApp.deliverPositioningCommands();
         final int before = events().size();
         TestApp.startSignedIn("anna@office.example");
         TestApp.idleUntil(() -> events().size() > before);

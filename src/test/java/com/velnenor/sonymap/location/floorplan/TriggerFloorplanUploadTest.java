@@ -54,6 +54,7 @@ public class TriggerFloorplanUploadTest {
     public void enteringAndLeavingAFloorPlanZoneIsPosted() throws Exception {
         // Zones are watched in working hours of the local clock: Wednesday noon.
         TestCalendar.localTimeIs(Calendar.WEDNESDAY, 12);
+        TestApp.deliverPositioningCommands();
 
         Application app = RuntimeEnvironment.getApplication();
         final BluetoothAdapter adapter = TestBeacons.switchOn(app);
