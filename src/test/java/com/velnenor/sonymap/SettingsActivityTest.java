@@ -30,8 +30,10 @@ import backend.TestBeacons;
 import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.location.HistoryUploadService;
 import com.velnenor.sonymap.location.floorplan.TriggerFloorplanReceiver;
+import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.SharedPrefsUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import io.incubation.smartoffice.R;
 
@@ -54,6 +57,17 @@ import io.incubation.smartoffice.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    /**
+     * A test's map may get its domain update after the test ends; dropped here, the map's
+     * listener does not run in the next test, where it would bind a positioning service that
+     * that test has not set up.
+     */
+    @After
+    public void dropTheMapsListeners() {
+        ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap")
+                .clear();
+    }
 
     @Test
     public void showsTheSettingsAndNineTapsOnTheBarRevealTheDebugCategory() {
