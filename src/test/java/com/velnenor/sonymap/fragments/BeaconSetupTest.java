@@ -2,6 +2,7 @@ package com.velnenor.sonymap.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,10 @@ import java.util.UUID;
 /** Beacon setup mode of the debug settings: finding, marking and saving beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconSetupTest {
+
+    /** What the scanned beacons advertise; two bytes each, so that byte order tells. */
+    private static final int MAJOR = 0x1234;
+    private static final int MINOR = 0xABCD;
 
     private SonyMapActivity mActivity;
     private MapViewFragment mMap;
@@ -147,18 +152,7 @@ public class BeaconSetupTest {
 
     @Test
     public void configureProgramsTheBeaconOverGattAndSavesIt() throws Exception {
-        SetupOverlay overlay = start();
-        // A tap selects the beacon and a second tap opens its setup.
-        tapBeacon(overlay, "C0:FF:EE:00:01:01");
-        tapBeacon(overlay, "C0:FF:EE:00:01:01");
-        TestApp.idleUntil(new TestApp.Condition() {
-            @Override
-            public boolean done() {
-                BeaconSetupFragment setup =
-                        FragmentUtil.getFragmentWithTag(mActivity, BeaconSetupFragment.class);
-                return setup != null && setup.isResumed();
-            }
-        });
+        openSetupOf("C0:FF:EE:00:01:01");
 
         // The beacon held to the phone: its configuration service answers writes.
         String address = "C0:FF:EE:00:09:09";
@@ -220,6 +214,66 @@ public class BeaconSetupTest {
         assertEquals(SetupConstants.UUID_POSITIONING, saved.getUuid());
     }
 
+    @Test
+    public void configureReportsNoBeaconNearAndABeaconThatNeverAnswers() throws Exception {
+        openSetupOf("C0:FF:EE:00:01:01");
+        TextView info = (TextView) mActivity.findViewById(R.id.beacon_info);
+        View configure = mActivity.findViewById(R.id.btn_configure);
+
+        // Heard, but not held close: no beacon within the scan's 30 s.
+        configure.performClick();
+        for (int i = 0; i < 4; i++) {
+            hear(BeaconDetector.class, "C0:FF:EE:00:09:09", -60);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("No beacon found.", info.getText().toString());
+        assertTrue(configure.isEnabled());
+
+        // Held close, but its connection never comes: setting up fails after 10 s.
+        configure.performClick();
+        for (int i = 0; i < 4; i++) {
+            hear(BeaconDetector.class, "C0:FF:EE:00:09:09", -30);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Setting up the beacon failed.", info.getText().toString());
+        assertTrue(configure.isEnabled());
+        assertNotNull(SetupDatabase.getInstance(mActivity).getBeacon("C0:FF:EE:00:01:01"));
+    }
+
+    @Test
+    public void readAdoptsTheIdentityOfTheBeaconHeldClose() throws Exception {
+        openSetupOf("C0:FF:EE:00:01:01");
+        mActivity.findViewById(R.id.btn_read).performClick();
+        for (int i = 0; i < 4; i++) {
+            hear(BeaconDetector.class, "C0:FF:EE:00:09:09", -30);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SetupDatabase db = SetupDatabase.getInstance(mActivity);
+        assertNull(db.getBeacon("C0:FF:EE:00:01:01"));
+        BleBeacon saved = db.getBeacon("C0:FF:EE:00:09:09");
+        assertEquals(SetupConstants.UUID_POSITIONING, saved.getUuid());
+        assertEquals(MAJOR, saved.getMajor());
+        assertEquals(MINOR, saved.getMinor());
+    }
+
+    /** Starts setup mode; a tap selects the beacon and a second tap opens its setup. */
+    private void openSetupOf(String address) throws Exception {
+        SetupOverlay overlay = start();
+        tapBeacon(overlay, address);
+        tapBeacon(overlay, address);
+        TestApp.idleUntil(new TestApp.Condition() {
+            @Override
+            public boolean done() {
+                BeaconSetupFragment setup =
+                        FragmentUtil.getFragmentWithTag(mActivity, BeaconSetupFragment.class);
+                return setup != null && setup.isResumed();
+            }
+        });
+    }
+
     private static byte[] written(BluetoothGattService service, UUID characteristic) {
         return service.getCharacteristic(characteristic).getValue();
     }
@@ -253,7 +307,7 @@ public class BeaconSetupTest {
                 0x4C, 0, 2, 0x15});
         UUID uuid = SetupConstants.UUID_POSITIONING;
         record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-                .putShort((short) 7).putShort((short) 9).put((byte) -59);
+                .putShort((short) MAJOR).putShort((short) MINOR).put((byte) -59);
         ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class,
                 "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class,
                         record.array()));
