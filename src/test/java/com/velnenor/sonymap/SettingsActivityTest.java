@@ -24,8 +24,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
 import backend.TestApp;
+import backend.TestBackend;
 import backend.TestBeacons;
+import backend.TestCalendar;
 
 import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.location.HistoryUploadService;
@@ -41,13 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import io.incubation.smartoffice.R;
 
@@ -58,15 +64,18 @@ import io.incubation.smartoffice.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    private final TimeZone mDefaultZone = TimeZone.getDefault();
+
     /**
      * A test's map may get its domain update after the test ends; dropped here, the map's
      * listener does not run in the next test, where it would bind a positioning service that
-     * that test has not set up.
+     * that test has not set up. The local clock is restored too.
      */
     @After
     public void dropTheMapsListeners() {
         ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap")
                 .clear();
+        TimeZone.setDefault(mDefaultZone);
     }
 
     @Test
@@ -134,11 +143,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void floorTriggersAndFloorPlanEventsAreNotifiedWhenTheDebugSettingsAreOn()
+    public void theDebugSettingsNotifyTriggersAndZonesAndKeepAndDumpTheHistory()
             throws Exception {
+        // Positions are kept in working hours of the local clock: Wednesday noon.
+        TestCalendar.localTimeIs(Calendar.WEDNESDAY, 12);
+        TestApp.deliverPositioningCommands();
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         BluetoothAdapter adapter = TestBeacons.switchOn(app);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        revealDebugCategory(settings);
+        click(list, "Show history on the map");
         SonyMapActivity map = TestApp.startSignedIn("anna@office.example");
         MapViewFragment mapView = TestApp.getMapViewFragment(map);
         // Positioning has the domain's beacons once it places the user.
@@ -147,10 +163,6 @@ public class SettingsActivityTest {
             SystemClock.sleep(100);
             return ReflectionHelpers.getField(mapView, "mMyPositionGeoPoint") != null;
         });
-        mapView.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
-        SettingsActivity settings = (SettingsActivity) TestApp.startNextActivity(map);
-        ListView list = (ListView) settings.findViewById(android.R.id.list);
-        revealDebugCategory(settings);
         click(list, "Debug triggers");
         click(list, "Floor plan event notifications");
 
@@ -164,6 +176,18 @@ public class SettingsActivityTest {
         assertEquals("Entered 1010101 (0s)", shadowOf(floor).getContentTitle().toString());
         assertEquals("Floor (101:10101)", shadowOf(floor).getContentText().toString());
 
+        // A position kept at work is uploaded, and kept on while the history is shown on the map;
+        // it goes to the log after the header.
+        BackendServer backend = TestBackend.get();
+        TestApp.idleUntil(() -> {
+            TestBeacons.hear(adapter, TestBeacons.POSITIONING, "C0:FF:EE:00:01:01", 101, 1, -55);
+            SystemClock.sleep(100);
+            return backend.getEvents("/locationevents").contains("10101");
+        });
+        click(list, "Dump history to the log");
+        TestApp.idleUntil(() -> logged("timestamp,building,floor,latitude,longitude,accuracy")
+                && logged(",101,10101,55.7"));
+
         // Positioning reports walking into a floor-plan zone; the device has an id and its network
         // a type name, as on Android.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d1");
@@ -174,6 +198,15 @@ public class SettingsActivityTest {
         TestApp.idleUntil(() -> shadowOf(notifications).getNotification(42) != null);
         assertTrue(shadowOf(shadowOf(notifications).getNotification(42)).getContentText()
                 .toString().startsWith("entering 1010201"));
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Nine taps on the action bar show the debug category. */
