@@ -26,18 +26,21 @@ import com.velnenor.sonymap.location.ObservedBeaconUploadService;
 import com.velnenor.sonymap.location.floorplan.TriggerFloorplanService;
 import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.profile.UpdateProfileService;
+import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.DevDomainHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app signed in against the replacement backend and started at its map screen, for tests of
@@ -167,6 +170,16 @@ public final class TestApp {
      */
     public static void deliverPositioningCommands() {
         sPositioningCommands = true;
+    }
+
+    /**
+     * A test's map may get its domain update after the test ends; called after each test, this
+     * drops the map's listeners, so that they do not run in the next test, where they would bind
+     * a positioning service that that test has not set up.
+     */
+    public static void dropListeners() {
+        ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap")
+                .clear();
     }
 
     /** What Android does on bindService: the app's positioning service is created and bound. */

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ import io.incubation.smartoffice.R;
 public class EditProfileActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        TestApp.dropListeners();
+    }
 
     @Test
     public void nameChangeReachesTheBackend() throws Exception {

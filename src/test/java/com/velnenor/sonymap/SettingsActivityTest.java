@@ -33,7 +33,6 @@ import backend.TestCalendar;
 import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.location.HistoryUploadService;
 import com.velnenor.sonymap.location.floorplan.TriggerFloorplanReceiver;
-import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.SharedPrefsUtils;
 
 import org.junit.After;
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import io.incubation.smartoffice.R;
@@ -66,16 +64,9 @@ public class SettingsActivityTest {
 
     private final TimeZone mDefaultZone = TimeZone.getDefault();
 
-    /**
-     * A test's map may get its domain update after the test ends; dropped here, the map's
-     * listener does not run in the next test, where it would bind a positioning service that
-     * that test has not set up. The local clock is restored too.
-     */
     @After
     public void dropTheMapsListeners() {
-        ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap")
-                .clear();
-        TimeZone.setDefault(mDefaultZone);
+        TestApp.dropListeners();
     }
 
     @Test

@@ -27,6 +27,7 @@ public class SonyMapActivityTest {
     public void tearDown() throws Exception {
         TestBackend.get().setMinVersionCode(1);
         TestApp.dropProfileStore();
+        TestApp.dropListeners();
     }
 
     @Test

@@ -13,6 +13,7 @@ import backend.TestApp;
 import com.velnenor.sonymap.fragments.MapViewFragment;
 import com.velnenor.sonymap.provider.SearchProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class SonyMapSearchTest {
 
 
     private SonyMapActivity mActivity;
+
+    @After
+    public void tearDown() {
+        TestApp.dropListeners();
+    }
 
     @Before
     public void newSearchProvider() {
