@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.velnenor.nlp.NlpService;
 import com.velnenor.sonymap.SonyMapActivity;
@@ -28,6 +31,8 @@ import com.velnenor.sonymap.profile.ProfileStore;
 import com.velnenor.sonymap.profile.UpdateProfileService;
 import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.DevDomainHelper;
+
+import io.incubation.smartoffice.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -180,6 +185,38 @@ public final class TestApp {
     public static void dropListeners() {
         ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap")
                 .clear();
+    }
+
+    /** Taps the row of the activity's drawer that shows the text. */
+    public static void clickDrawerRow(Activity activity, String text) {
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.drawer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (hasText(row, text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** What Android does on bindService: the app's positioning service is created and bound. */

@@ -53,6 +53,16 @@ public final class TestBeacons {
     /** Every running scan hears the iBeacon advertisement once. */
     public static void hear(BluetoothAdapter adapter, UUID type, String address, int major,
             int minor, int rssi) {
+        ScanResult result = scanResult(adapter, type, address, major, minor, rssi);
+        for (ScanCallback callback : new ArrayList<>(
+                shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** The scan result of an iBeacon advertisement heard at the signal strength. */
+    public static ScanResult scanResult(BluetoothAdapter adapter, UUID type, String address,
+            int major, int minor, int rssi) {
         ByteBuffer record = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF,
                 0x4C, 0, 2, 0x15});
         record.putLong(type.getMostSignificantBits()).putLong(type.getLeastSignificantBits())
@@ -60,11 +70,7 @@ public final class TestBeacons {
         ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class,
                 "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class,
                         record.array()));
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), scanRecord, rssi,
+        return new ScanResult(adapter.getRemoteDevice(address), scanRecord, rssi,
                 SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : new ArrayList<>(
-                shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
     }
 }

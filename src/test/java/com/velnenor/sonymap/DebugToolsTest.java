@@ -90,7 +90,7 @@ public class DebugToolsTest {
         history.addLocation(fix("102", "10202", 2000L));
         start("ShowDebugHistory");
 
-        clickDrawerRow("Location history");
+        TestApp.clickDrawerRow(mActivity, "Location history");
         waitForSheet("Building B, Floor 2");
         sheet().findViewById(R.id.previous).performClick();
         assertEquals("Building A, Floor 1", sheetText(R.id.text1));
@@ -110,7 +110,7 @@ public class DebugToolsTest {
     public void wifiCollectionStartsTheScanAtThePickedPoint() throws Exception {
         start("CollectWifi");
 
-        clickDrawerRow("Collect Wi-Fi");
+        TestApp.clickDrawerRow(mActivity, "Collect Wi-Fi");
         waitForSheet(mActivity.getString(R.string.sonymap_click_to_collect_wifi_message));
         sheet().findViewById(R.id.confirm).performClick();
         Intent scan = shadowOf(mActivity).getNextStartedActivity();
@@ -127,7 +127,7 @@ public class DebugToolsTest {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         start("CollectWifi");
 
-        clickDrawerRow("Collect Bluetooth");
+        TestApp.clickDrawerRow(mActivity, "Collect Bluetooth");
         waitForSheet(app.getString(R.string.sonymap_click_to_collect_bt_message));
         sheet().findViewById(R.id.confirm).performClick();
         MapBtActivity bt = (MapBtActivity) TestApp.startNextActivity(mActivity);
@@ -156,7 +156,7 @@ public class DebugToolsTest {
         ReflectionHelpers.setStaticField(BleRangingManagerCompat.class, "sInstance", null);
         start("CollectPosMeasurements");
 
-        clickDrawerRow("Position measurements");
+        TestApp.clickDrawerRow(mActivity, "Position measurements");
         waitForSheet(app.getString(R.string.sonymap_click_to_collect_pos_message));
         sheet().findViewById(R.id.single).performClick();
         // The picked point's pin pulses on while the measurement screen starts.
@@ -258,32 +258,5 @@ public class DebugToolsTest {
                 return text.equals(sheetText(R.id.text1));
             }
         });
-    }
-
-    private void clickDrawerRow(String text) {
-        android.support.v7.widget.RecyclerView list =
-                (android.support.v7.widget.RecyclerView) mActivity.findViewById(R.id.drawer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -31,10 +30,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.TestApp;
+import backend.TestBeacons;
 
 import com.velnenor.nlp.scanner.BleRangingManagerCompat;
 import com.velnenor.nlp.shared.beacon.BleBeacon;
@@ -106,7 +105,7 @@ public class BeaconSetupTest {
 
         // Marking: beacon 1 is heard well, beacon 2 faintly; at the end of the period they turn
         // green and yellow.
-        clickDrawerRow("Nearby beacons");
+        TestApp.clickDrawerRow(mActivity, "Nearby beacons");
         hear(NearbyDetector.class, "C0:FF:EE:00:01:01", -60);
         hear(NearbyDetector.class, "C0:FF:EE:00:01:02", -80);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -119,7 +118,7 @@ public class BeaconSetupTest {
         }
 
         // Finding: a beacon held close to the phone shows its floor.
-        clickDrawerRow("Find beacon");
+        TestApp.clickDrawerRow(mActivity, "Find beacon");
         for (int i = 0; i < 4; i++) {
             hear(BeaconDetector.class, "C0:FF:EE:00:02:07", -30);
         }
@@ -303,16 +302,8 @@ public class BeaconSetupTest {
 
     /** Advertises an iBeacon at the address to the scan callbacks of the given detector class. */
     private void hear(Class<?> detector, String address, int rssi) {
-        ByteBuffer record = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF,
-                0x4C, 0, 2, 0x15});
-        UUID uuid = SetupConstants.UUID_POSITIONING;
-        record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-                .putShort((short) MAJOR).putShort((short) MINOR).put((byte) -59);
-        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class,
-                "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class,
-                        record.array()));
-        ScanResult result = new ScanResult(mAdapter.getRemoteDevice(address), scanRecord, rssi,
-                SystemClock.elapsedRealtimeNanos());
+        ScanResult result = TestBeacons.scanResult(mAdapter, SetupConstants.UUID_POSITIONING,
+                address, MAJOR, MINOR, rssi);
         ShadowBluetoothLeScanner scanner = shadowOf(mAdapter.getBluetoothLeScanner());
         boolean heard = false;
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
@@ -322,36 +313,5 @@ public class BeaconSetupTest {
             }
         }
         assertTrue("no scan of " + detector.getSimpleName(), heard);
-    }
-
-    private void clickDrawerRow(String text) {
-        android.support.v7.widget.RecyclerView list =
-                (android.support.v7.widget.RecyclerView) mActivity.findViewById(R.id.drawer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.TestApp;
@@ -254,37 +253,6 @@ public class MapViewFragmentTest {
         selector.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, bar.centerX(), y, 0));
     }
 
-    private void clickDrawerRow(String text) {
-        android.support.v7.widget.RecyclerView list =
-                (android.support.v7.widget.RecyclerView) mActivity.findViewById(R.id.drawer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void switchesFloorAndBuildingKeepingEachBuildingsLastFloor() throws Exception {
         start(null);
@@ -293,12 +261,12 @@ public class MapViewFragmentTest {
         waitForFloor("10102");
         assertEquals("Floor 2", ((TextView) mActivity.findViewById(R.id.map_title1)).getText().toString());
 
-        clickDrawerRow("Building B");
+        TestApp.clickDrawerRow(mActivity, "Building B");
         waitForFloor("10201");
         assertEquals("Building B",
                 ((TextView) mActivity.findViewById(R.id.map_title2)).getText().toString());
 
-        clickDrawerRow("Building A");
+        TestApp.clickDrawerRow(mActivity, "Building A");
         waitForFloor("10102");
     }
 
@@ -306,7 +274,7 @@ public class MapViewFragmentTest {
     public void aBuildingOnACampusIsShownWithTheCampusAroundIt() throws Exception {
         start(null);
 
-        clickDrawerRow("Building C");
+        TestApp.clickDrawerRow(mActivity, "Building C");
         waitForFloor("506201");
         com.velnenor.sonymap.data.FloorPlanData data = mActivity.getFloorPlanLoader().getData();
         com.velnenor.sonymap.floorplan.CampusMap campus = data.getCampusMap();
