@@ -37,7 +37,9 @@ public class ActionLayerManager {
         /** Prompt to ask the user to uninstall an old version. */
         UNINSTALL_OLD_APP,
         /** Shows all events */
-        EVENTS
+        EVENTS,
+        /** Invites a user who is not signed in to sign in */
+        PROMOTION
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.velnenor.sonymap.pubsub;
 
 import com.velnenor.debug.Debug;
+import com.velnenor.sonymap.calendar.NotificationInfo;
 import com.velnenor.sonymap.domain.frozen.Place;
 import com.velnenor.sonymap.domain.frozen.User;
 
@@ -79,7 +80,11 @@ public class PubSubMessage {
         HISTORY_CHANGED(Void.class),
 
         // User location status
-        SHOW_USER_LOCATION_STATUS(User.class);
+        SHOW_USER_LOCATION_STATUS(User.class),
+
+        // Calendar
+        MEETING_NOTIFICATION_CLICKED(NotificationInfo.class),
+        EVENT_UPDATED(Void.class);
 
         MessageType(Class<?>... data) {
             mClass = data;
