@@ -12,7 +12,6 @@ import com.velnenor.sonymap.cloud.TokenManager;
 import com.velnenor.sonymap.cloud.TokenResult;
 import com.velnenor.sonymap.cloud.UserService;
 import com.velnenor.sonymap.profile.ProfileStore;
-import com.velnenor.sonymap.pubsub.PubSubMessenger;
 import com.velnenor.sonymap.utils.InstanceHelper;
 
 import java.io.File;
@@ -59,7 +58,7 @@ public final class TestBackend {
         }
         // Listeners of an earlier test's screens would otherwise still get this test's messages
         // and profile changes, and file links would point into the earlier test's files.
-        ReflectionHelpers.<Map<?, ?>>getField(PubSubMessenger.getInstance(), "mListenerMap").clear();
+        TestApp.dropListeners();
         ReflectionHelpers.setStaticField(ProfileStore.class, "sInstance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return TokenManager.getInstance(new ApplicationContext(context));
