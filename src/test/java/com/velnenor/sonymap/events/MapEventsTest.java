@@ -58,8 +58,9 @@ public class MapEventsTest {
     }
 
     @After
-    public void restoreTimeZone() {
+    public void tearDown() {
         TimeZone.setDefault(mDefaultZone);
+        TestApp.dropListeners();
     }
 
     @Test

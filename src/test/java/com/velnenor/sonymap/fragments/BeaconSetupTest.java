@@ -48,6 +48,7 @@ import com.velnenor.sonymap.utils.SharedPrefsUtils;
 
 import io.incubation.smartoffice.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +74,11 @@ public class BeaconSetupTest {
     private SonyMapActivity mActivity;
     private MapViewFragment mMap;
     private BluetoothAdapter mAdapter;
+
+    @After
+    public void tearDown() {
+        TestApp.dropListeners();
+    }
 
     private SetupOverlay start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

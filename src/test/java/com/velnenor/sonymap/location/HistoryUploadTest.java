@@ -51,6 +51,7 @@ public class HistoryUploadTest {
         // The working-hours detector and the history store are process-wide.
         ReflectionHelpers.setStaticField(AtWorkDetector.class, "sInstance", null);
         ReflectionHelpers.setStaticField(HistoryDatabase.class, "sInstance", null);
+        TestApp.dropListeners();
     }
 
     @Test

@@ -70,6 +70,7 @@ public class StartupActivityTest {
     @After
     public void tearDown() throws Exception {
         TestApp.dropProfileStore();
+        TestApp.dropListeners();
     }
 
     @Test
