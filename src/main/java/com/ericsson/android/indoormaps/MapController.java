@@ -100,6 +100,8 @@ public class MapController {
                     populateMapData(mItem.mMapId, mapData);
                 } else {
                     Debug.D.logE(getClass(), "Could not load map!");
+                    publishProgress(LoadingState.ERROR);
+                    return null;
                 }
             }
 
@@ -135,6 +137,11 @@ public class MapController {
 
         @Override
         protected void onPostExecute(MapDataResult result) {
+            if (result == null) {
+                // The map could not be loaded; keep the current map and go on with the queue.
+                loadNextInQueue();
+                return;
+            }
 
             // Sets the map on the view and starts the next queued load before the style is handled
             // below.
