@@ -782,7 +782,14 @@ public class MapGestureDetector {
                                 mState = TapState.DOUBLE_DOWN;
                                 mTracker.startQuickScale();
                             } else {
-                                mState = TapState.DOWN;
+                                // Too far for a double tap: the first tap is reported and this
+                                // down starts a new single-tap sequence.
+                                mTapRunnable.run();
+                                if (!intercepting) {
+                                    mState = TapState.DOWN;
+                                    mTapHandler.postDelayed(mLongPressRunnable,
+                                            ViewConfiguration.getLongPressTimeout());
+                                }
                             }
                             break;
 
@@ -795,7 +802,8 @@ public class MapGestureDetector {
                     break;
 
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    // Second finger down - it's not a tap
+                case MotionEvent.ACTION_CANCEL:
+                    // Second finger down or a cancelled stream - it's not a tap
                     mTapHandler.removeCallbacks(mTapRunnable);
                     mTapHandler.removeCallbacks(mLongPressRunnable);
                     mState = TapState.INITIAL;
@@ -807,14 +815,12 @@ public class MapGestureDetector {
                         case DOWN:
                             float deltaSquared = getDeltaSquared(mLastDown, ev);
                             // The tap is delayed by the double-tap timeout so that a second down
-                            // can still turn it into a double tap. When intercepting, the state
-                            // stays UP with no tap posted.
-                            if (deltaSquared < mTapSlopSquare) {
+                            // can still turn it into a double tap. When intercepting, no tap is
+                            // posted and the state returns to INITIAL.
+                            if (deltaSquared < mTapSlopSquare && !intercepting) {
                                 mState = TapState.UP;
-                                if (!intercepting) {
-                                    mTapHandler.postDelayed(mTapRunnable,
-                                            ViewConfiguration.getDoubleTapTimeout());
-                                }
+                                mTapHandler.postDelayed(mTapRunnable,
+                                        ViewConfiguration.getDoubleTapTimeout());
                             } else {
                                 mState = TapState.INITIAL;
                                 mLastDown = null;
