@@ -113,7 +113,7 @@ public class MapManager {
             MapItem mapItem = (MapItem)item;
 	        Map<String, String> itemTags = mapItem.getTags();
 	        Set<Map.Entry<String,String>> tSet = tags.entrySet();
-	        boolean tagsMatch = false; 
+	        boolean tagsMatch = true; 
 	        for(Map.Entry<String,String> tag : tSet)
 	        {
             	if(itemTags.containsKey(tag.getKey()) && itemTags.get(tag.getKey()).equals(tag.getValue()))
