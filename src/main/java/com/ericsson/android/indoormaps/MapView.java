@@ -843,9 +843,6 @@ public class MapView extends FrameLayout {
                 Point p = new Point(model.values[0], model.values[1]);
                 DroppedPin droppedPin = new DroppedPin(p);
                 setSelectedMapItem(droppedPin);
-                if (mMapViewListener != null) {
-                    mMapViewListener.onMapItemSelected(droppedPin);
-                }
             }
         }
 
