@@ -64,10 +64,12 @@ public abstract class Overlay {
     public void setVisible(boolean visible) {
         if (mVisible != visible) {
             mVisible = visible;
-            // Hiding does not call the listener, because invalidate() checks the flag after it has
+            // Hiding calls the listener directly, because invalidate() checks the flag after it has
             // been cleared.
             if (visible) {
                 invalidate();
+            } else if (mListener != null) {
+                mListener.invalidateOverlay();
             }
         }
     }
