@@ -43,11 +43,11 @@ class StyleController
     if (Debug.DEBUGMODE)
       Debug.D.logD(this.getClass(), "StyleController.loadNextInQueue() styleId: " + styleId);
 
-    // Will be set later
-    StyleData newStyleData;
+    // Starts as the cached style data, replaced below if needed
+    StyleData newStyleData = mLastStyleData;
 
     // check if style is already loaded
-    if (!styleIsLoaded(mLastStyleData, styleId))
+    if (!styleIsLoaded(newStyleData, styleId))
     {
       newStyleData = new StyleData();
       newStyleData.setStyleId(styleId);
@@ -60,7 +60,7 @@ class StyleController
       mLastStyleData = newStyleData;
     }
 
-    return mLastStyleData;
+    return newStyleData;
   }
 
   /**
