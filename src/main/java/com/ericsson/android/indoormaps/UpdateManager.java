@@ -299,6 +299,7 @@ public class UpdateManager
             if (Debug.DEBUGMODE) {
               Debug.D.logE(getClass(), e);
             }
+            throw e;
           }
           finally
           {
