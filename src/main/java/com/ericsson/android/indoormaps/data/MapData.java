@@ -87,6 +87,8 @@ public class MapData {
         mNodeTags = new HashMap<Integer, HashMap<String, String>>();
         mRooms = new HashMap<String, List<Way>>();
         mAreas = new HashMap<String, List<Way>>();
+        mAllRooms = new ArrayList<Way>();
+        mAllAreas = new ArrayList<Way>();
         mRoutes = new ArrayList<Way>();
         // Bounds start as an all-zero box until setBounds() is called.
         mBounds = new Bounds(0, 0, 0, 0);
@@ -579,8 +581,7 @@ public class MapData {
         for (Way w : rooms.values()) {
             String type = w.getTags().get("room:type");
             if (type == null) {
-                // The fallback key here is "room", not the "default" used by addRooms(). These
-                // rooms are also not added to mAllRooms.
+                // The fallback key here is "room", not the "default" used by addRooms().
                 type = "room";
             }
             List<Way> roomList = mRooms.get(type);
@@ -589,6 +590,9 @@ public class MapData {
                 mRooms.put(type, roomList);
             }
             roomList.add(w);
+            if (!mAllRooms.contains(w)) {
+                mAllRooms.add(w);
+            }
         }
         if (Debug.DEBUGMODE) {
             StringBuilder sb = new StringBuilder();
