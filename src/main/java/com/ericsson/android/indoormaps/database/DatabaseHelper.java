@@ -280,7 +280,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		//----Projections----
 		//NODES
 		sNodesProjectionMap = new HashMap<String, String>();
-		sNodesProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sNodesProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sNodesProjectionMap.put(TableInfo.Nodes.NODE_ID, TableInfo.Nodes.NODE_ID);
 		sNodesProjectionMap.put(TableInfo.Nodes.X, TableInfo.Nodes.X);
 		sNodesProjectionMap.put(TableInfo.Nodes.Y, TableInfo.Nodes.Y);
@@ -288,7 +288,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		//WAY_TAGS
 		sTagsProjectionMap = new HashMap<String, String>();
-		sTagsProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sTagsProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sTagsProjectionMap.put(TableInfo.Ways.FK_MAP_ID, TableInfo.Ways.FK_MAP_ID);
 		sTagsProjectionMap.put(TableInfo.WayTags.FK_WAY_ID, TableInfo.WayTags.FK_WAY_ID);
 		sTagsProjectionMap.put(TableInfo.WayTags.KEY, TableInfo.WayTags.KEY);
@@ -296,13 +296,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		//WAYS 
 		sWaysProjectionMap = new HashMap<String, String>();
-		sWaysProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sWaysProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sWaysProjectionMap.put(TableInfo.Ways.FK_MAP_ID, TableInfo.Ways.FK_MAP_ID);
 		sWaysProjectionMap.put(TableInfo.Ways.WAY_ID, TableInfo.Ways.WAY_ID);
 
 		//WAY_NODES
 		sWayNodesProjectionMap = new HashMap<String, String>();
-		sWayNodesProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sWayNodesProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sWayNodesProjectionMap.put(TableInfo.WayNodes.NODE_ORDER, TableInfo.WayNodes.NODE_ORDER);
 		sWayNodesProjectionMap.put(TableInfo.WayNodes.FK_MAP_ID, TableInfo.WayNodes.FK_MAP_ID);
 		sWayNodesProjectionMap.put(TableInfo.WayNodes.FK_WAY_ID, TableInfo.WayNodes.FK_WAY_ID);
@@ -342,7 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		//NODE_TAGS
 		sNodeTagsProjectionMap = new HashMap<String, String>();
-		sNodeTagsProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sNodeTagsProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sNodeTagsProjectionMap.put(TableInfo.NodeTags.KEY, TableInfo.NodeTags.KEY);
 		sNodeTagsProjectionMap.put(TableInfo.NodeTags.VALUE, TableInfo.NodeTags.VALUE);
 		sNodeTagsProjectionMap.put(TableInfo.NodeTags.FK_NODE_ID, TableInfo.NodeTags.FK_NODE_ID);
@@ -350,7 +350,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		//RELATION TAGS
 		sRelationTagsProjectionMap = new HashMap<String, String>();
-		sRelationTagsProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sRelationTagsProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sRelationTagsProjectionMap.put(TableInfo.RelationTags.FK_RELATION_ID, TableInfo.RelationTags.FK_RELATION_ID);
 		sRelationTagsProjectionMap.put(TableInfo.RelationTags.KEY, TableInfo.RelationTags.KEY);
 		sRelationTagsProjectionMap.put(TableInfo.RelationTags.VALUE, TableInfo.RelationTags.VALUE);
@@ -358,7 +358,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		//RELATION MEMBERS
 		sRelationMembersProjectionMap = new HashMap<String, String>();
-		sRelationMembersProjectionMap.put(TableInfo._ID, TableInfo._ID);
+		sRelationMembersProjectionMap.put(TableInfo._ID, "rowid AS " + TableInfo._ID);
 		sRelationMembersProjectionMap.put(TableInfo.RelationMembers.RELATION_ID, TableInfo.RelationMembers.RELATION_ID);
 		sRelationMembersProjectionMap.put(TableInfo.RelationMembers.TYPE, TableInfo.RelationMembers.TYPE);
 		sRelationMembersProjectionMap.put(TableInfo.RelationMembers.REF, TableInfo.RelationMembers.REF);
@@ -445,13 +445,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			qb.setTables(TABLE_NAME_RELATION_MEMBERS);
 			qb.setProjectionMap(sRelationMembersProjectionMap);
 			break;
-		// Maps are joined to floors on floor id and grouped by (floor_id, fk_building_id), giving
+		// Maps are joined to floors on floor id and building id and grouped by (floor_id, fk_building_id), giving
 		// one row per group. The map columns in a grouped row come from one of that group's map
 		// rows, as SQLite allows bare columns in grouped queries. The order has no direction, so
 		// it sorts ascending.
 		case FLOORS_MAPS_JOIN:
 			orderBy = TableInfo.Maps.name;
-			final String tablesfc2 = TABLE_NAME_MAPS + " JOIN " + TABLE_NAME_FLOORS + " ON (" + TABLE_NAME_MAPS + "." + TableInfo.Maps.FK_FLOOR_ID + " = " + TABLE_NAME_FLOORS + "." + TableInfo.Floors.FLOOR_ID + ")";
+			final String tablesfc2 = TABLE_NAME_MAPS + " JOIN " + TABLE_NAME_FLOORS + " ON (" + TABLE_NAME_MAPS + "." + TableInfo.Maps.FK_FLOOR_ID + " = " + TABLE_NAME_FLOORS + "." + TableInfo.Floors.FLOOR_ID + " AND " + TABLE_NAME_MAPS + "." + TableInfo.Maps.FK_BUILDING_ID + " = " + TABLE_NAME_FLOORS + "." + TableInfo.Floors.FK_BUILDING_ID + ")";
 			groupBy = TABLE_NAME_FLOORS + "." + TableInfo.Floors.FLOOR_ID + ", " + TABLE_NAME_FLOORS + "." + TableInfo.Floors.FK_BUILDING_ID;
 
 			qb.setTables(tablesfc2);
