@@ -535,22 +535,25 @@ public class DatabaseProxy {
 
         // No matching rows gives an empty map. Nodes are rebuilt from x and y only, without their
         // tags.
-        if (cursor != null && cursor.moveToFirst()) {
-            int indexNodeId = cursor.getColumnIndex("node_id");
-            int indexX = cursor.getColumnIndex("x");
-            int indexY = cursor.getColumnIndex("y");
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    int indexNodeId = cursor.getColumnIndex("node_id");
+                    int indexX = cursor.getColumnIndex("x");
+                    int indexY = cursor.getColumnIndex("y");
 
-            do {
-                int nodeId = cursor.getInt(indexNodeId);
-                float x = cursor.getFloat(indexX);
-                float y = cursor.getFloat(indexY);
-                Node node = new Node(x, y);
-                result.put(nodeId, node);
+                    do {
+                        int nodeId = cursor.getInt(indexNodeId);
+                        float x = cursor.getFloat(indexX);
+                        float y = cursor.getFloat(indexY);
+                        Node node = new Node(x, y);
+                        result.put(nodeId, node);
 
-            } while (cursor.moveToNext());
-
-            cursor.close();
-
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return result;
@@ -880,6 +883,7 @@ public class DatabaseProxy {
         mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLE_DOCS, null, null);
         mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLE_ORDER, null, null);
         mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLE_TAGS, null, null);
+        mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLES, null, null);
     }
 
     /**
@@ -1342,11 +1346,11 @@ public class DatabaseProxy {
         // top and left start at Float.MAX_VALUE so the first node lowers them. Top ends as the
         // smallest y and bottom as the largest y. For example, nodes (2,5) and (8,1) give left 2,
         // right 8, top 1, bottom 5. With no nodes, left and top stay Float.MAX_VALUE and right and
-        // bottom stay Float.MIN_VALUE.
+        // bottom stay -Float.MAX_VALUE.
         float t = Float.MAX_VALUE;
         float l = Float.MAX_VALUE;
-        float b = Float.MIN_VALUE;
-        float r = Float.MIN_VALUE;
+        float b = -Float.MAX_VALUE;
+        float r = -Float.MAX_VALUE;
 
         for (Node n : nodes) {
             float x = n.getX();
@@ -1611,13 +1615,14 @@ public class DatabaseProxy {
 
         mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.MAPS, where, null);
 
-        // The floor row is removed only when no map refers to it any more. Both floorHasMaps and
-        // this delete match on floor id alone, not on building id.
+        // The floor row is removed only when no map refers to it any more. floorHasMaps matches
+        // on floor id alone, while this delete also matches on building id.
         if (!floorHasMaps(dbCtx, floorId)) {
 
-            where = "floor_id=" + floorId;
+            where = "floor_id=" + floorId + " AND fk_building_id=?";
 
-            mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.FLOORS, where, null);
+            mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.FLOORS, where,
+                    new String[] {String.valueOf(buildingId)});
             if (Debug.DEBUGMODE) {
                 Debug.D.logD(getClass(),
                         "DatabaseProxy.deleteMap() - deleted floorId: "
@@ -2349,6 +2354,9 @@ public class DatabaseProxy {
 
         where = "fk_style_doc_id=" + styleId;
         mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLE_ORDER, where, null);
+
+        mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLE_TAGS, "fk_style_doc_id=?",
+                new String[] {String.valueOf(styleId)});
 
         where = "fk_style_doc_id=" + styleId;
         mDatabaseHelper.delete(dbCtx, DatabaseHelper.Table.STYLES, where, null);
