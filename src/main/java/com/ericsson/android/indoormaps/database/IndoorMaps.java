@@ -654,7 +654,7 @@ public final class IndoorMaps {
 		/**
 		 * The default sort order for style tags.
 		 */
-		public static final String DEFAULT_SORT_ORDER = "fk_style_id, fk_style_id ASC";
+		public static final String DEFAULT_SORT_ORDER = "fk_style_doc_id, fk_style_id ASC";
 
 		// Columns
 		/**
