@@ -35,7 +35,7 @@ public class MapDataHandler extends DefaultHandler {
 
     private final MapData mMapData;
 
-    private int mPrevNodeId;
+    private int mPrevNodeId = Integer.MIN_VALUE;
     private HashMap<String, String> mCurrentTags;
     private Node mCurrentNode;
     private Collection<Member> mCurrentMembers;
@@ -85,12 +85,12 @@ public class MapDataHandler extends DefaultHandler {
             final String xString = attributes.getValue("x");
             final String yString = attributes.getValue("y");
 
-            // A Node and its tag map are created only when both x and y are present.
+            mCurrentTags = new HashMap<String, String>();
+            // A Node is created only when both x and y are present.
             if (xString != null && yString != null) {
                 float x = Float.parseFloat(xString);
                 float y = Float.parseFloat(yString);
                 mCurrentNode = new Node(x, y);
-                mCurrentTags = new HashMap<String, String>();
                 // Bounds only grow here: right and bottom follow the largest x and y seen. For
                 // example, nodes at x 3 and then x 7 leave right at 7 if it started lower.
                 Bounds bounds = mMapData.getBounds();
@@ -183,7 +183,6 @@ public class MapDataHandler extends DefaultHandler {
                 }
             } else if ("relation".equals(currentTag)) {
                 mCurrentTags.put(key, value);
-                mCurrentMembers = new ArrayList<Member>();
             }
         } else if ("map".equals(localName)) {
             mTagStack.push(localName);
@@ -204,6 +203,7 @@ public class MapDataHandler extends DefaultHandler {
             final String value = attributes.getValue("id");
             mCurrentRelationId = Integer.parseInt(value);
             mCurrentTags = new HashMap<String, String>();
+            mCurrentMembers = new ArrayList<Member>();
         } else if ("member".equals(localName) && "relation".equals(mTagStack.peek())) {
             final String type = attributes.getValue("type");
             final String ref = attributes.getValue("ref");
@@ -319,6 +319,7 @@ public class MapDataHandler extends DefaultHandler {
             mCurrentBuildingDesc = null;
             mCurrentBuildingLat = null;
             mCurrentBuildingLon = null;
+            mTagStack.pop();
         } else if ("floor".equals(localName)) {
             mTagStack.pop();
             mCurrentFloorId = UNKNOWN_ID;
