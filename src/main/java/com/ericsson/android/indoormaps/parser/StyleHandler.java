@@ -38,6 +38,7 @@ public class StyleHandler extends DefaultHandler {
         private boolean mInOrderTag;
         private String mKey;
         private String mValue;
+        private final StringBuilder mText = new StringBuilder();
 
         public StyleHandler(StyleData styleData) {
             mStyleData = styleData;
@@ -94,10 +95,12 @@ public class StyleHandler extends DefaultHandler {
             }
 
             mCurrentTag = localName;
+            mText.setLength(0);
         }
 
         @Override
         public void endElement(final String uri, final String localName, final String qName) throws SAXException {
+            mText.setLength(0);
             if (localName.endsWith("style")) {
                 HashMap<String, String> tags = mTagStack.pop();
 
@@ -161,7 +164,8 @@ public class StyleHandler extends DefaultHandler {
         public void characters(char ch[], int start, int length) throws SAXException {
             // Non-blank text is stored under the current element name in the innermost open style
             // or general map. The pop followed by push leaves that same map on top.
-            String s = new String(ch, start, length);
+            mText.append(ch, start, length);
+            String s = mText.toString();
             String ucS = s.trim().toUpperCase(Locale.US);
             if (ucS.length() > 0) {
                 HashMap<String, String> tags = mTagStack.pop();
