@@ -49,6 +49,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     private MapScene mScene;
     private boolean mSceneChanged = false;
+    private MapScene mDrawnScene;
 
     private PolyFillBuffer mPolyFillBuffer;
     private List<PolyLineBuffer> mPolyLineBuffers;
@@ -99,29 +100,40 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // With no scene, only a grey background is drawn.
-        if (mScene == null) {
-            drawBackground(0xFF808080);
-            return;
-        }
         float pxToWorld;
+        boolean sceneChanged;
         // The camera state is read under the lock because setCamera and setScene run on another
         // thread. GL calls stay outside the lock.
         synchronized (LOCK) {
+            mDrawnScene = mScene;
+            sceneChanged = mSceneChanged;
+            mSceneChanged = false;
             mCamera.getModelToClip(mMvpMatrix);
             pxToWorld = mCamera.getPxToWorldScale();
         }
+        // With no scene, only a grey background is drawn.
+        if (mDrawnScene == null) {
+            drawBackground(0xFF808080);
+            return;
+        }
         // Buffers compile shader programs, so they are rebuilt here on the GL thread and only
         // after a setScene.
-        if (mSceneChanged) {
+        if (sceneChanged) {
             prepareScene();
-            mSceneChanged = false;
         }
-        drawBackground(mScene.getBackgroundColor());
+        drawBackground(mDrawnScene.getBackgroundColor());
         drawScene(mMvpMatrix, pxToWorld);
     }
 
     private void prepareScene() {
+        if (mPolyFillBuffer != null) {
+            mPolyFillBuffer.release();
+        }
+        if (mPolyLineBuffers != null) {
+            for (PolyLineBuffer lineBuffer : mPolyLineBuffers) {
+                lineBuffer.release();
+            }
+        }
         setupPolyFills();
         setupPolyLines();
     }
@@ -133,7 +145,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     private void setupPolyFills() {
-        mPolyFillBuffer = new PolyFillBuffer(mResources, mScene.getPolyFills());
+        mPolyFillBuffer = new PolyFillBuffer(mResources, mDrawnScene.getPolyFills());
     }
 
     private void setupPolyLines() {
@@ -141,7 +153,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         // single colour uniform. HashMap order is arbitrary, which is why the result is sorted
         // afterwards.
         Map<LineSpec, List<PolyLine>> map = new HashMap<LineSpec, List<PolyLine>>();
-        for (PolyLine poly : mScene.getPolyLines()) {
+        for (PolyLine poly : mDrawnScene.getPolyLines()) {
             LineSpec spec = new LineSpec(poly);
             List<PolyLine> vals = map.get(spec);
             if (vals == null) {
@@ -374,6 +386,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             int fragmentShader = RenderUtil.loadShader(GLES20.GL_FRAGMENT_SHADER,
                     RenderUtil.readAsset(res, "glsl/poly_fill_fragment.glsl"));
             mProgram = RenderUtil.createProgram(vertexShader, fragmentShader);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
 
             if (Debug.DEBUGMODE)
                 Debug.D.logD(getClass(), "PolyFillBuffer polys=" + polys.size() + ", vertices=" + viBase);
@@ -419,6 +433,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             short getIndex() {
                 return mIndex;
             }
+        }
+
+        void release() {
+            GLES20.glDeleteProgram(mProgram);
         }
 
         public void draw(M mvp) {
@@ -586,6 +604,8 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             int fragmentShader = RenderUtil.loadShader(GLES20.GL_FRAGMENT_SHADER,
                     RenderUtil.readAsset(res, "glsl/poly_line_fragment.glsl"));
             mProgram = RenderUtil.createProgram(vertexShader, fragmentShader);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             mLineColor = new float[4];
             int c = spec.getColor();
             mLineColor[0] = Color.red(c) / 255f;
@@ -709,6 +729,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisableVertexAttribArray(positionHandle);
             GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glUseProgram(0);
+        }
+
+        void release() {
+            GLES20.glDeleteProgram(mProgram);
         }
 
         private float getHalfLineWidth(float pxToWorld) {
