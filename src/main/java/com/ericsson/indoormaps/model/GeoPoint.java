@@ -409,9 +409,10 @@ public class GeoPoint {
 	    GeoPoint geoBound3 = new GeoPoint(third.getLatitude(), third.getLongitude());
 	    Node node3 = third.getNode();
 	    double[] P3 = new double[] { node3.getX(), node3.getY(), 0.0 };
-	    double radius1 = calculateDistance(this, geoBound1);
-	    double radius2 = calculateDistance(this, geoBound2);
-	    double radius3 = calculateDistance(this, geoBound3);
+	    double metersPerUnit = getDistanceInMeters(1, geoBound1, node1, geoBound2, node2);
+	    double radius1 = calculateDistance(this, geoBound1) / metersPerUnit;
+	    double radius2 = calculateDistance(this, geoBound2) / metersPerUnit;
+	    double radius3 = calculateDistance(this, geoBound3) / metersPerUnit;
 	    double[] point = performTrilateration(radius1, radius2, radius3, P1, P2, P3);
 	    nodeOnMap = new Point((float) point[0], (float) point[1]);
 	}
@@ -485,7 +486,8 @@ public class GeoPoint {
 	    GeoPoint geoBound3 = new GeoPoint(third.getLatitude(), third.getLongitude());
 	    Node n3 = third.getNode();
 	    double r3 = Node.distanceBetween(nodeLocation, n3);
-	    point = calculateGeographicCoordinate(geoBound1, geoBound2, geoBound3, r1, r2, r3);
+	    double metersPerUnit = getDistanceInMeters(1, geoBound1, n1, geoBound2, n2);
+	    point = calculateGeographicCoordinate(geoBound1, geoBound2, geoBound3, r1 * metersPerUnit, r2 * metersPerUnit, r3 * metersPerUnit);
 	}
 	return point;
     }
