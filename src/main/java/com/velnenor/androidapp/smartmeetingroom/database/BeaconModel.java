@@ -114,11 +114,13 @@ public class BeaconModel {
     public void removeBeacon(DbCtx dbCtx, Beacon beacon) {
         dbCtx.getDb().delete("beacon", "_id = ?",
                 new String[] { String.valueOf(beacon.getId()) });
+        mMacIdCache.evictAll();
     }
 
     public void dropBeaconContent(DbCtx dbCtx) {
         dbCtx.getDb().delete("beacon", null,
                 null);
+        mMacIdCache.evictAll();
     }
 
     public int updateBeacon(DbCtx dbCtx, Beacon beacon) {
@@ -130,8 +132,10 @@ public class BeaconModel {
         cv.put("uuid", beacon.getUuid());
         cv.put("uuid_major", beacon.getUuidMajor());
         cv.put("uuid_minor", beacon.getUuidMinor());
-        return dbCtx.getDb().update("beacon", cv,
+        int rows = dbCtx.getDb().update("beacon", cv,
                 "_id = ?", new String[]{String.valueOf(beacon.getId())});
+        mMacIdCache.evictAll();
+        return rows;
 
     }
 
