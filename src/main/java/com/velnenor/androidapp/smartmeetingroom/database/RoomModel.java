@@ -148,6 +148,7 @@ public class RoomModel {
         // The room row is deleted first, then its beacon row. Floor and setup rows are left in
         // place.
         dbCtx.getDb().delete("room", "_id = ?", new String[] { String.valueOf(room.getId()) });
+        beaconIdCache.evictAll();
         removeRelatedBeacon(dbCtx, room.getBeacon());
     }
 
@@ -158,6 +159,7 @@ public class RoomModel {
     public void dropRoomContent(DbCtx dbCtx) {
         // Clears only the room table. Beacon, floor and setup rows are kept.
         dbCtx.getDb().delete("room", null, null);
+        beaconIdCache.evictAll();
     }
 
     /**
@@ -186,7 +188,9 @@ public class RoomModel {
             values.put("setup_id", room.getSetup().getId());
         }
         // Returns 0 when no row has this id. Nothing is inserted in that case.
-        return dbCtx.getDb().update("room", values, "_id = ?", new String[] { String.valueOf(room.getId()) });
+        int rows = dbCtx.getDb().update("room", values, "_id = ?", new String[] { String.valueOf(room.getId()) });
+        beaconIdCache.evictAll();
+        return rows;
     }
 
     /**
