@@ -85,6 +85,7 @@ public class BookableRoomsRequest {
         bModel.dropBookableRoomContent(dbCtx);
 
         for (int i = 0; i < response.size(); i++) {
+            room = null; booked = null; bookedAt = null;
 
             try {
                 JsonObject obj = response.get(i).getAsJsonObject();
