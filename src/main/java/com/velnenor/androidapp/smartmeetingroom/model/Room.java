@@ -214,7 +214,7 @@ public class Room {
     }
 
     /**
-     * Compares id, name, outlookName, email, beacon, floor and setup, field by field. The first
+     * Compares id, seats, name, outlookName, email, beacon, floor and setup, field by field. The first
      * difference returns false.
      */
     @Override
@@ -234,6 +234,13 @@ public class Room {
                     return false;
                 }
             } else if (!mId.equals(other.mId)) {
+                return false;
+            }
+            if (mSeats == null) {
+                if (other.mSeats != null) {
+                    return false;
+                }
+            } else if (!mSeats.equals(other.mSeats)) {
                 return false;
             }
             if (mName == null) {
