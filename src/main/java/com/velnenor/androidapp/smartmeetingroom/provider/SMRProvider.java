@@ -73,6 +73,7 @@ public class SMRProvider extends ContentProvider {
         sUriMatcher.addURI(SMRContract.AUTHORITY, SMRContract.Equipment.TABLE_NAME + "/#", EQUIPMENT_ID);
 
         sUriMatcher.addURI(SMRContract.AUTHORITY, SMRContract.FreeRooms.TABLE_NAME, FREE_ROOMS);
+        sUriMatcher.addURI(SMRContract.AUTHORITY, SMRContract.FreeRooms.TABLE_NAME + "/#", FREE_ROOM_ID);
         sUriMatcher.addURI(SMRContract.AUTHORITY, SMRContract.RoomSetups.TABLE_NAME, ROOM_SETUP);
         sUriMatcher.addURI(SMRContract.AUTHORITY, SMRContract.RoomSetups.TABLE_NAME + "/#", ROOM_SETUP_ID);
         sUriMatcher.addURI(SMRContract.AUTHORITY, SMRContract.INITIALIZATION_ACTION, INITIALIZATION);
