@@ -355,6 +355,7 @@ public class NlpService extends Service {
                         messenger.send(msg);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        deadMessengers.add(weakMessenger);
                     }
                 } else {
                     deadMessengers.add(weakMessenger);
