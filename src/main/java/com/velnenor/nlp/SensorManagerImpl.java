@@ -56,26 +56,31 @@ public class SensorManagerImpl implements ISensorManager{
         initAndroidSensorManager();
         // Only the first listener registers the sensor, so its minRateNanos sets the rate. Values
         // passed by later callers are not applied while the sensor stays registered.
-        if (mGyroListeners.size() == 0) {
-            mAndroidSensorManager.registerListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 
-                    minRateNanos);
+        synchronized (mGyroListeners) {
+            if (mGyroListeners.size() == 0) {
+                mAndroidSensorManager.registerListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 
+                        minRateNanos);
+            }
+            // Duplicates are kept and remove() drops one occurrence, so each start needs its own
+            // matching stop.
+            mGyroListeners.add(gyroListener);
         }
-        // Duplicates are kept and remove() drops one occurrence, so each start needs its own
-        // matching stop.
-        mGyroListeners.add(gyroListener);
     }
 
     @Override
     public void stopProvidingGyro(GyroListener gyroListener) {
-        mGyroListeners.remove(gyroListener);
-        // Unregisters whenever the list is empty after removal, including when the listener was
-        // never added.
-        if (mGyroListeners.size() == 0) {
-            mAndroidSensorManager.unregisterListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE));
+        initAndroidSensorManager();
+        synchronized (mGyroListeners) {
+            mGyroListeners.remove(gyroListener);
+            // Unregisters whenever the list is empty after removal, including when the listener was
+            // never added.
+            if (mGyroListeners.size() == 0) {
+                mAndroidSensorManager.unregisterListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE));
+            }
         }
     }
 
@@ -91,22 +96,27 @@ public class SensorManagerImpl implements ISensorManager{
     @Override
     public void startProvidingGravity(GravityListener gravityListener, int minRateNanos) {
         initAndroidSensorManager();
-        if (mGravityListeners.size() == 0) {
-            mAndroidSensorManager.registerListener(
-                    mSensorEventListener,
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY),
-                    minRateNanos);
+        synchronized (mGravityListeners) {
+            if (mGravityListeners.size() == 0) {
+                mAndroidSensorManager.registerListener(
+                        mSensorEventListener,
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY),
+                        minRateNanos);
+            }
+            mGravityListeners.add(gravityListener);
         }
-        mGravityListeners.add(gravityListener);
     } 
 
     @Override
     public void stopProvidingGravity(GravityListener gravityListener) {
-        mGravityListeners.remove(gravityListener);
-        if (mGravityListeners.size() == 0) {
-            mAndroidSensorManager.unregisterListener(
-                    mSensorEventListener,
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY));
+        initAndroidSensorManager();
+        synchronized (mGravityListeners) {
+            mGravityListeners.remove(gravityListener);
+            if (mGravityListeners.size() == 0) {
+                mAndroidSensorManager.unregisterListener(
+                        mSensorEventListener,
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY));
+            }
         }
     }
 
@@ -122,22 +132,27 @@ public class SensorManagerImpl implements ISensorManager{
     @Override
     public void startProvidingSteps(StepListener stepListener) {
         initAndroidSensorManager();
-        if (mStepListeners.size() == 0) {
-            mAndroidSensorManager.registerListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR), 
-                    SensorManager.SENSOR_DELAY_UI);
+        synchronized (mStepListeners) {
+            if (mStepListeners.size() == 0) {
+                mAndroidSensorManager.registerListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR), 
+                        SensorManager.SENSOR_DELAY_UI);
+            }
+            mStepListeners.add(stepListener);
         }
-        mStepListeners.add(stepListener);
     }
 
     @Override
     public void stopProvidingSteps(StepListener stepListener) {
-        mStepListeners.remove(stepListener);
-        if (mStepListeners.size() == 0) {
-            mAndroidSensorManager.unregisterListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR));
+        initAndroidSensorManager();
+        synchronized (mStepListeners) {
+            mStepListeners.remove(stepListener);
+            if (mStepListeners.size() == 0) {
+                mAndroidSensorManager.unregisterListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR));
+            }
         }
     }
 
@@ -154,22 +169,27 @@ public class SensorManagerImpl implements ISensorManager{
     public void startProvidingAccelerometer(AccelerometerListener accelerometerListener,
                                             int minRateNanos) {
         initAndroidSensorManager();
-        if (mAccelerometerListeners.size() == 0) {
-            mAndroidSensorManager.registerListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
-                    minRateNanos);
+        synchronized (mAccelerometerListeners) {
+            if (mAccelerometerListeners.size() == 0) {
+                mAndroidSensorManager.registerListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 
+                        minRateNanos);
+            }
+            mAccelerometerListeners.add(accelerometerListener);
         }
-        mAccelerometerListeners.add(accelerometerListener);
     }
 
     @Override
     public void stopProvidingAccelerometer(AccelerometerListener accelerometerListener) {
-        mAccelerometerListeners.remove(accelerometerListener);
-        if (mAccelerometerListeners.size() == 0) {
-            mAndroidSensorManager.unregisterListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        initAndroidSensorManager();
+        synchronized (mAccelerometerListeners) {
+            mAccelerometerListeners.remove(accelerometerListener);
+            if (mAccelerometerListeners.size() == 0) {
+                mAndroidSensorManager.unregisterListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+            }
         }
     }
 
@@ -186,22 +206,27 @@ public class SensorManagerImpl implements ISensorManager{
     @Override
     public void startProvidingCompass(CompassListener compassListener, int minRateNanos) {
         initAndroidSensorManager();
-        if (mCompassListeners.size() == 0) {
-            mAndroidSensorManager.registerListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 
-                    minRateNanos);
+        synchronized (mCompassListeners) {
+            if (mCompassListeners.size() == 0) {
+                mAndroidSensorManager.registerListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 
+                        minRateNanos);
+            }
+            mCompassListeners.add(compassListener);
         }
-        mCompassListeners.add(compassListener);        
     }
 
     @Override
     public void stopProvidingCompass(CompassListener compassListener) {
-        mCompassListeners.remove(compassListener);
-        if (mCompassListeners.size() == 0) {
-            mAndroidSensorManager.unregisterListener(
-                    mSensorEventListener, 
-                    mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR));
+        initAndroidSensorManager();
+        synchronized (mCompassListeners) {
+            mCompassListeners.remove(compassListener);
+            if (mCompassListeners.size() == 0) {
+                mAndroidSensorManager.unregisterListener(
+                        mSensorEventListener, 
+                        mAndroidSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR));
+            }
         }
     }
 
