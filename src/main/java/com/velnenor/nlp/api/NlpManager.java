@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 
 import com.velnenor.debug.Debug;
@@ -19,6 +20,7 @@ import com.velnenor.nlp.NlpService;
 import com.velnenor.nlp.shared.beacon.BleBeacon;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +91,10 @@ public class NlpManager {
     private MessageHandler mMessageHandler;
 
     private Object mResponseObject;
+
+    private boolean mResponseReceived;
+
+    private final Object mQueryLock = new Object();
 
     private Context mContext;
 
@@ -178,22 +184,30 @@ public class NlpManager {
     }
 
     private Object queueMessageAndWait(Message msg, long timeToWaitMillis) {
-        // Holding RESPONSE_LOCK lets only one query wait at a time, and wait() releases it so the
-        // handler thread can store the reply. Calling this on the handler thread would block the
-        // reply from ever being delivered.
-        synchronized (RESPONSE_LOCK) {
-            Object response = null;
-            mResponseObject = null;
-            queueMessage(msg);
-            try {
-                // Returns null on timeout or interrupt. Replies 2, 12, 16 and 18 all fill the same
-                // slot, so the first one to arrive is returned.
-                RESPONSE_LOCK.wait(timeToWaitMillis);
-                response = mResponseObject;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        // Holding mQueryLock lets only one query of this instance wait at a time, and wait()
+        // releases RESPONSE_LOCK so the handler thread can store the reply. Calling this on the
+        // handler thread would block the reply from ever being delivered.
+        synchronized (mQueryLock) {
+            synchronized (RESPONSE_LOCK) {
+                Object response = null;
+                mResponseObject = null;
+                mResponseReceived = false;
+                queueMessage(msg);
+                try {
+                    // Returns null on timeout or interrupt. Replies 2, 12, 16 and 18 all fill the
+                    // same slot, so the first one to arrive is returned.
+                    long deadline = SystemClock.uptimeMillis() + timeToWaitMillis;
+                    long remaining = timeToWaitMillis;
+                    while (!mResponseReceived && remaining > 0) {
+                        RESPONSE_LOCK.wait(remaining);
+                        remaining = deadline - SystemClock.uptimeMillis();
+                    }
+                    response = mResponseObject;
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                return response;
             }
-            return response;
         }
     }
 
@@ -406,11 +420,11 @@ public class NlpManager {
 
                     @Override
                     public void run() {
-                        // The listener map is locked for the whole loop. A callback that adds or
-                        // removes a listener changes the HashMap mid-iteration and gets
-                        // ConcurrentModificationException.
+                        // The listener map is locked for the whole loop. The loop runs over a
+                        // copy, so a callback may add or remove listeners.
                         synchronized (mLocationListeners) {
-                            for (LocationListener listener : mLocationListeners.keySet()) {
+                            for (LocationListener listener :
+                                    new ArrayList<LocationListener>(mLocationListeners.keySet())) {
                                 listener.onLocationChanged(location);
                             }
                         }
@@ -421,28 +435,32 @@ public class NlpManager {
             case 2:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
-                    RESPONSE_LOCK.notify();
+                    mResponseReceived = true;
+                    RESPONSE_LOCK.notifyAll();
                 }
                 break;
 
             case 16:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
-                    RESPONSE_LOCK.notify();
+                    mResponseReceived = true;
+                    RESPONSE_LOCK.notifyAll();
                 }
                 break;
 
             case 12:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
-                    RESPONSE_LOCK.notify();
+                    mResponseReceived = true;
+                    RESPONSE_LOCK.notifyAll();
                 }
                 break;
 
             case 18:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
-                    RESPONSE_LOCK.notify();
+                    mResponseReceived = true;
+                    RESPONSE_LOCK.notifyAll();
                 }
                 break;
 
