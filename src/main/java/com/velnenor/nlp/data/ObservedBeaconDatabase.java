@@ -174,8 +174,8 @@ public class ObservedBeaconDatabase extends SQLiteOpenHelper { //NOPMD
                     // from the current clock, not the stored timestamp.
                     beacon.addMeasuredPower((int)beaconCursor.getDouble(avgPwrPos), System.currentTimeMillis()*1000*1000);
                     loc.setTime(beaconCursor.getLong(timestampPos));
-                    loc.setLatitude(beaconCursor.getFloat(latPos));
-                    loc.setLongitude(beaconCursor.getFloat(lonPos));
+                    loc.setLatitude(beaconCursor.getDouble(latPos));
+                    loc.setLongitude(beaconCursor.getDouble(lonPos));
                     Bundle extras = new Bundle();
                     // Same extras keys as the write path, so building and floor round-trip.
                     extras.putString("buildingID", beaconCursor.getString(buildingPos));
