@@ -304,7 +304,8 @@ public class BluetoothDatabase extends Database {
         String args[] = new String[] {
                 uuid, String.valueOf(major), String.valueOf(minor)
         };
-        int rowcount = db.update(TABLE_BLUETOOTH, values, clause, args);
+        int rowcount = uuid == null ? 0
+                : db.update(TABLE_BLUETOOTH, values, clause, args);
         if (rowcount == 0) {
             values.put("uuid", uuid);
             values.put("major", major);
@@ -419,6 +420,9 @@ public class BluetoothDatabase extends Database {
                     }
                     // Also, strip the starting and trailing double quotes
                     ssid = ssid.substring(1, ssid.length()-1).trim();
+                    if (vals.length <= deltaIndex+7) {
+                        return;
+                    }
 
                     String btClass = vals[deltaIndex+2];
                     btClass = btClass.toUpperCase(Locale.US);
