@@ -155,6 +155,7 @@ public abstract class Database {
             if (Debug.DEBUGMODE) {
                 e.printStackTrace();
             }
+            return false;
         }
 
         // Returns true once the import is queued; it may still be running.
