@@ -230,6 +230,8 @@ public class HistoryManager implements MotionHandler.MotionListener {
         String className = prefs.getString(LISTENER_CLASS_NAME, "");
         if (!packageName.equals("") && !className.equals("")) {
             mListener = new ComponentName(packageName, className);
+        } else {
+            mListener = null;
         }
     }
 
@@ -342,7 +344,7 @@ public class HistoryManager implements MotionHandler.MotionListener {
         }
         return l2.isSameFloor(l1)
                 && !(l2.distanceTo(l1) > MAX_SIMILAR_DISTANCE)
-                && l1.getTime() - l2.getTime() <= MAX_TIME_DIFF_SECONDS;
+                && l2.getTime() - l1.getTime() <= MAX_TIME_DIFF_SECONDS * 1000;
     }
 
     /**
