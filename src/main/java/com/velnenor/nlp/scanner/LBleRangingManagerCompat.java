@@ -53,7 +53,7 @@ public class LBleRangingManagerCompat extends BleRangingManagerCompat {
      * scanner calls. Nothing is scheduled once the executor is shut down.
      */
     @Override
-    void startStopRanging(long delayMillis) {
+    synchronized void startStopRanging(long delayMillis) {
         if (mScheduledStartStop != null) {
             mScheduledStartStop.cancel(false);
         }
@@ -151,10 +151,15 @@ public class LBleRangingManagerCompat extends BleRangingManagerCompat {
             // re-registering the scan filter (and instead rely on duplicate
             // tracking).
             List<ScanFilter> newFilter = getScanFilters();
+            // A change in the highest power hint also restarts the scan with the new scan mode.
+            ScanSettings oldSettings = mScanSettings;
+            updateScanSettings();
             // containsAll in both directions compares the filters ignoring order. Even when they
             // are unchanged, the scan is restarted once more than 15 s have passed.
             if (!mScanFilterList.containsAll(newFilter)
                     || !newFilter.containsAll(mScanFilterList)
+                    || oldSettings == null
+                    || oldSettings.getScanMode() != mScanSettings.getScanMode()
 
                     || System.currentTimeMillis() - mStartScanAtMillis > dupFilterPeriod
                 ) {
