@@ -163,6 +163,7 @@ public class LocationManager {
             latch.await(TimeUnit.SECONDS.toNanos(10), TimeUnit.NANOSECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         // If the temporary listener was the only one, this stops the providers.
@@ -192,9 +193,11 @@ public class LocationManager {
         // Stays Integer.MAX_VALUE with no listeners, but then providers are stopped, so it is
         // never passed on. A speed listener plus an accuracy listener give 0.
         int minFirstLocationPrio = Integer.MAX_VALUE;
-        for (Integer value : mListenerMap.values()) {
-            if (value < minFirstLocationPrio) {
-                minFirstLocationPrio = value;
+        synchronized (mListenerMap) {
+            for (Integer value : mListenerMap.values()) {
+                if (value < minFirstLocationPrio) {
+                    minFirstLocationPrio = value;
+                }
             }
         }
 
