@@ -186,13 +186,13 @@ public class AccelerometerStepDetector implements ISensorManager.AccelerometerLi
     }
 
     /**
-     * Runs steps + 1 iterations, each moving the estimate 1/steps of the remaining gap toward
+     * Runs steps iterations, each moving the estimate 1/steps of the remaining gap toward
      * input. After a step is found, the || short-circuits and later iterations update mOutputUp
      * without calling checkStep.
      */
     boolean upsample(int steps, double[] input) {
         boolean ret = false;
-        for (int i = 0; i <= steps; i++) {
+        for (int i = 0; i < steps; i++) {
             // Apply estimation
             mOutputUp[0] = mOutputUp[0] + (input[0] - mOutputUp[0]) / steps;
             mOutputUp[1] = mOutputUp[1] + (input[1] - mOutputUp[1]) / steps;
@@ -289,7 +289,7 @@ public class AccelerometerStepDetector implements ISensorManager.AccelerometerLi
         if (rate == DESIRED_RATE) {
             stepDetected = checkStep(values);
         } else if (rate > DESIRED_RATE) {
-            int downSampleRate = (rate <= 126) ? 2 : 4;
+            int downSampleRate = (rate <= 128) ? 2 : 4;
             stepDetected = downsample(downSampleRate, values);
         } else {
             // Only 16 or 32 Hz reach here: 32 upsamples by 2 and 16 by 4.
