@@ -107,7 +107,7 @@ public abstract class AbstractBeaconBasedProvider extends AbstractProvider imple
                         .toNanos(mFirstReportMaxDelay))
                         || (mFirstReportMinBeacons > 0
                         && mBeaconMap.size() >= mFirstReportMinBeacons)))
-                || (now - mTimeOfLastLocationUpdate >= TimeUnit.MILLISECONDS
+                || (mFirstReportDone && now - mTimeOfLastLocationUpdate >= TimeUnit.MILLISECONDS
                         .toNanos(mBeaconLocationReportIntervalMillis))) {
             mFirstReportDone = true;
             // Takes a fresh timestamp after the decision, so the next interval is measured from
