@@ -135,7 +135,11 @@ public class DeadReckoningProvider extends AbstractProvider implements ISensorMa
                         // getLocation throws on null, so nothing is reported until a last known
                         // location exists.
                         if (LocationManager.sLastKnownLocation != null) {
-                            reportLocation(getLocation(LocationManager.sLastKnownLocation, rotation));
+                            Location location = getLocation(LocationManager.sLastKnownLocation, rotation);
+                            for (int i = 1; i < steps; i++) {
+                                location = getLocation(location, 0);
+                            }
+                            reportLocation(location);
                         }
                     }
                 });
