@@ -56,13 +56,15 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
     @Override
     public void didRangeBeacons(List<? extends AbstractBeacon> beacons) {
         long now = System.nanoTime();
-        for (AbstractBeacon beacon : beacons) {
-            // Repeat sightings are merged into the stored instance, so the power mean used for
-            // distance covers every sample since the last update.
-            if (mBeaconMap.containsKey(beacon.getId())) {
-                mBeaconMap.get(beacon.getId()).addMeasuredPower(beacon.getMeasuredPowerMap());
-            } else {
-                mBeaconMap.put(beacon.getId(), beacon);
+        synchronized (mBeaconMap) {
+            for (AbstractBeacon beacon : beacons) {
+                // Repeat sightings are merged into the stored instance, so the power mean used for
+                // distance covers every sample since the last update.
+                if (mBeaconMap.containsKey(beacon.getId())) {
+                    mBeaconMap.get(beacon.getId()).addMeasuredPower(beacon.getMeasuredPowerMap());
+                } else {
+                    mBeaconMap.put(beacon.getId(), beacon);
+                }
             }
         }
 
@@ -96,15 +98,17 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
     private boolean shouldCalculateLocation(Map<String, AbstractBeacon> mBeaconMap) {
         Map<String, Integer> beaconsPerFloor = new HashMap<String, Integer>();
         int max = 0;
-        for (AbstractBeacon beacon : mBeaconMap.values()) {
-            String floorId = beacon.getFloorId();
-            if (beaconsPerFloor.containsKey(floorId)) {
-                beaconsPerFloor.put(floorId, beaconsPerFloor.get(floorId) + 1);
-            } else {
-                beaconsPerFloor.put(floorId, 1);
-            }
-            if (beaconsPerFloor.get(floorId) > max) {
-                max = beaconsPerFloor.get(floorId);
+        synchronized (mBeaconMap) {
+            for (AbstractBeacon beacon : mBeaconMap.values()) {
+                String floorId = beacon.getFloorId();
+                if (beaconsPerFloor.containsKey(floorId)) {
+                    beaconsPerFloor.put(floorId, beaconsPerFloor.get(floorId) + 1);
+                } else {
+                    beaconsPerFloor.put(floorId, 1);
+                }
+                if (beaconsPerFloor.get(floorId) > max) {
+                    max = beaconsPerFloor.get(floorId);
+                }
             }
         }
         return max >= BEACON_PER_FLOOR_THRESHOLD;
@@ -114,9 +118,12 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
     @Override
     void updateLocation() {
         // Snapshot, then clear. Each fit uses only beacons ranged since the previous one.
-        List<? extends AbstractBeacon> beacons = new ArrayList<AbstractBeacon>(
-                mBeaconMap.values());
-        mBeaconMap.clear();
+        final List<? extends AbstractBeacon> beacons;
+        synchronized (mBeaconMap) {
+            beacons = new ArrayList<AbstractBeacon>(
+                    mBeaconMap.values());
+            mBeaconMap.clear();
+        }
 
         Location loc = calculateNewLocation(LocationManager.sLastKnownLocation, beacons);
         if (loc != null) {
@@ -380,7 +387,7 @@ public class LeastSquaresProvider extends AbstractBeaconBasedProvider {
             2 * sqr(2 * (
             (pos.mX - data[ix].mCentre.mX) * dir.mX +
             (pos.mY - data[ix].mCentre.mY) * dir.mY)
-            ) + 2 * f_val * dir_sqr
+            ) + 4 * f_val * dir_sqr
             ) * weight(data[ix].mDist) / sqr(data[ix].mDist);
         }
         return result;
