@@ -512,12 +512,12 @@ public class ParticleFilterProvider extends AbstractBeaconBasedProvider implemen
         List<DirectedParticle> pL = new ArrayList<>(sNbrOfParticles);
         for (int i = 0; i < sNbrOfParticles; i++) {
             // Positions are Gaussian around the point in both axes. With a heading, each
-            // particle's heading falls in [initHeading, initHeading + COMPASS_SENSOR_NOISE).
+            // particle's heading falls in a COMPASS_SENSOR_NOISE wide range centred on initHeading.
             x = point.mE + random.nextGaussian() * std;
             y = point.mN + random.nextGaussian() * std;
             
             if (hasHeading) {
-                heading = initHeading + random.nextDouble() * COMPASS_SENSOR_NOISE;
+                heading = initHeading + (random.nextDouble() - 0.5) * COMPASS_SENSOR_NOISE;
             } else {
                 heading = random.nextDouble() * TWO_PI;
             }
