@@ -273,12 +273,13 @@ public class TriggerDatabase extends SQLiteOpenHelper {
         String packageName = componentName.getPackageName();
         String className = componentName.getClassName();
 
-        // All three columns are matched with LIKE. A null requestId becomes "%", which matches
-        // every request of that component.
-        String selection = Triggers.Cols.RECEIVER_PACKAGE_NAME + " LIKE ? AND "
-                + Triggers.Cols.RECEIVER_CLASS_NAME + " LIKE ? AND "
-                + Triggers.Cols.REQUEST_ID + " LIKE ?";
-        String[] args = { packageName, className, requestId == null ? "%" : requestId };
+        // All given columns are matched exactly. A null requestId leaves the request column
+        // unmatched, which selects every request of that component.
+        String selection = Triggers.Cols.RECEIVER_PACKAGE_NAME + " = ? AND "
+                + Triggers.Cols.RECEIVER_CLASS_NAME + " = ?"
+                + (requestId == null ? "" : " AND " + Triggers.Cols.REQUEST_ID + " = ?");
+        String[] args = requestId == null ? new String[] { packageName, className }
+                : new String[] { packageName, className, requestId };
         db.delete(Triggers.TABLE, selection, args);
     }
 
