@@ -154,22 +154,24 @@ public class TriggerManager {
                 }
             }
 
-            for (TriggerRequestManager rm : mRequestManagers) {
-                if (rm.requestRecord.mTriggerRequest.equals(request)
-                        && rm.requestRecord.mComponentName.equals(componentName)) {
-                    // Same trigger, ignore
-                    return;
+            synchronized (mRequestManagers) {
+                for (TriggerRequestManager rm : mRequestManagers) {
+                    if (rm.requestRecord.mTriggerRequest.equals(request)
+                            && rm.requestRecord.mComponentName.equals(componentName)) {
+                        // Same trigger, ignore
+                        return;
+                    }
                 }
+            }
+
+            if (!isRunning()) {
+                start();
             }
 
             // Stays -1 for requests that are not persisted. The id is narrowed to int below.
             long id = -1;
             if (request.getShouldPersist()) {
                 id = mTriggerDatabase.addTriggerRequestRecord(componentName, request);
-            }
-
-            if (!isRunning()) {
-                start();
             }
 
             TriggerRequestRecord requestRecord = new TriggerRequestRecord();
