@@ -36,8 +36,8 @@ public class ComparableWeakReference<T> extends WeakReference<T> {
             if (thisObject != null) {
                 isEqual = thisObject.equals(((ComparableWeakReference<?>) o).get());
             } else {
-                // A cleared reference equals every other ComparableWeakReference.
-                isEqual = true;
+                // A cleared reference equals only itself.
+                isEqual = (this == o);
             }
         }
         return isEqual;
