@@ -112,7 +112,7 @@ public class BeaconBasedAtWorkDetector extends AtWorkDetector {
             // Locks the detector itself, the same monitor as the request and remove methods. This
             // runs on the main thread.
             synchronized (BeaconBasedAtWorkDetector.this) {
-                if (mAtWork == false) {
+                if (mAtWork == false && mListeners.contains(mListener)) {
                     if (Debug.DEBUGMODE) {
                         Debug.D.logD(BeaconBasedAtWorkDetector.class, "Reporting notAtWork");
                     }
