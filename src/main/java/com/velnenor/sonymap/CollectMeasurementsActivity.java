@@ -43,6 +43,8 @@ public class CollectMeasurementsActivity extends MeasurementListActivity
     private String mRoomName;
     private int mMode = -1;
     private NlpManager mNlpManager;
+    private static final String STATE_MEASUREMENT_PENDING = "measurement_pending";
+    private boolean mMeasurementPending;
 
     @Override
     protected String getFileName() {
@@ -70,10 +72,18 @@ public class CollectMeasurementsActivity extends MeasurementListActivity
             mFloor = intent.getStringExtra(EXTRA_FLOOR_ID);
             mRoomName = intent.getStringExtra(EXTRA_ROOM_NAME);
             mMode = intent.getIntExtra(EXTRA_POSITIONING_MODE, MODE_SINGLE);
-            if (mMode == MODE_SINGLE && savedInstanceState == null) {
+            if (mMode == MODE_SINGLE && (savedInstanceState == null
+                    || savedInstanceState.getBoolean(STATE_MEASUREMENT_PENDING))) {
+                mMeasurementPending = true;
                 new SingleMeasurementTask().execute();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_MEASUREMENT_PENDING, mMeasurementPending);
     }
 
     @Override
@@ -144,6 +154,7 @@ public class CollectMeasurementsActivity extends MeasurementListActivity
         @Override
         protected void onPostExecute(Location location) {
             if (!isDestroyed()) {
+                mMeasurementPending = false;
                 mProgressDialog.dismiss();
                 appendMeasurement(location);
             }
