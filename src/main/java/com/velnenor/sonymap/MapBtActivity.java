@@ -26,6 +26,7 @@ public class MapBtActivity extends MeasurementListActivity {
 
     private static final int COORDINATE_NUMBER_OF_DECIMALS = 6;
     private static final long SCAN_PERIOD_MS = 10000;
+    private static final String STATE_SCANNING = "scanning";
 
     public static final String ACTION_SCAN_BT = "action_scan_bt";
     public static final String EXTRA_LATITUDE = "lat";
@@ -98,7 +99,8 @@ public class MapBtActivity extends MeasurementListActivity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         Intent intent = getIntent();
-        if (savedInstanceState == null && ACTION_SCAN_BT.equals(intent.getAction())) {
+        if ((savedInstanceState == null || savedInstanceState.getBoolean(STATE_SCANNING))
+                && ACTION_SCAN_BT.equals(intent.getAction())) {
             mLatitude = LocationShareUtils.round(intent.getDoubleExtra(EXTRA_LATITUDE, 0),
                     COORDINATE_NUMBER_OF_DECIMALS);
             mLongitude = LocationShareUtils.round(intent.getDoubleExtra(EXTRA_LONGITUDE, 0),
@@ -126,6 +128,12 @@ public class MapBtActivity extends MeasurementListActivity {
             mProgressDialog.dismiss();
             mProgressDialog = null;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_SCANNING, mProgressDialog != null);
     }
 
     @Override
