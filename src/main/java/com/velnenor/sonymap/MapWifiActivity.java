@@ -110,6 +110,7 @@ public class MapWifiActivity extends AppCompatActivity {
                 startActivityForResult(i, REQUEST_PICK_NETWORK);
 
                 unregisterReceiver(mReceiver);
+                mReceiver = null;
                 if (null != mProgressDialog)
                     mProgressDialog.dismiss();
             }
@@ -160,9 +161,17 @@ public class MapWifiActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        onDestroy(null);
+    }
+
     protected void onDestroy(Bundle savedInstanceState) {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     @Override
@@ -240,14 +249,12 @@ public class MapWifiActivity extends AppCompatActivity {
     private void updateResult(ScanResult scanResult) {
         // One CSV row for the picked access point at the current position
         final StringBuilder s = new StringBuilder();
-        // Every row starts with a newline as well as ending with LINE_SEPARATOR, so readers
-        // splitting on the separator also see these extra breaks.
-        s.append("\n");
+        // Every row ends with LINE_SEPARATOR, which readers split on.
         s.append("wifi=");
         s.append(scanResult.BSSID);
         s.append(",\"");
         if (scanResult.SSID != null) {
-            s.append(scanResult.SSID);
+            s.append(scanResult.SSID.replace("\"", "\"\""));
         }
         s.append("\",");
         // Doubles are appended with Double.toString, which switches to exponent form below 0.001.
