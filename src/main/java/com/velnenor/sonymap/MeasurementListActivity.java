@@ -70,6 +70,7 @@ public abstract class MeasurementListActivity extends AppCompatActivity {
             if (Debug.DEBUGMODE) {
                 Debug.D.logE(getClass(), e);
             }
+            return;
         } finally {
             closeQuietly(out);
         }
