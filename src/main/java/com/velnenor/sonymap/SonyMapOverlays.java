@@ -409,6 +409,10 @@ public class SonyMapOverlays {
                         int floorId = mapData.getFloorId();
                         GeoPoint geoPoint = proj.getGeoPoint(
                                 new Location(centerOfMapView, buildingId, floorId));
+                        if (geoPoint == null) {
+                            hide(OverlayType.ANY);
+                            return;
+                        }
                         geoPoint.setBuildingId(buildingId);
                         geoPoint.setFloorId(floorId);
 
@@ -600,6 +604,10 @@ public class SonyMapOverlays {
                         int floorId = mapData.getFloorId();
                         GeoPoint geoPoint = proj
                                 .getGeoPoint(new Location(centerOfMapView, buildingId, floorId));
+                        if (geoPoint == null) {
+                            hide(OverlayType.ANY);
+                            return;
+                        }
                         geoPoint.setBuildingId(buildingId);
                         geoPoint.setFloorId(floorId);
 
