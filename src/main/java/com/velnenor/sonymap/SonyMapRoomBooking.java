@@ -206,6 +206,7 @@ public class SonyMapRoomBooking {
         for (Iterator<LoadItem> itr = mEnqueuedItems.iterator(); itr.hasNext(); ) {
             final LoadItem item = itr.next();
             if (!item.checkCondition()) {
+                item.mTask.cancelled(null);
                 itr.remove();
             }
         }
@@ -231,6 +232,8 @@ public class SonyMapRoomBooking {
                 } else {
                     nextLoadTask();
                 }
+            } else {
+                loadItem.mTask.cancelled(null);
             }
         }
     }
@@ -380,10 +383,12 @@ public class SonyMapRoomBooking {
                 if (c != null) {
                     try {
                         if (c.moveToFirst()) {
-                            // Stored as soon as the initialization query returns a row, before the
-                            // success column is read.
-                            prefs.edit().putLong("SmrInitLastSuccessfulRunKey", now).commit();
-                            return c.getInt(c.getColumnIndex("success")) != 0;
+                            // Stored only when the success column of the returned row is set.
+                            final boolean success = c.getInt(c.getColumnIndex("success")) != 0;
+                            if (success) {
+                                prefs.edit().putLong("SmrInitLastSuccessfulRunKey", now).commit();
+                            }
+                            return success;
                         }
                     } finally {
                         c.close();
@@ -770,7 +775,7 @@ public class SonyMapRoomBooking {
 
                 // An empty cache triggers a server fetch for the same request id, so listeners can
                 // be called twice for one request.
-                if (cursor.getCount()==0) {
+                if (cursor == null || cursor.getCount()==0) {
                     parent.enqueueLoadItem(parent.new LoadFreeRoomsItem<>(new LoadFreeRoomsTask(parent, mRequestId, mBuildingPrefix, mFloorPrefix, mFloorLevel)));
                 }
             }
@@ -875,6 +880,9 @@ public class SonyMapRoomBooking {
         protected void postExecute(Cursor data) {
             if (Debug.DEBUGMODE)
                 Debug.D.logD(getClass(), "TESTING Getting TOTAL FetchFreeRoomBackground from SMR server took "+(SystemClock.elapsedRealtime()-startTime) + "ms");
+            if (data != null) {
+                data.close();
+            }
         }
     }
 
