@@ -356,6 +356,10 @@ public class SonyMapSearch
 
     public void destroy() {
         PubSubMessenger.getInstance().unregisterListeners(this, PUB_SUB_MESSAGE_TYPES);
+        if (mRefreshSingleUserTask != null && !mAct.isChangingConfigurations()) {
+            mRefreshSingleUserTask.cancel(false);
+            mRefreshSingleUserTask = null;
+        }
         if (mLoader != null) {
             mLoader.unregisterListener(this);
             // Resetting stops the loader before it is released, so no further results arrive.
