@@ -301,7 +301,7 @@ public class CalendarAlarmService extends Service {
                     AlarmManager manager = (AlarmManager) mService
                             .getSystemService(Context.ALARM_SERVICE);
 
-                    int alarmType = AlarmManager.RTC;
+                    int alarmType = AlarmManager.RTC_WAKEUP;
                     Intent wakeupIntent = new Intent(ACTION_REFRESH_CALENDAR_ALARM_NOISY);
                     wakeupIntent.setClass(mService, CalendarReceiver.class);
                     PendingIntent pi = PendingIntent.getBroadcast(mService, 0, wakeupIntent,
