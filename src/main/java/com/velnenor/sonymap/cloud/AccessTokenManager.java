@@ -54,7 +54,7 @@ public class AccessTokenManager {
                     result = TokenResult.TRANSIENT_ERROR;
                 }
                 if (result == TokenResult.OK) {
-                    return credentials.getAccessToken();
+                    return Credentials.getCredentials(applicationContext).getAccessToken();
                 } else {
                     if (Debug.DEBUGMODE) Debug.D.logD(TAG, "Failed to refresh accessToken");
                 }
