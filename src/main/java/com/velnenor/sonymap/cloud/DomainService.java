@@ -112,10 +112,16 @@ public class DomainService {
             Response<ResponseBody> resp = mDomainApi.getFloorPlan(url).execute();
             if (resp.isSuccessful()) {
                 BufferedSource src = resp.body().source();
-                BufferedSink dst = Okio.buffer(Okio.sink(destination));
-                dst.writeAll(src);
-                src.close();
-                dst.close();
+                BufferedSink dst = null;
+                try {
+                    dst = Okio.buffer(Okio.sink(destination));
+                    dst.writeAll(src);
+                } finally {
+                    src.close();
+                    if (dst != null) {
+                        dst.close();
+                    }
+                }
                 return true;
             } else {
                 // The error body must be closed to release the connection back to the pool.
