@@ -934,7 +934,8 @@ public class GaeCommunication {
 	 * rather than as an empty or false result.
 	 */
 	private boolean isSignedIn() throws NotSignedInException {
-		if (mSignInData == null || mSignInData.getSignInResult() == null) {
+		SignInData signInData = mSignInData;
+		if (signInData == null || signInData.getSignInResult() == null) {
 			throw new NotSignedInException();
 		}
 		return true;
