@@ -434,6 +434,8 @@ public class IonRequestQueueWithRetry extends IntentService {
                     Debug.D.logD(TriggerRetryReceiver.class,
                             "Connected. Schedule alarm.");
                 }
+                // The alarm targets this receiver, so it must be enabled to get it.
+                setConnectivityReceiverStatus(applicationContext, true);
                 scheduleAlarm(applicationContext, intent);
             } else {
                 if (Debug.DEBUGMODE) {
