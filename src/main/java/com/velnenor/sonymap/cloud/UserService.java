@@ -110,10 +110,16 @@ public class UserService {
             Response<ResponseBody> resp = mUserApi.getUrlNoCache(avatarUrl).execute();
             if (resp.isSuccessful()) {
                 BufferedSource source = resp.body().source();
-                BufferedSink sink = Okio.buffer(Okio.sink(dstFile));
-                sink.writeAll(source);
-                source.close();
-                sink.close();
+                try {
+                    BufferedSink sink = Okio.buffer(Okio.sink(dstFile));
+                    try {
+                        sink.writeAll(source);
+                    } finally {
+                        sink.close();
+                    }
+                } finally {
+                    source.close();
+                }
                 return true;
             } else {
                 // Closing the error body releases the connection for reuse.
