@@ -10,7 +10,7 @@ public class DomainEmailValidationUtil {
     public static boolean checkEmail(String mail, List<String> companyDomain) {
         String domainPart = getDomainPart(mail);
 
-        if (domainPart != null) {
+        if (domainPart != null && mail.indexOf('@') >= 0) {
             for (String domain : companyDomain) {
                 if (domainPart.equals(domain.toLowerCase())) {
                     return true;
