@@ -57,7 +57,7 @@ public class TagLinkResult {
 
     @Override
     public String toString() {
-        // Calls tag.getTag() directly, so tag must be non-null before this is called.
-        return "{mail=" + mail + ", tag=" + tag.getTag() + '}';
+        // Prints null for the tag when no tag is set.
+        return "{mail=" + mail + ", tag=" + (tag == null ? null : tag.getTag()) + '}';
     }
 }
