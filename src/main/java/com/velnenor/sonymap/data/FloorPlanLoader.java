@@ -233,7 +233,12 @@ public class FloorPlanLoader<O extends LoadOp> {
      * Call when need to be done with the map loader.
      */
     public void destroy() {
-        // A task still running is not cancelled and will set the data again when it finishes.
+        // A task still running is cancelled so its result is dropped when it finishes.
+        if (mTask != null) {
+            mTask.cancel(/* interrupt */ false);
+            mTask = null;
+        }
         mCurrentData = null;
+        mActivity = null;
     }
 }
