@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -603,6 +604,15 @@ public class MapCacheHandler extends Handler {
                     }
                 }
 
+                // Find the lowest distance first, so the tolerance below is measured against it.
+                for (SearchData searchData : sPlaceListSpecificFloor) {
+                    int distance = StringUtils.getLevenshteinDistance(query,
+                            searchData.getSearchKey());
+                    if (distance < lowestLevenDistance) {
+                        lowestLevenDistance = distance;
+                    }
+                }
+
                 // Compute Levenshtein distance for the places on the selected floor.
                 for (SearchData searchData : sPlaceListSpecificFloor) {
                     String lcName = searchData.getSearchKey();
@@ -612,9 +622,8 @@ public class MapCacheHandler extends Handler {
                     // division by zero.
                     float relDistance = (naive == 0) ? 0f : (float) distance / (float) naive;
 
-                    // The tolerance check below uses the minimum found so far, not the final one.
-                    // With distances 10 and then 2, both stay in the queue, because 10 was
-                    // accepted while the minimum was still 10.
+                    // The tolerance check below uses the lowest distance of the whole floor,
+                    // found in the pass above.
                     if (distance < lowestLevenDistance) {
                         lowestLevenDistance = distance;
                     }
@@ -1148,6 +1157,14 @@ public class MapCacheHandler extends Handler {
                                     .notifyChange(ProviderContract.BASE_URI, null);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Drop the partial load so a later load starts from empty caches.
+                            sPlaceList.clear();
+                            sFloorMap.clear();
+                            sFloorNamesMap.clear();
+                            sFloorsMap.clear();
+                            sBuildingList.clear();
+                            sRestaurantList.clear();
+                            sMapItemsByIdTag.clear();
                         }
                     }
                 }
@@ -1170,7 +1187,9 @@ public class MapCacheHandler extends Handler {
                 editor.commit();
                 synchronized (CACHE_MAP_LOCK) {
                     sPlaceList.clear();
+                    sPlaceListSpecificFloor.clear();
                     sFloorMap.clear();
+                    sFloorNamesMap.clear();
                     sFloorsMap.clear();
                     sBuildingList.clear();
                     sRestaurantList.clear();
@@ -1356,16 +1375,20 @@ public class MapCacheHandler extends Handler {
     }
 
     /**
-     * Blocks until the caches are loaded. Each map id adds its building's whole floor list,
-     * because the lists are shared per building.
+     * Blocks until the caches are loaded. The floor lists are shared per building, and each
+     * building's list is added once.
      */
     public List<MapDescriptionM> getAllFloors() {
         synchronized (CACHE_MAP_LOCK) {
             while (true) {
                 if (sCachesLoaded) {
                     ArrayList<MapDescriptionM> out = new ArrayList<MapDescriptionM>(sFloorMap.size() * 10);
+                    Map<List<MapDescriptionM>, Boolean> added =
+                            new IdentityHashMap<List<MapDescriptionM>, Boolean>();
                     for (List<MapDescriptionM> floors : sFloorMap.values()) {
-                        out.addAll(floors);
+                        if (added.put(floors, Boolean.TRUE) == null) {
+                            out.addAll(floors);
+                        }
                     }
                     return out;
                 }
