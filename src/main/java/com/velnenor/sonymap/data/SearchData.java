@@ -194,8 +194,9 @@ public class SearchData {
      * @return the error report email of this object, or the alternate email if this does not have one
      */
     public String getErrorEmail(final String alternateEmail) {
-        // The alternate is used only when there is no building. When a building is present,
-        // whatever it holds is returned unchanged.
-        return mBuildingDescription != null ? mBuildingDescription.getErrorEmail() : alternateEmail;
+        // The alternate is used when there is no building, or when the building has no error
+        // email set.
+        final String email = mBuildingDescription != null ? mBuildingDescription.getErrorEmail() : null;
+        return email != null && !email.isEmpty() ? email : alternateEmail;
     }
 }
