@@ -97,9 +97,9 @@ public class SetupDatabase extends SQLiteOpenHelper {
         builderSgtEntry.append(be.getMajor()).append(",");
         builderSgtEntry.append(be.getMinor()).append(",");
         builderSgtEntry.append(be.getMountHeight()).append(",");
-        // A null proximity type throws NullPointerException here; only "positioning" selects the
-        // first constant.
-        if (be.getProximityType().equals("positioning")) {
+        // A null proximity type falls through to the second constant; only "positioning" selects
+        // the first constant.
+        if ("positioning".equals(be.getProximityType())) {
             builderSgtEntry.append("-62,");
         } else {
             builderSgtEntry.append("-72,");
