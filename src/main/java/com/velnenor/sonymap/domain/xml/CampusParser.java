@@ -73,7 +73,7 @@ public class CampusParser {
             xr.parse(new InputSource(is));
             return handler.getCampus();
         } catch(ParserConfigurationException | SAXException e) {
-            if (Debug.DEBUGMODE) Debug.D.logE(FloorParser.class,e);
+            if (Debug.DEBUGMODE) Debug.D.logE(CampusParser.class,e);
             throw new IOException(e);
         }
     }
