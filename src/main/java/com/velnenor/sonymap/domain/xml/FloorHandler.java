@@ -197,7 +197,7 @@ public class FloorHandler extends DefaultHandler{
         void onBegin(Attributes attrs) {
             mNodes = new ArrayList<>();
             mWays = new ArrayList<>();
-            mErrorEmail = null;
+            mErrorEmail = attrs.getValue("errorEmail");
         }
 
         @Override
@@ -207,9 +207,9 @@ public class FloorHandler extends DefaultHandler{
 
         @Override
         boolean onTag(String key, String value) {
-            // errorEmail comes only from a tag child with k="errorEmail", and the last one wins;
-            // onBegin reads no attributes. All other tags reaching building are consumed and
-            // dropped.
+            // errorEmail comes from the building's errorEmail attribute or a tag child with
+            // k="errorEmail", and the last one wins. All other tags reaching building are
+            // consumed and dropped.
             if ("errorEmail".equals(key)) {
                 this.mErrorEmail = value;
             }
