@@ -72,7 +72,7 @@ public class FloorParser {
             xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
             return handler.getFloor();
-        } catch(ParserConfigurationException | SAXException e) {
+        } catch(ParserConfigurationException | SAXException | RuntimeException e) {
             if (Debug.DEBUGMODE) Debug.D.logE(FloorParser.class,e);
             throw new IOException(e);
         }
