@@ -178,7 +178,7 @@ public class EditProfileFragment extends Fragment implements ImageChooserDialogF
         locationVisibleContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLocationVisible.toggle();
+                mLocationVisible.performClick();
             }
         });
         mLocationVisible.setOnClickListener(new View.OnClickListener() {
