@@ -155,6 +155,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 public class MapViewFragment extends BaseFragment implements MapView.MapViewListener, SonyMapActivity.OnBackListener,
         SharedPreferences.OnSharedPreferenceChangeListener, LocationListener,
@@ -1305,7 +1306,7 @@ public class MapViewFragment extends BaseFragment implements MapView.MapViewList
         String floorName = floor.getName();
         String buildingName = floor.getBuilding().getName();
         if (floorName.startsWith(buildingName)) {
-            floorName = floorName.replaceFirst(buildingName + "\\s+", "");
+            floorName = floorName.replaceFirst(Pattern.quote(buildingName) + "\\s+", "");
         }
         return floorName;
     }
@@ -1894,7 +1895,9 @@ public class MapViewFragment extends BaseFragment implements MapView.MapViewList
                 @Override
                 public void onDetectionFailed() {
                     dialog.setMessage(getResources().getString(R.string.setup_no_beacon_dialog));
-                    new BeaconDetector(activity, this).detect();
+                    if (dialog.isShowing()) {
+                        new BeaconDetector(activity, this).detect();
+                    }
                 }
             }).detect();
         }
