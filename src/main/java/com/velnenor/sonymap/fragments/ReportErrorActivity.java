@@ -314,7 +314,18 @@ public class ReportErrorActivity extends AppCompatActivity implements ImageChoos
     private void setThumbnail(File photoFile) {
         ImageView thumbnailImage = (ImageView) findViewById(R.id.thumbnail);
         if (photoFile != null) {
-            Bitmap thumbnailBitmap = BitmapFactory.decodeFile(photoFile.getPath());
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(photoFile.getPath(), opts);
+            int reqWidth = getResources().getDisplayMetrics().widthPixels;
+            int reqHeight = getResources().getDisplayMetrics().heightPixels;
+            opts.inSampleSize = 1;
+            while (opts.outWidth / opts.inSampleSize > reqWidth
+                    || opts.outHeight / opts.inSampleSize > reqHeight) {
+                opts.inSampleSize *= 2;
+            }
+            opts.inJustDecodeBounds = false;
+            Bitmap thumbnailBitmap = BitmapFactory.decodeFile(photoFile.getPath(), opts);
             thumbnailImage.setImageDrawable(new BitmapDrawable(getResources(), thumbnailBitmap));
         } else {
             thumbnailImage.setImageDrawable(null);
