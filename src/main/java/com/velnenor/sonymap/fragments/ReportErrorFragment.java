@@ -203,6 +203,9 @@ public class ReportErrorFragment extends BaseFragment {
             // Otherwise JPEG is assumed.
             if (data != null && data.getData() != null) {
                 mimeType = context.getContentResolver().getType(data.getData());
+                if (mimeType == null) {
+                    mimeType = "image/jpeg";
+                }
             } else {
                 mimeType = "image/jpeg";
             }
