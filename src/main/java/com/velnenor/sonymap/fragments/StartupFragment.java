@@ -74,6 +74,7 @@ public class StartupFragment extends BaseFragment implements NetworkExecutor.Sig
     private EmailChecker mEmailChecker;
     private Button mConfirmEmailButton;
     private ProgressBar mEmailProgressBar; // Used to indicate that the "Confirm email" button is disabled&progressing
+    private boolean mRegisteringEmail = false; // True while a registration request from the confirm button is pending
 
     //Email Wait Layout
     private View mEmailWaitLayout;
@@ -179,7 +180,7 @@ public class StartupFragment extends BaseFragment implements NetworkExecutor.Sig
         mHasConnection = hasConnection;
         // Rechecks the current text so that a domain check made while offline is retried once
         // connectivity changes.
-        if (mCurrentState == UiState.EMAIL_SETUP) {
+        if (mCurrentState == UiState.EMAIL_SETUP && !mRegisteringEmail) {
             mEmailChecker.doCheck(mEmailAdress.getText());
         }
     }
@@ -254,6 +255,7 @@ public class StartupFragment extends BaseFragment implements NetworkExecutor.Sig
                 // Disabled at once so that a second tap can't send a duplicate registration while
                 // one is pending.
                 mConfirmEmailButton.setEnabled(false);
+                mRegisteringEmail = true;
                 mEmailProgressBar.setVisibility(View.VISIBLE);
                 tryRegisterEmail();
             }
@@ -442,7 +444,8 @@ public class StartupFragment extends BaseFragment implements NetworkExecutor.Sig
         //Ensure there is no disappearing view active when changing the state
         if (mDisappearingView != null) {
             mDisappearingView.animate().cancel();
-            mDisappearingView.setAlpha(0);
+            mDisappearingView.setAlpha(1f);
+            mDisappearingView.setVisibility(View.INVISIBLE);
             mDisappearingView = null;
         }
 
@@ -839,6 +842,7 @@ public class StartupFragment extends BaseFragment implements NetworkExecutor.Sig
                         // The progress bar and confirm button are reset on both success and
                         // failure.
                         mEmailProgressBar.setVisibility(View.INVISIBLE);
+                        mRegisteringEmail = false;
                         mConfirmEmailButton.setEnabled(true);
                     }
                 }
@@ -846,6 +850,7 @@ public class StartupFragment extends BaseFragment implements NetworkExecutor.Sig
         } else {
             // Without a context no request is made, so the button is re-enabled to allow another
             // try.
+            mRegisteringEmail = false;
             mConfirmEmailButton.setEnabled(true);
         }
     }
