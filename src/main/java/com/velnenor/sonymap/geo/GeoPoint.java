@@ -314,7 +314,7 @@ public class GeoPoint {
     }
 
     private static double getVectorLength(double[] u) {
-        float length = 0;
+        double length = 0;
 
         for (double element : u) {
             length += element * element;
@@ -570,7 +570,7 @@ public class GeoPoint {
         Iterator<RefPoint> iterator = bestRefs.iterator();
 
         GeoPoint point;
-        if (iterator.hasNext()) {
+        if (referenceNodes.size() >= 3 && iterator.hasNext()) {
             RefPoint first = iterator.next();
             geoBound1 = first.getGeoPoint();
             n1 = first.getPoint();
