@@ -178,6 +178,7 @@ public class LocationSettings {
             Debug.D.logW(TAG, "Got no API client");
         }
 
+        apiClient.disconnect();
         return null;
     }
 }
