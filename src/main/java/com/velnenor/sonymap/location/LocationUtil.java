@@ -173,8 +173,12 @@ public class LocationUtil {
         long startTime = SystemClock.elapsedRealtime();
         NlpManager nlpManager = new NlpManager(context);
         nlpManager.connect(new NlpManager.SimpleServiceReadyCallback());
-        Location loc = nlpManager.requestSingleLocationUpdate();
-        nlpManager.disconnect();
+        Location loc;
+        try {
+            loc = nlpManager.requestSingleLocationUpdate();
+        } finally {
+            nlpManager.disconnect();
+        }
         long elapsedTime = SystemClock.elapsedRealtime() - startTime;
         if (DEBUGMODE) {
             D.logD(LocationUtil.class, "getOneShotLocation elapsed time=" + elapsedTime);
