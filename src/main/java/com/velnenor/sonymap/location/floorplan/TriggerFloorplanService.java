@@ -296,6 +296,9 @@ public class TriggerFloorplanService extends IntentService {
                                 .build();
                         okhttp3.Response response = client.newCall(request).execute();
                         response.close();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected HTTP status " + response.code());
+                        }
                         return null;
                     }
                 });
