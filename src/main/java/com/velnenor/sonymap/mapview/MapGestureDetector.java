@@ -262,6 +262,7 @@ public class MapGestureDetector {
                 if (!inhibitGestureEnd) {
                     reportUp(event);
                 }
+                velocityAdd(event);
                 velocityEnd();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -293,7 +294,7 @@ public class MapGestureDetector {
         }
 
         // This runs after the switch. ACTION_DOWN is therefore recorded in the freshly obtained
-        // tracker, while ACTION_UP arrives after velocityEnd has released it and is not recorded.
+        // tracker, while ACTION_UP is added in its case, before velocityEnd releases the tracker.
         velocityAdd(event);
         // This must run after updatePointerIds. startQuickScale needs the pointer ids of this
         // down, and setPointerIds would clear the quick scale flag if it ran later.
@@ -331,7 +332,7 @@ public class MapGestureDetector {
             public void run() {
                 reportTap(mLastDown);
                 mState = TapState.INITIAL;
-                mLastDown = null;
+                clearLastDown();
             }
         };
 
@@ -340,7 +341,7 @@ public class MapGestureDetector {
             public void run() {
                 reportLongPress(mLastDown);
                 mState = TapState.INITIAL;
-                mLastDown = null;
+                clearLastDown();
             }
         };
 
@@ -367,7 +368,13 @@ public class MapGestureDetector {
                                 mState = TapState.DOUBLE_DOWN;
                                 mTracker.startQuickScale();
                             } else {
-                                mState = TapState.DOWN;
+                                reportTap(mLastDown);
+                                mState = TapState.INITIAL;
+                                if (!inhibitGestureEnd) {
+                                    mState = TapState.DOWN;
+                                    mTapHandler.postDelayed(mLongPressRunnable,
+                                            ViewConfiguration.getLongPressTimeout());
+                                }
                             }
                             break;
                         default:
@@ -375,6 +382,7 @@ public class MapGestureDetector {
                     }
                     // The framework recycles the event after dispatch, so a copy is kept for the
                     // later distance checks and report positions.
+                    clearLastDown();
                     mLastDown = MotionEvent.obtain(event);
                     break;
                 case MotionEvent.ACTION_UP:
@@ -383,15 +391,13 @@ public class MapGestureDetector {
                             float delta = getDeltaSquared(mLastDown, event);
                             // A tap only counts if the finger lifted within the tap slop of where
                             // it went down.
-                            if (delta < mTapSlopSquare) {
+                            if (delta < mTapSlopSquare && !inhibitGestureEnd) {
                                 mState = TapState.UP;
-                                if (!inhibitGestureEnd) {
-                                    mTapHandler.postDelayed(mTapRunnable,
-                                            ViewConfiguration.getDoubleTapTimeout());
-                                }
+                                mTapHandler.postDelayed(mTapRunnable,
+                                        ViewConfiguration.getDoubleTapTimeout());
                             } else {
                                 mState = TapState.INITIAL;
-                                mLastDown = null;
+                                clearLastDown();
                             }
                             break;
                         case DOUBLE_DOWN:
@@ -402,7 +408,7 @@ public class MapGestureDetector {
                                 reportDoubleTap(mLastDown);
                             }
                             mState = TapState.INITIAL;
-                            mLastDown = null;
+                            clearLastDown();
                             break;
                         default:
                             break;
@@ -416,7 +422,7 @@ public class MapGestureDetector {
                     mTapHandler.removeCallbacks(mTapRunnable);
                     mTapHandler.removeCallbacks(mLongPressRunnable);
                     mState = TapState.INITIAL;
-                    mLastDown = null;
+                    clearLastDown();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     switch (mState) {
@@ -426,7 +432,7 @@ public class MapGestureDetector {
                             // and the long press are cancelled.
                             if (delta >= mTapSlopSquare) {
                                 mState = TapState.INITIAL;
-                                mLastDown = null;
+                                clearLastDown();
 
                                 mTapHandler.removeCallbacks(mLongPressRunnable);
                             }
@@ -442,6 +448,13 @@ public class MapGestureDetector {
             float dx = e2.getX() - e1.getX();
             float dy = e2.getY() - e1.getY();
             return dx * dx + dy * dy;
+        }
+
+        private void clearLastDown() {
+            if (mLastDown != null) {
+                mLastDown.recycle();
+                mLastDown = null;
+            }
         }
     }
 
