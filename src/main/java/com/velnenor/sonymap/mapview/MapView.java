@@ -755,7 +755,7 @@ public class MapView extends FrameLayout {
     }
 
     private void startAnimation(final BaseAnimation animation, long duration) {
-        // ValueAnimator.cancel() also delivers onAnimationEnd, so a cancelled animation still runs
+        // ValueAnimator.cancel() also delivers onAnimationEnd, but a cancelled animation skips
         // its onComplete.
         cancelAnimation();
 
@@ -774,17 +774,22 @@ public class MapView extends FrameLayout {
         });
 
         mAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean mCancelled;
+
             @Override
             public void onAnimationStart(Animator animator) {
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                animation.onComplete(mCamera, mAnimationStartCamera);
+                if (!mCancelled) {
+                    animation.onComplete(mCamera, mAnimationStartCamera);
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
+                mCancelled = true;
             }
 
             @Override
