@@ -212,7 +212,7 @@ public class ImagePicker {
 
     /**
      * Returns a square bitmap PREFERRED_PROFILE_IMAGE_SIZE pixels wide, or null when the cropped
-     * file cannot be opened.
+     * file cannot be opened or decoded.
      */
     public static Bitmap handleCropResult(Context context, Intent data) {
         Bitmap scaledImage = null;
@@ -225,7 +225,9 @@ public class ImagePicker {
         try {
             inputStream = new FileInputStream(croppedFile);
             Bitmap croppedBitmap = BitmapFactory.decodeStream(inputStream);
-            scaledImage = scalePickedImage(croppedBitmap, degrees);
+            if (croppedBitmap != null) {
+                scaledImage = scalePickedImage(croppedBitmap, degrees);
+            }
 
         } catch (FileNotFoundException e) {
             Debug.D.logE(ImagePicker.class, "failed to read crop result", e);
