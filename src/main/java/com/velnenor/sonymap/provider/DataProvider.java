@@ -463,7 +463,7 @@ public class DataProvider extends ContentProvider {
                     //nothing to do here
                 }
 
-                // Synthetic _id ranges: tag rows from 2^42 + 1 (4398046511105), places at 2^40
+                // Synthetic _id ranges: tag rows from 2^42 + 1 (4398046511105), places from 2^40
                 // (1099511627776), headers from 2^50 (1125899906842624). They lie far above usual
                 // user _id values, which are used as-is, so ids do not clash across sections.
                 long count = 1L << 42;
@@ -527,7 +527,7 @@ public class DataProvider extends ContentProvider {
                 }
 
                 if (places.size() > 0) {
-                    // Every place row and the more-places row share this one id.
+                    // Place rows and the more-places row take ids upward from this base.
                     count = 1L << 40;
                     int itemSize = Math.min(places.size(), placesShowNumber);
                     // E.g. 7 places with 4 shown give 4 rows, a more-places row and a remainder of
@@ -536,12 +536,12 @@ public class DataProvider extends ContentProvider {
                     for (int i = 0; i < itemSize; i++) {
                         // Place rows carry only an index into the list sent in the "placeExtra"
                         // extra; the SearchData itself is not in the row.
-                        placeList.add(createMixedRow(count, 3, null, null, null, i, null, null, null, -1, -1, -1));
+                        placeList.add(createMixedRow(count + i, 3, null, null, null, i, null, null, null, -1, -1, -1));
                     }
                     if (moreCount > 0) {
                         placesMoreCount = moreCount;
                         // The search text travels in the person column of the more-places row.
-                        placeList.add(createMixedRow(count, 4, null, search, null, -1, null, null, null, -1, -1, -1));
+                        placeList.add(createMixedRow(count + itemSize, 4, null, search, null, -1, null, null, null, -1, -1, -1));
                     }
                 }
 
