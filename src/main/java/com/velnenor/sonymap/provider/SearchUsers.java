@@ -80,14 +80,13 @@ class SearchUsers implements Runnable {
         // Every row written in this pass gets the same modified time.
         long syncTime = System.currentTimeMillis();
         final List<UserNode> users = response.data.autocomplete.users;
+        // ERROR is cleared before the write; syncUsers sets it again if the transaction fails.
+        SearchState.ERROR.setValue(false);
         // Listeners are notified only when at least one user row or cached location actually
         // changed.
         if (syncUsers(syncTime, users)) {
             SearchResolver.getInstance().notifyChange();
         }
-        // ERROR is cleared here even when syncUsers caught a PersistenceException; only a failed
-        // request sets it.
-        SearchState.ERROR.setValue(false);
     }
 
     private boolean syncUsers(final long syncTime, final List<UserNode> users) {
@@ -114,6 +113,7 @@ class SearchUsers implements Runnable {
             }
         } catch (PersistenceException e) {
             modifiedCount = 0;
+            SearchState.ERROR.setValue(true);
             if (Debug.DEBUGMODE) {
                 Debug.D.logE(TAG, "Sync users failed", e);
             }
