@@ -56,7 +56,7 @@ public class PubSubMessenger {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (PubSubMessageListener listener : list) {
+                    for (PubSubMessageListener listener : new ArrayList<>(list)) {
                         listener.onPubSubMessage(message);
                     }
                 }
