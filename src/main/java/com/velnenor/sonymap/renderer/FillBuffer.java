@@ -104,6 +104,7 @@ class FillBuffer extends BaseBuffer {
         GLES20.glUniformMatrix4fv(uMVPMatrixHandle, 1, false, ctx.mvp().values, 0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, mIndexBufferSize, GLES20.GL_UNSIGNED_SHORT, mIndexBuffer);
         GLES20.glDisableVertexAttribArray(aPositionHandle);
+        GLES20.glDisableVertexAttribArray(aColorHandle);
     }
 
     private void throwIfNoColorBuffer() {
