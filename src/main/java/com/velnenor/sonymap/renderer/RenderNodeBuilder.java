@@ -151,6 +151,9 @@ public class RenderNodeBuilder {
             if (result == 0) {
                 result = colorWeight(lhs.getColor()) - colorWeight(rhs.getColor());
             }
+            if (result == 0) {
+                result = Integer.valueOf(lhs.getColor()).compareTo(rhs.getColor());
+            }
             return result;
         }
 
