@@ -118,6 +118,7 @@ public class RoomStatusLoader extends DataLoader<Map<String,RoomStatus>> {
 
     private RoomStatus.Availability convertAvailability(Availability availability) {
         RoomStatus.Availability out;
+        if (availability == null) return null;
         switch(availability) {
             case FREE:
                 out = RoomStatus.Availability.FREE;
