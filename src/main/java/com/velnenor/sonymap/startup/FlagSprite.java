@@ -10,6 +10,7 @@ public class FlagSprite extends StaticSprite<FlagSprite> implements AnimationTri
 
     private float mRotation;
     private int mPage;
+    private Animator mRotateAnimator;
 
     /**
      * Must be called before onCreate, because the enter trigger reads mPage there.
@@ -32,6 +33,7 @@ public class FlagSprite extends StaticSprite<FlagSprite> implements AnimationTri
     public void onRunAnimation() {
         // Swings from 90 degrees back to upright, starting 500 ms after the trigger.
         final Animator anim = animate(ID_ROTATE, 90.f, 0.f);
+        mRotateAnimator = anim;
         anim.setInterpolator(new SpringInterpolator());
         anim.setDuration(700L);
         anim.setStartDelay(500L);
@@ -40,6 +42,9 @@ public class FlagSprite extends StaticSprite<FlagSprite> implements AnimationTri
 
     @Override
     public void onSkipAnimation() {
+        if (mRotateAnimator != null) {
+            mRotateAnimator.cancel();
+        }
         onAnimationUpdate(ID_ROTATE, 0.f);
     }
 
