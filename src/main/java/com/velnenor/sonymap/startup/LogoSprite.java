@@ -53,6 +53,7 @@ public class LogoSprite extends EnterSprite<LogoSprite> implements AnimationTrig
     public void onSkipAnimation() {
         setVisible(true);
         cancelAllAnimations();
+        onAnimationUpdate(ID_FADE_IN, 255.f);
         onAnimationUpdate(ID_SCALE, 1.f);
     }
 
