@@ -42,6 +42,7 @@ public class StartupContentView extends FrameLayout {
     public void onJumpToPage(int page) {
         View prev = getCurrentChild();
         if (prev != null) {
+            prev.animate().cancel();
             prev.setVisibility(INVISIBLE);
             // Alpha is reset because an interrupted fade may have left the view partly
             // transparent.
