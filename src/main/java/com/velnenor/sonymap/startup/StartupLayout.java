@@ -166,10 +166,12 @@ public class StartupLayout extends ViewGroup {
         mSnackbar.offsetTopAndBottom(-getImeResizeBottomPadding());
 
         // Runnables queued before the first real size run once, after the children are placed.
-        for (Runnable runnable : mPendingLayoutRunnable) {
-            runnable.run();
+        if (hasLayout()) {
+            for (Runnable runnable : mPendingLayoutRunnable) {
+                runnable.run();
+            }
+            mPendingLayoutRunnable.clear();
         }
-        mPendingLayoutRunnable.clear();
     }
 
     private void placeChild(View child, int x, int y) {
