@@ -109,7 +109,7 @@ public class AddTagDialogHelper implements LoaderManager.LoaderCallbacks<Cursor>
                 if (slen > 0 && !s.toString().matches("^[a-z0-9]+$")) {
                     // Fix input if easily fixable
                     // (e.g. pasting something with UPPER CASE)
-                    String newTxt = s.toString().toLowerCase(Locale.getDefault()).trim();
+                    String newTxt = s.toString().toLowerCase(Locale.ROOT).trim();
                     if (newTxt.matches("^[a-z0-9]+$")) {
                         // Replacing the content re-enters this watcher; the new text already
                         // matches, so the nested call changes nothing.
@@ -162,7 +162,14 @@ public class AddTagDialogHelper implements LoaderManager.LoaderCallbacks<Cursor>
                     }
                 }
         );
-        // Below API 17 no dismiss listener is set, and only the two buttons run onDestroy.
+        builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                onDestroy();
+            }
+        });
+        // Below API 17 no dismiss listener is set; the two buttons and the cancel listener run
+        // onDestroy.
         DialogUtil.setOnDismissListenerV17Api(builder, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
