@@ -87,9 +87,9 @@ public class ShowPersonDialogHelper implements DivLayoutUtils.DivClickCallbacks<
         mAct = act;
         mMainView = mAct.getLayoutInflater().inflate(R.layout.person_action_dialog, null);
         mUserId = userId;
-        // Lowercased with the default locale before it goes into the share message and the
+        // Lowercased with the root locale before it goes into the share message and the
         // tag-links URI. A null email throws here.
-        mEmail = email.toLowerCase(Locale.getDefault());
+        mEmail = email.toLowerCase(Locale.ROOT);
         mName = StringUtils.niceifyName(name);
         // Loader ids 3 and 4 belong to the activity's shared LoaderManager. restartLoader replaces
         // any earlier loader with the same id, so a newer person dialog takes over these loads.
