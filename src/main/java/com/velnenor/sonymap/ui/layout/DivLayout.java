@@ -47,7 +47,8 @@ public class DivLayout extends ViewGroup {
         ArrayList<Row> model = mModel;
         model.clear();
 
-        int width = MeasureSpec.getSize(wms);
+        int width = MeasureSpec.getMode(wms) == MeasureSpec.UNSPECIFIED
+                ? Integer.MAX_VALUE : MeasureSpec.getSize(wms);
         model.add(new Row(width));
         int currentRow = 0;
 
@@ -70,8 +71,8 @@ public class DivLayout extends ViewGroup {
 
                     // No more!
                     if (linesRestricted && currentRow >= mNumLines) {
-                        // Children after this point belong to no row and are never positioned. The
-                        // empty trailing row adds zero height.
+                        // Children after this point belong to no row and are laid out with zero
+                        // size. The empty trailing row adds zero height.
                         break;
                     }
 
@@ -92,9 +93,9 @@ public class DivLayout extends ViewGroup {
             totalWidth = Math.max(totalWidth, r.mRowWidth);
         }
 
-        // Only under AT_MOST does the width shrink to the widest row and padding get added.
-        // Otherwise the width is the spec size and padding is not added.
-        if (MeasureSpec.getMode(wms) == MeasureSpec.AT_MOST) {
+        // Unless the width is EXACTLY, the width shrinks to the widest row and padding gets added.
+        // Under EXACTLY the width is the spec size and padding is not added.
+        if (MeasureSpec.getMode(wms) != MeasureSpec.EXACTLY) {
             width = totalWidth;
             width += getPaddingLeft() + getPaddingRight();
             totalHeight += getPaddingTop() + getPaddingBottom();
@@ -109,8 +110,10 @@ public class DivLayout extends ViewGroup {
         int x;
         int y = 0;
         int w = getWidth();
+        int placed = 0;
 
         for (Row row : mModel) {
+            placed += row.mViews.size();
             // Centered rows start at half the spare width: width 300 and a row of 200 start at 50.
             x = mCenterJustify ? (w - row.mRowWidth) / 2 : 0;
             for (View v : row.mViews) {
@@ -122,6 +125,9 @@ public class DivLayout extends ViewGroup {
             y += row.mRowHeight;
         }
 
+        for (int i = placed; i < getChildCount(); i++) {
+            getChildAt(i).layout(0, 0, 0, 0);
+        }
     }
 
     @Override
