@@ -70,7 +70,9 @@ public class PrimarySecondaryLayout extends ViewGroup {
             }
         }
 
-        int height = Math.max(mPrimary.getMeasuredHeight(), mSecondary.getMeasuredHeight());
+        int height = Math.max(
+                mPrimary.getVisibility() != View.GONE ? mPrimary.getMeasuredHeight() : 0,
+                mSecondary.getVisibility() != View.GONE ? mSecondary.getMeasuredHeight() : 0);
         height = resolveSize(height, hms);
 
         setMeasuredDimension(widthSize, height);
@@ -82,15 +84,19 @@ public class PrimarySecondaryLayout extends ViewGroup {
 
         int pWidth = 0;
         int sWidth = 0;
+        int pHeight = 0;
+        int sHeight = 0;
         int startAt = 0;
         int pTopMarginExtra = 0;
         int sTopMarginExtra = 0;
 
         if (mPrimary.getVisibility() != GONE) {
             pWidth = mPrimary.getMeasuredWidth();
+            pHeight = mPrimary.getMeasuredHeight();
         }
         if (mSecondary.getVisibility() != GONE) {
             sWidth = mSecondary.getMeasuredWidth();
+            sHeight = mSecondary.getMeasuredHeight();
         }
 
         int totalWidth = pWidth + sWidth;
@@ -102,10 +108,10 @@ public class PrimarySecondaryLayout extends ViewGroup {
         }
 
         // The shorter child is centered vertically against the taller one.
-        if (mPrimary.getMeasuredHeight() > mSecondary.getMeasuredHeight()) {
-            sTopMarginExtra = (mPrimary.getMeasuredHeight() - mSecondary.getMeasuredHeight()) / 2;
+        if (pHeight > sHeight) {
+            sTopMarginExtra = (pHeight - sHeight) / 2;
         } else {
-            pTopMarginExtra = (mSecondary.getMeasuredHeight() - mPrimary.getMeasuredHeight()) / 2;
+            pTopMarginExtra = (sHeight - pHeight) / 2;
         }
 
         mPrimary.layout(
@@ -115,7 +121,7 @@ public class PrimarySecondaryLayout extends ViewGroup {
                 pTopMarginExtra + mPrimary.getMeasuredHeight());
 
         mSecondary.layout(
-                startAt + mPrimary.getMeasuredWidth(),
+                startAt + pWidth,
                 sTopMarginExtra,
                 startAt + totalWidth,
                 sTopMarginExtra + mSecondary.getMeasuredHeight());
