@@ -55,7 +55,7 @@ public class ApOverlay extends Overlay {
         // partway through the loop.
         Vector<Location> locs = mApLocations;
         double[] apRad = mApRad;
-        if (locs != null && mApRad != null && camera != null) {
+        if (locs != null && apRad != null && camera != null) {
             int locSize = locs.size();
             for(int i=0;i<locSize;i++) {
 
