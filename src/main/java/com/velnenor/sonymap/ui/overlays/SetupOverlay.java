@@ -69,6 +69,10 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
     private static final Object LOCK = new Object();
     private BeaconListener mListener;
     private List<BleBeacon> mBeacons = null;
+    /**
+     * The beacon behind each entry of mDrawables, at the same index.
+     */
+    private final List<BleBeacon> mDrawnBeacons = new ArrayList<BleBeacon>();
     private FloorPlan mFloorPlan;
     private NearbyDetector mNearbyDetector;
     private ApplicationContext mAppContext;
@@ -209,6 +213,7 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
             this.mFloorPlan = mapView.getFloorPlan();
             this.mBeacons = beacons;
             mDrawables.clear();
+            mDrawnBeacons.clear();
             BeaconType bt = null;
             for (int i = 0; i < beacons.size(); i++) {
                 BleBeacon beaconToDraw = beacons.get(i);
@@ -238,9 +243,10 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
                             break;
                         default: bt = BeaconType.NO_TYPE;
                     }
-                    // Other handlers pair mDrawables.get(i) with mBeacons.get(i), so each drawable
-                    // is inserted at its beacon's index rather than appended.
-                    mDrawables.add(i, new DrawableBeacon(p, bt, color));
+                    // Other handlers pair mDrawables.get(i) with mDrawnBeacons.get(i), so each
+                    // drawable is appended together with its beacon.
+                    mDrawables.add(new DrawableBeacon(p, bt, color));
+                    mDrawnBeacons.add(beaconToDraw);
                 }
             }
             mRadius = radius;
@@ -251,6 +257,7 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
     public void setNewNearbyBeacons(Map<String, Integer> beacons, float radius, FloorPlan floorPlan) {
         synchronized (LOCK) {
             mDrawables.clear();
+            mDrawnBeacons.clear();
             BeaconType bt = null;
             // mBeacons must already be set by setNewBeacons; this rebuilds every drawable from
             // that list, placing it with the floor plan's reference points instead of the
@@ -278,6 +285,7 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
                         default: bt = BeaconType.NO_TYPE;
                     }
                     mDrawables.add(new DrawableBeacon(beaconPosition, bt, color));
+                    mDrawnBeacons.add(beacon);
                 }
                 mRadius = radius;
             }
@@ -387,6 +395,7 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
         synchronized (LOCK) {
             if (!mShowOnlyNearby) {
                 mDrawables.add(newBeacon);
+                mDrawnBeacons.add(beacon);
             }
             // mBeacons is the same list object the caller passed to setNewBeacons, so this add
             // also changes the caller's list. The beacon is added even when no drawable is added.
@@ -560,8 +569,8 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
         // Probe points lie 100 map units from the beacon, rotated by the camera's rotation.
         PointF p0 = new PointF(nX + 100f * cosV, nY - 100f * sinV);
         PointF p1 = new PointF(nX - 100f * cosV, nY + 100f * sinV);
-        PointF p2 = new PointF(nX + 100f * cosV, nY + 100f * sinV);
-        PointF p3 = new PointF(nX - 100f * cosV, nY - 100f * sinV);
+        PointF p2 = new PointF(nX + 100f * sinV, nY + 100f * cosV);
+        PointF p3 = new PointF(nX - 100f * sinV, nY - 100f * cosV);
 
         lineNodes.add(p0);
         lineNodes.add(p1);
@@ -608,7 +617,7 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
                         n.setClicked(!n.getClicked());
                         // mListener must be set before a selected beacon can be tapped a second
                         // time.
-                        mListener.onBeaconClicked(this, mBeacons.get(i));
+                        mListener.onBeaconClicked(this, mDrawnBeacons.get(i));
                     }
                     else {
                         n.setClicked(!n.getClicked());
@@ -689,7 +698,7 @@ public class SetupOverlay extends Overlay implements NearbyDetector.NearbyListen
                         return;
                     }
                     n.getPoint().set(p);
-                    final BleBeacon beacon = mBeacons.get(i);
+                    final BleBeacon beacon = mDrawnBeacons.get(i);
                     GeoPoint latLng = mapView.getProjection().getGeoPoint(new Location(p,
                             beacon.getBuildingId(), beacon.getFloorId()));
                     if (latLng == null) {
