@@ -102,6 +102,8 @@ public class TagLocationsOverlay extends Overlay {
         if (tagText != null) {
             DisplayMetrics dm = res.getDisplayMetrics();
             mScaledDensity = dm.scaledDensity;
+        } else {
+            mScaledDensity = res.getDisplayMetrics().scaledDensity;
         }
     }
 
