@@ -617,6 +617,12 @@ public class FloorSelectView extends ViewGroup {
                     mAdapter.onFloorSelected(floor);
                     mSelectedPosition = floor;
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    mDragging = false;
+                    // Restores the adapter's selection and thumb width without selecting a floor.
+                    mDataChanged = true;
+                    refreshFloorData();
+                    break;
             }
             handled = true;
         }
