@@ -1,6 +1,7 @@
 package com.velnenor.sonymap.ui.widgets;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -86,6 +87,12 @@ public class OutlineTextView extends TextView {
         mBlockInvalidate = false;
     }
 
+    private void setTextColorNoInvalidate(ColorStateList colors) {
+        mBlockInvalidate = true;
+        setTextColor(colors);
+        mBlockInvalidate = false;
+    }
+
     /**
      * Draws twice: first the outline in the stroke color with a wide stroke, then the real text
      * color on top with no stroke. The original color is read first because the first pass
@@ -93,13 +100,13 @@ public class OutlineTextView extends TextView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        int color = getCurrentTextColor();
+        ColorStateList colors = getTextColors();
 
         setTextColorNoInvalidate(mStrokeColor);
         getPaint().setStrokeWidth(getTextSize() * STROKE_WIDTH_TEXT_SIZE_RATIO);
         super.onDraw(canvas);
 
-        setTextColorNoInvalidate(color);
+        setTextColorNoInvalidate(colors);
         getPaint().setStrokeWidth(0);
         super.onDraw(canvas);
     }
