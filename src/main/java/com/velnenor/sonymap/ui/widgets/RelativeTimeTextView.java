@@ -94,7 +94,7 @@ public class RelativeTimeTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         mHasTime = false;
-        pause();
+        removeCallbacks(mRunnable);
         super.setText(text, type);
     }
 
