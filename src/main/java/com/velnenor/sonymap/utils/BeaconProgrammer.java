@@ -94,8 +94,9 @@ public class BeaconProgrammer {
 
         if(mAdapter != null && mDevice != null) {
             GattCallback callback = new GattCallback();
-            messages.add(Pair.create(SetupConstants.CONFIG_REBOOT_CHARACTERISTIC_UUID, PASSWORD));
-            callback.setMessages(messages);
+            List<Pair<UUID, byte[]>> sequence = new ArrayList<>(messages);
+            sequence.add(Pair.create(SetupConstants.CONFIG_REBOOT_CHARACTERISTIC_UUID, PASSWORD));
+            callback.setMessages(sequence);
             mGatt = mDevice.connectGatt(mContext, false, callback);
             // Asks the stack to drop its cached services for this device, through a method looked
             // up by reflection.
@@ -125,6 +126,7 @@ public class BeaconProgrammer {
         // attempts at most.
         mRetries++;
         if(mRetries >= RETRIES_THRESHOLD) {
+            mHandler.removeCallbacks(mTimeoutRunnable);
             disconnect();
             mListener.onFailed();
         } else {
@@ -184,7 +186,7 @@ public class BeaconProgrammer {
 
     public void setRssi(byte[] rssi) {
 
-        if(rssi.length != 1 || rssi[0] < -128){
+        if(rssi.length != 1 || rssi[0] > 0){
             throw new IllegalArgumentException("Rssi is a one byte value in the range [-128,0]");
         }
 
@@ -337,10 +339,11 @@ public class BeaconProgrammer {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-            // A failed connection status only disconnects. No retry is scheduled here, so the
-            // overall timeout ends that attempt.
+            // A failed connection status disconnects and closes this client. No retry is scheduled
+            // here, so the overall timeout ends that attempt.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 gatt.disconnect();
+                gatt.close();
             } else if (newState == BluetoothGatt.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
