@@ -41,7 +41,7 @@ public class Gravatar {
         return result;
     }
 
-    private static String hex(byte[] array) {
+    private static synchronized String hex(byte[] array) {
         sBuilder.setLength(0);
         for (byte b : array) {
             // OR-ing 0x100 forces three hex digits so substring(1, 3) keeps a leading zero: 0x0A
