@@ -18,14 +18,14 @@ public class LoadingNotifier {
 
         String CONTACTS = "contacts";
         String USERINFO = "userinfo";
-        String USERINFOSEARCH = "userinfo";
+        String USERINFOSEARCH = "userinfosearch";
         String TAGS = "tags";
         String TAGLINKS = "taglinks";
 
         Uri BASE_URI = Uri.parse("content://" + AUTHORITY);
         Uri CONTACTS_URI = BASE_URI.buildUpon().appendPath(CONTACTS).build();
         Uri USERINFO_URI = BASE_URI.buildUpon().appendPath(USERINFO).build();
-        Uri USERINFOSEARCH_URI = BASE_URI.buildUpon().appendPath(USERINFO).build();
+        Uri USERINFOSEARCH_URI = BASE_URI.buildUpon().appendPath(USERINFOSEARCH).build();
         Uri TAGS_URI = BASE_URI.buildUpon().appendPath(TAGS).build();
         Uri TAGLINKS_URI = BASE_URI.buildUpon().appendPath(TAGLINKS).build();
     }
@@ -47,7 +47,7 @@ public class LoadingNotifier {
     static {
         sMatcher.addURI(Notifiers.AUTHORITY, Notifiers.CONTACTS, MATCH_CONTACTS);
         sMatcher.addURI(Notifiers.AUTHORITY, Notifiers.USERINFO, MATCH_USERINFO);
-        sMatcher.addURI(Notifiers.AUTHORITY, Notifiers.USERINFO, MATCH_USERINFOSEARCH);
+        sMatcher.addURI(Notifiers.AUTHORITY, Notifiers.USERINFOSEARCH, MATCH_USERINFOSEARCH);
         sMatcher.addURI(Notifiers.AUTHORITY, Notifiers.TAGS, MATCH_TAGS);
         sMatcher.addURI(Notifiers.AUTHORITY, Notifiers.TAGLINKS, MATCH_TAGLINKS);
     }
