@@ -76,11 +76,17 @@ public class NearbyDetector {
     }
 
     /**
-     * Starts scanning and the periodic reporting, unless already started.
+     * Starts scanning and the periodic reporting, unless already started or Bluetooth is off.
      */
     public void start() {
         // Repeated start() calls are no-ops, so no second scan or timer is started.
         if (!mStarted) {
+            if (mBleScanner == null) {
+                mBleScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+                if (mBleScanner == null) {
+                    return;
+                }
+            }
             synchronized (mResultMap) {
                 mResultMap.clear();
                 // allFilters == null returns all
