@@ -468,7 +468,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			qb.setTables(TABLE_NAME_STYLE_ORDER);
 			break;
 		case STYLE_TAGS:
-			orderBy = TableInfo.StyleTags.FK_STYLE_ID + ", " + TableInfo.StyleTags.FK_STYLE_ID + " ASC";
+			orderBy = TableInfo.StyleTags.FK_STYLE_DOC_ID + ", " + TableInfo.StyleTags.FK_STYLE_ID + " ASC";
 
 			qb.setTables(TABLE_NAME_STYLE_TAGS);
 			break;
