@@ -22,11 +22,10 @@ import org.xml.sax.XMLReader;
 public class StyleDataParser {
 
     /**
-     * Fills styleData in place. Every setup, XML and read error is caught and only logged in debug
-     * builds. The caller therefore cannot tell a failed parse from a good one, and styleData may
-     * be left partly filled.
+     * Fills styleData in place. Setup and XML errors are caught and only logged in debug builds,
+     * so styleData may be left partly filled. Read errors reach the caller.
      */
-    public static void parseStyle(final int styleId, final StyleData styleData, final InputStream in) {
+    public static void parseStyle(final int styleId, final StyleData styleData, final InputStream in) throws IOException {
         final long start = System.currentTimeMillis();
         readStyle(styleData, in);
         if (Debug.DEBUGMODE) {
@@ -36,7 +35,7 @@ public class StyleDataParser {
         }
     }
 
-    private static void readStyle(final StyleData styleData, final InputStream in) {
+    private static void readStyle(final StyleData styleData, final InputStream in) throws IOException {
         try {
             // A SAX XMLParser.
             final SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -68,6 +67,7 @@ public class StyleDataParser {
             if (Debug.DEBUGMODE) {
                 Debug.D.logE(StyleDataParser.class, e);
             }
+            throw e;
         }
     }
 }
