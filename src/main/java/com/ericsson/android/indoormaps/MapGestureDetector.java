@@ -265,8 +265,8 @@ public class MapGestureDetector {
     public boolean onTouchEvent(MotionEvent ev, boolean intercepting) {
 
         // The switch must run before velocityAdd and the tap check. On ACTION_DOWN this puts the
-        // down into the freshly obtained tracker. On ACTION_UP velocityEnd has already recycled
-        // it, so the up event itself is not added.
+        // down into the freshly obtained tracker. ACTION_UP is added in its case, before
+        // velocityEnd recycles the tracker.
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 updatePointerIds(ev);
@@ -296,6 +296,7 @@ public class MapGestureDetector {
                 if (!intercepting) {
                     reportUp(ev);
                 }
+                velocityAdd(ev);
                 velocityEnd();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
