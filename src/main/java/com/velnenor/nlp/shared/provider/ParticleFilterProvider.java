@@ -224,8 +224,11 @@ public class ParticleFilterProvider extends AbstractBeaconBasedProvider implemen
     void updateLocation() {
         // Takes a copy of the newly ranged beacons, then clears the map, so each measurement is
         // merged only once.
-        List<? extends AbstractBeacon> beacons = new ArrayList<>(mBeaconMap.values());
-        mBeaconMap.clear();
+        List<? extends AbstractBeacon> beacons;
+        synchronized (mBeaconMap) {
+            beacons = new ArrayList<>(mBeaconMap.values());
+            mBeaconMap.clear();
+        }
         
         for (AbstractBeacon beacon : beacons) {
             // The first sighting stores the beacon itself. Later sightings add their measured
