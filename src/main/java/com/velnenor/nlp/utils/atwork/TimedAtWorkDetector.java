@@ -46,6 +46,9 @@ public class TimedAtWorkDetector extends AtWorkDetector implements AlarmListener
             }
             mMainHandler.post(new Runnable() {
                 public void run() {
+                    if (!mListeners.contains(listener)) {
+                        return;
+                    }
                     if (mAtWork) {
                         listener.atWork();
                     } else {
@@ -84,7 +87,9 @@ public class TimedAtWorkDetector extends AtWorkDetector implements AlarmListener
                 for (final AtWorkListener l : mListeners) {
                     mMainHandler.post(new Runnable() {
                         public void run() {
-                            l.atWork();
+                            if (mListeners.contains(l)) {
+                                l.atWork();
+                            }
                         }
                     });
 
@@ -101,7 +106,9 @@ public class TimedAtWorkDetector extends AtWorkDetector implements AlarmListener
                 for (final AtWorkListener l : mListeners) {
                     mMainHandler.post(new Runnable() {
                         public void run() {
-                            l.notAtWork();
+                            if (mListeners.contains(l)) {
+                                l.notAtWork();
+                            }
                         }
                     });
 
