@@ -36,6 +36,7 @@ import io.incubation.smartoffice.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -142,6 +143,27 @@ public class DebugToolsTest {
         assertTrue(row, row.matches("bt=C0:FF:EE:00:01:01,-65,2,55\\.\\d+,13\\.\\d+,-1,-1,\".*\""));
         ListView rows = (ListView) bt.findViewById(R.id.list);
         assertEquals(row, rows.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void bluetoothMeasurementsAreRecordedWhenTheScreenTurnsDuringTheScan() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        // As MapViewFragment starts it for a picked point.
+        Intent intent = new Intent(app, MapBtActivity.class).setAction(MapBtActivity.ACTION_SCAN_BT)
+                .putExtra("lat", 55.7).putExtra("lon", 13.19).putExtra("building", -1)
+                .putExtra("floor", -1).putExtra("room_name", "");
+        MapBtActivity bt = Robolectric.buildActivity(MapBtActivity.class, intent).setup()
+                .recreate().get();
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(adapter.getRemoteDevice("C0:FF:EE:00:01:01"), -60, new byte[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        File file = new File(bt.getExternalFilesDir(null), "btScanResult.csv");
+        assertTrue(file.exists() && read(file).startsWith("bt=C0:FF:EE:00:01:01,-60,1,55.7,"));
     }
 
     @Test
