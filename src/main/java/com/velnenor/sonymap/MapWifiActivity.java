@@ -282,11 +282,8 @@ public class MapWifiActivity extends AppCompatActivity {
 
         final String result = s.toString();
 
-        // The append runs off the main thread, and the list is updated without waiting for it to
-        // finish.
+        // The append runs off the main thread, and the list is updated once it is written.
         new WriteToFileTask().execute(result);
-        updateAdapter(result);
-        mListView.setSelection(mListView.getCount() - 1);
     }
 
     /**
@@ -484,17 +481,18 @@ public class MapWifiActivity extends AppCompatActivity {
 
     /**
      * Appends (second constructor argument true) the row's UTF-8 bytes to the file. A null row is
-     * skipped, errors are only logged, and the result is always null.
+     * skipped, errors are only logged, and the result is the row once written, else null.
      */
-    private class WriteToFileTask extends AsyncTask<String, Void, Integer> {
+    private class WriteToFileTask extends AsyncTask<String, Void, String> {
         @Override
-        protected Integer doInBackground(String... params) {
+        protected String doInBackground(String... params) {
             if (params[0] != null) {
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(mFile, true);
                     out.write(params[0].getBytes("UTF-8"));
                     out.flush();
+                    return params[0];
                 } catch (FileNotFoundException e) {
                     if (Debug.DEBUGMODE) {
                         Debug.D.logE(getClass(), "MapWifiActivity.displayResults()", e);
@@ -512,6 +510,12 @@ public class MapWifiActivity extends AppCompatActivity {
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String row) {
+            updateAdapter(row);
+            mListView.setSelection(mListView.getCount() - 1);
         }
     }
 }
