@@ -156,6 +156,20 @@ public class BeaconSetupTest {
     }
 
     @Test
+    public void nearbyBeaconsWithBluetoothOffScansOnceItIsOn() throws Exception {
+        start();
+        shadowOf(mAdapter).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(mAdapter).setBleScanAlwaysAvailable(false);
+        TestApp.clickDrawerRow(mActivity, "Nearby beacons");
+
+        // Bluetooth on again: marking off and on starts the scan.
+        shadowOf(mAdapter).setState(BluetoothAdapter.STATE_ON);
+        TestApp.clickDrawerRow(mActivity, "Nearby beacons");
+        TestApp.clickDrawerRow(mActivity, "Nearby beacons");
+        hear(NearbyDetector.class, "C0:FF:EE:00:01:01", -60);
+    }
+
+    @Test
     public void configureProgramsTheBeaconOverGattAndSavesIt() throws Exception {
         openSetupOf("C0:FF:EE:00:01:01");
 
