@@ -437,7 +437,7 @@ public class GaeCommunication {
 				UrlBuilder builder = new UrlBuilder(CloudApi.getApiPath(true))
 						.addPath("api/users")
 						.addPath("userinfo")
-						.addParam("userEmail", urlEncode(email.toLowerCase(Locale.getDefault())));
+						.addParam("userEmail", urlEncode(email.toLowerCase(Locale.ROOT)));
 				String url = builder.build();
 				// Reads a single response with no paging, even though the search variant follows
 				// next pages.
@@ -503,7 +503,7 @@ public class GaeCommunication {
 		UrlBuilder builder = new UrlBuilder(CloudApi.getApiPath(true))
 				.addPath("api/domain")
 				.addPath("emailvalidation")
-				.addParam("userEmail", urlEncode(sonyMail.toLowerCase(Locale.getDefault())));
+				.addParam("userEmail", urlEncode(sonyMail.toLowerCase(Locale.ROOT)));
 		try {
 			Result<DomainEmailValidResult> result = IonUtils.getIon2(IonInstance.DEFAULT, context,
 					HttpMethod.GET, builder.build(), new TypeToken<DomainEmailValidResult>() {});
@@ -673,7 +673,7 @@ public class GaeCommunication {
 		UrlBuilder builder = new UrlBuilder(CloudApi.getApiPath(true))
 				.addPath("api/tags")
 				.addPath("link")
-				.addParam("userEmail", urlEncode(sonyMail.toLowerCase(Locale.getDefault())));
+				.addParam("userEmail", urlEncode(sonyMail.toLowerCase(Locale.ROOT)));
 		String queryUrl = builder.build();
 		try {
 			// Paging stops on a null or empty next-page URL, or on the first non-OK page. Earlier
@@ -763,7 +763,7 @@ public class GaeCommunication {
 			UrlBuilder builder = new UrlBuilder(CloudApi.getApiPath(true))
 					.addPath("api/tags")
 					.addPath("tag")
-					.addParam("tag", urlEncode(tag.toLowerCase(Locale.getDefault())));
+					.addParam("tag", urlEncode(tag.toLowerCase(Locale.ROOT)));
 			String url = builder.build();
 			// Same paging rule as the tag link queries. The query tag is lowercased, while
 			// removeTag and getTagLinksFromTag send the tag as given.
@@ -798,7 +798,7 @@ public class GaeCommunication {
 		UrlBuilder builder = new UrlBuilder(CloudApi.getApiPath(true))
 				.addPath("api/share")
 				.addPath("location")
-				.addParam("recipientIds", urlEncode(TextUtils.join(",", recipientIds).toLowerCase(Locale.getDefault())));
+				.addParam("recipientIds", urlEncode(TextUtils.join(",", recipientIds).toLowerCase(Locale.ROOT)));
 		try {
 			ShareRequest request = new ShareRequest();
 			request.setExtraData(locationType.getType());
@@ -823,7 +823,7 @@ public class GaeCommunication {
 		UrlBuilder builder = new UrlBuilder(CloudApi.getApiPath(true))
 				.addPath("api/users")
 				.addPath("sendinvite")
-				.addParam("send_invite_to", urlEncode(emailRecipient.toLowerCase(Locale.getDefault())));
+				.addParam("send_invite_to", urlEncode(emailRecipient.toLowerCase(Locale.ROOT)));
 		try {
 			Result<SendInviteResult> result = IonUtils.getAuthIon2(IonInstance.DEFAULT, context,
 					HttpMethod.POST, builder.build(), new TypeToken<SendInviteResult>() {});
