@@ -1,6 +1,7 @@
 package com.velnenor.sonymap.cloudapi.domain;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A class which holds email domain validation methods.
@@ -12,7 +13,7 @@ public class DomainEmailValidationUtil {
 
         if (domainPart != null && mail.indexOf('@') >= 0) {
             for (String domain : companyDomain) {
-                if (domainPart.equals(domain.toLowerCase())) {
+                if (domainPart.equals(domain.toLowerCase(Locale.ROOT))) {
                     return true;
                 }
             }
@@ -27,7 +28,7 @@ public class DomainEmailValidationUtil {
             // "host"). The first '@' is used, so "a@b@c" gives "b@c", and "a@" gives null.
             int domainStartIndex = mail.indexOf('@') + 1;
             if (mail.length() > domainStartIndex) {
-                return mail.substring(domainStartIndex).toLowerCase();
+                return mail.substring(domainStartIndex).toLowerCase(Locale.ROOT);
             }
         }
         return null;
