@@ -7,6 +7,8 @@ import com.velnenor.sonymap.domain.frozen.Room;
 
 import io.incubation.smartoffice.R;
 
+import java.util.regex.Pattern;
+
 /**
  * Text for one notification as seen at mCurrentTime; the alert state is worked out again on every
  * call from that time.
@@ -93,7 +95,7 @@ class NotificationSpec {
             // give "3". For floor "B12" the prefix check passes but the pattern needs whitespace
             // after "B1", so nothing changes.
             if (floor.startsWith(building)) {
-                floor = floor.replaceFirst(building + "\\s+", "");
+                floor = floor.replaceFirst(Pattern.quote(building) + "\\s+", "");
             }
             text = context.getString(R.string.sonymap_calendar_one_meeting_x_y_floor_building, eventName(), location(), floor, building);
         } else {
