@@ -293,6 +293,9 @@ public class ReportErrorActivity extends AppCompatActivity implements ImageChoos
             String mimeType;
             if (data != null && data.getData() != null) {
                 mimeType = getContentResolver().getType(data.getData());
+                if (mimeType == null) {
+                    mimeType = "image/jpeg";
+                }
             } else {
                 // For now, default to "image/jpeg"
                 mimeType = "image/jpeg";
