@@ -81,6 +81,15 @@ public class EditProfileActivityTest {
     }
 
     @Test
+    public void tappingTheLocationVisibilityRowReachesTheBackend() throws Exception {
+        EditProfileActivity profile = openProfile(TestApp.startSignedIn("anna@office.example"));
+
+        profile.findViewById(R.id.location_visible).performClick();
+        TestApp.idleUntil(() -> !me().locationVisible);
+        profile.finish();
+    }
+
+    @Test
     public void failedNameChangeStaysPendingAndItsNotificationRetries() throws Exception {
         EditProfileActivity profile = openProfile(TestApp.startSignedIn("cleo@office.example"));
         String backend = TestBackend.get().getBaseUrl();
