@@ -104,4 +104,9 @@ public class FloorPlanParserTest {
         assertNull(FloorPlanParser.parseFloor(new File(file.getPath() + ".missing"), floor(),
                 DomainCache.EMPTY));
     }
+
+    @Test
+    public void aNodeWithoutCoordinatesGivesNoPlan() {
+        assertNull(parse("<building><node id=\"1\" x=\"0\"/></building>"));
+    }
 }
