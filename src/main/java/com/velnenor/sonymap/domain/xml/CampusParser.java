@@ -72,7 +72,7 @@ public class CampusParser {
             xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
             return handler.getCampus();
-        } catch(ParserConfigurationException | SAXException e) {
+        } catch(ParserConfigurationException | SAXException | RuntimeException e) {
             if (Debug.DEBUGMODE) Debug.D.logE(CampusParser.class,e);
             throw new IOException(e);
         }
