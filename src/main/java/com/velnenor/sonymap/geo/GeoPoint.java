@@ -429,8 +429,7 @@ public class GeoPoint {
             geoBound1 = first.getGeoPoint();
             point1 = first.getPoint();
             // Map points get z = 0. The trilateration then runs in the map plane, and any z offset
-            // of the result is dropped below. The radii are meters and are used directly against
-            // map coordinates.
+            // of the result is dropped below. The radii are meters, turned into map units.
             double[] ecef1 = new double[]{point1.x, point1.y, 0};
 
             RefPoint second = iterator.next();
@@ -443,9 +442,11 @@ public class GeoPoint {
             point3 = third.getPoint();
             double[] ecef3 = new double[]{point3.x, point3.y, 0};
 
-            double radius1 = calculateDistance(this, geoBound1);
-            double radius2 = calculateDistance(this, geoBound2);
-            double radius3 = calculateDistance(this, geoBound3);
+            double metersPerUnit =
+                    calculateDistance(geoBound1, geoBound2) / distanceBetween(point1, point2);
+            double radius1 = calculateDistance(this, geoBound1) / metersPerUnit;
+            double radius2 = calculateDistance(this, geoBound2) / metersPerUnit;
+            double radius3 = calculateDistance(this, geoBound3) / metersPerUnit;
 
             double[] nodeOnMap =
                     performTrilateration(radius1, radius2, radius3, ecef1, ecef2, ecef3);
@@ -574,8 +575,8 @@ public class GeoPoint {
             RefPoint first = iterator.next();
             geoBound1 = first.getGeoPoint();
             n1 = first.getPoint();
-            // These distances are in map units and become the radii around the ECEF points, which
-            // are in meters.
+            // These distances are in map units, turned into meters for the radii around the ECEF
+            // points.
             double r1 = distanceBetween(location, n1);
 
             RefPoint second = iterator.next();
@@ -588,7 +589,10 @@ public class GeoPoint {
             n3 = third.getPoint();
             double r3 = distanceBetween(location, n3);
 
-            point = calculateGeographicCoordinate(geoBound1, geoBound2, geoBound3, r1, r2, r3);
+            double metersPerUnit =
+                    calculateDistance(geoBound1, geoBound2) / distanceBetween(n1, n2);
+            point = calculateGeographicCoordinate(geoBound1, geoBound2, geoBound3,
+                    r1 * metersPerUnit, r2 * metersPerUnit, r3 * metersPerUnit);
         } else {
             point = null;
         }
