@@ -456,6 +456,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, mIndexBufferSize, GLES20.GL_UNSIGNED_SHORT, mIndexBuffer);
             GLES20.glDisableVertexAttribArray(positionHandle);
+            GLES20.glDisableVertexAttribArray(colorHandle);
             GLES20.glUseProgram(0);
         }
     }
@@ -727,6 +728,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, mIndexBufferSize, GLES20.GL_UNSIGNED_SHORT, mIndexBuffer);
 
             GLES20.glDisableVertexAttribArray(positionHandle);
+            GLES20.glDisableVertexAttribArray(miterOffsetHandle);
             GLES20.glDisable(GLES20.GL_BLEND);
             GLES20.glUseProgram(0);
         }
