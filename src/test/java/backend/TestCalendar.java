@@ -12,6 +12,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 
+import com.velnenor.nlp.utils.atwork.AtWorkDetector;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's calendar under Robolectric: a provider for CalendarContract's authority that holds
@@ -36,7 +39,9 @@ public class TestCalendar extends ContentProvider {
     /**
      * Sets the default time zone so that it is now the given hour of the weekday there (for
      * example Calendar.WEDNESDAY, 12), as the app reads local time from the default zone. A test
-     * restores the zone afterwards.
+     * restores the zone afterwards. Positioning's working-hours detector is process-wide and reads
+     * the clock once, when it is made (an earlier test may have made it at night), so it is made
+     * anew.
      */
     public static void localTimeIs(int dayOfWeek, int hour) {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -48,6 +53,7 @@ public class TestCalendar extends ContentProvider {
         }
         TimeZone.setDefault(new SimpleTimeZone(
                 (int) (local.getTimeInMillis() - now.getTimeInMillis()), "Test"));
+        ReflectionHelpers.setStaticField(AtWorkDetector.class, "sInstance", null);
     }
 
     /** Adds a one-off event the way a calendar app does, through Events.CONTENT_URI. */
