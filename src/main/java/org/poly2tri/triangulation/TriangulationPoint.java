@@ -1,14 +1,14 @@
-package org.taltenex.triangulation;
+package org.poly2tri.triangulation;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.taltenex.geometry.primitives.Point;
-import org.taltenex.triangulation.delaunay.sweep.DTSweepConstraint;
+import org.poly2tri.geometry.primitives.Point;
+import org.poly2tri.triangulation.delaunay.sweep.DTSweepConstraint;
 
 /**
- * Custom point class for taltenex.
+ * Custom point class for poly2tri.
  */
 public abstract class TriangulationPoint extends Point
 {
