@@ -25,10 +25,10 @@ import java.util.Map;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.taltenex.TalteNex;
-import org.taltenex.geometry.polygon.Polygon;
-import org.taltenex.geometry.polygon.PolygonPoint;
-import org.taltenex.triangulation.delaunay.DelaunayTriangle;
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.Polygon;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 /**
  * MapRenderer can be used to render map scene objects.  The objects can be
@@ -397,13 +397,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             List<PolygonPoint> points = new ArrayList<PolygonPoint>();
             for (short i = 0; i < poly.getPointCount(); i++) {
                 PointF node = poly.getPoint(i);
-                // MyPoint carries the local point index so that triangles from TalteNex map back
+                // MyPoint carries the local point index so that triangles from Poly2Tri map back
                 // into the vertex buffer.
                 points.add(new MyPoint(node.x, node.y, 0, i));
             }
             final Polygon polygon = new Polygon(points);
             try {
-                TalteNex.triangulate(polygon);
+                Poly2Tri.triangulate(polygon);
             } catch (Throwable t) {
                 Debug.D.logW(MapRenderer.class, "runtime exception in triangulate: " + t);
                 return;
