@@ -213,7 +213,7 @@ public class NlpManager {
 
     private void updateServiceLocationRequest() {
         // Sent with no data when no listener remains.
-        Message msg = Message.obtain(null, 4);
+        Message msg = Message.obtain(null, NlpService.MSG_REMOVE_UPDATES);
         synchronized (mLocationListeners) {
             if (mLocationListeners.size() > 0) {
                 // All listeners share one service request at their smallest interval. For example,
@@ -223,7 +223,7 @@ public class NlpManager {
                     minInterval = Math.min(minInterval, request.getInterval());
                 }
                 LocationRequest request = new LocationRequest().setInterval(minInterval);
-                msg = Message.obtain(null, 3);
+                msg = Message.obtain(null, NlpService.MSG_REQUEST_UPDATES);
                 msg.getData().putParcelable("location_request", request);
             }
         }
@@ -231,21 +231,21 @@ public class NlpManager {
     }
 
     public Location getLastKnown() {
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, NlpService.MSG_GET_LAST_KNOWN_REQ);
         // Null if the service has not replied within 5 s.
         Location lastKnown = (Location)queueMessageAndWait(msg, 5000L);
         return lastKnown;
     }
 
     public Location requestSingleLocationUpdate() {
-        Message msg = Message.obtain(null, 15);
+        Message msg = Message.obtain(null, NlpService.MSG_SINGLE_LOCATION_REQ);
         // Waits up to 11 s and returns null on timeout.
         Location loc = (Location)queueMessageAndWait(msg, 11000L);
         return loc;
     }
 
     public List<BleBeacon> getAllBeacons() {
-        Message msg = Message.obtain(null, 20);
+        Message msg = Message.obtain(null, NlpService.MSG_GET_ALL_BEACONS);
         // Waits up to 30 s and returns null on timeout.
         List<BleBeacon> beacons = (List<BleBeacon>)queueMessageAndWait(msg, 30000L);
         return beacons;
@@ -271,7 +271,7 @@ public class NlpManager {
             throw new NullPointerException();
         }
 
-        Message msg = Message.obtain(null, 8);
+        Message msg = Message.obtain(null, NlpService.MSG_UPDATE_DATABASE);
         msg.getData().putSerializable("file", file);
         queueMessage(msg);
     }
@@ -281,7 +281,7 @@ public class NlpManager {
             throw new NullPointerException();
         }
 
-        Message msg = Message.obtain(null, 5);
+        Message msg = Message.obtain(null, NlpService.MSG_ADD_TRIGGER);
         msg.getData().putParcelable("component_name", componentName);
         msg.getData().putParcelable("trigger_request", triggerRequest);
         queueMessage(msg);
@@ -294,7 +294,7 @@ public class NlpManager {
             throw new NullPointerException();
         }
 
-        Message msg = Message.obtain(null, 6);
+        Message msg = Message.obtain(null, NlpService.MSG_REMOVE_TRIGGER);
         msg.getData().putParcelable("component_name", componentName);
         msg.getData().putString("request_id", requestId);
         msg.getData().putBoolean("send_exit_event", sendExitEvent);
@@ -306,7 +306,7 @@ public class NlpManager {
             throw new NullPointerException();
         }
 
-        Message msg = Message.obtain(null, 21);
+        Message msg = Message.obtain(null, NlpService.MSG_ADD_HISTORY_LISTENER);
         msg.getData().putParcelable("component_name", historyListener);
         queueMessage(msg);
     }
@@ -316,43 +316,43 @@ public class NlpManager {
             throw new NullPointerException();
         }
 
-        Message msg = Message.obtain(null, 22);
+        Message msg = Message.obtain(null, NlpService.MSG_REMOVE_HISTORY_LISTENER);
         msg.getData().putParcelable("component_name", historyListener);
         queueMessage(msg);
     }
 
     public void setHistoryLoggingStatus(boolean status) {
-        Message msg = Message.obtain(null, 10);
+        Message msg = Message.obtain(null, NlpService.MSG_SET_HISTORY_LOGGING_STATUS);
         msg.arg1 = status ? 1 : 0;
         queueMessage(msg);
     }
 
     @Nullable
     public List<Location> getHistory(boolean includeMarked) {
-        Message msg = Message.obtain(null, 11);
+        Message msg = Message.obtain(null, NlpService.MSG_GET_HISTORY_REQ);
         msg.arg1 = includeMarked ? 1 : 0;
         List<Location> locations = (List<Location>)queueMessageAndWait(msg, 5000L);
         return locations;
     }
 
     public void markHistory() {
-        Message msg = Message.obtain(null, 13);
+        Message msg = Message.obtain(null, NlpService.MSG_MARK_HISTORY);
         queueMessage(msg);
     }
 
     public void purgeHistory() {
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, NlpService.MSG_PURGE_HISTORY);
         queueMessage(msg);
     }
 
     public Map<BleBeacon, Location> getObservedBeacons() {
-        Message msg = Message.obtain(null, 17);
+        Message msg = Message.obtain(null, NlpService.MSG_GET_OBSERVED_REQ);
         Map<BleBeacon, Location> observed = (Map<BleBeacon, Location>)queueMessageAndWait(msg, 5000L);
         return observed;
     }
 
     public void purgeObservedBeacons() {
-        Message msg = Message.obtain(null, 19);
+        Message msg = Message.obtain(null, NlpService.MSG_PURGE_OBSERVED);
         queueMessage(msg);
     }
 
@@ -413,7 +413,7 @@ public class NlpManager {
                 }
                 break;
 
-            case 7:
+            case NlpService.MSG_LOCATION_UPDATE:
                 final Location location = (Location)msg.obj;
                 // The loop runs on the main thread, not the handler thread.
                 mMainHandler.post(new Runnable() {
@@ -432,7 +432,7 @@ public class NlpManager {
                 });
                 break;
 
-            case 2:
+            case NlpService.MSG_GET_LAST_KNOWN_RESP:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
                     mResponseReceived = true;
@@ -440,7 +440,7 @@ public class NlpManager {
                 }
                 break;
 
-            case 16:
+            case NlpService.MSG_SINGLE_LOCATION_RESP:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
                     mResponseReceived = true;
@@ -448,7 +448,7 @@ public class NlpManager {
                 }
                 break;
 
-            case 12:
+            case NlpService.MSG_GET_HISTORY_RESP:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
                     mResponseReceived = true;
@@ -456,7 +456,7 @@ public class NlpManager {
                 }
                 break;
 
-            case 18:
+            case NlpService.MSG_GET_OBSERVED_RESP:
                 synchronized (RESPONSE_LOCK) {
                     mResponseObject = msg.obj;
                     mResponseReceived = true;
