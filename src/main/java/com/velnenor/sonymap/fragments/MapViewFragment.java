@@ -856,7 +856,7 @@ public class MapViewFragment extends BaseFragment implements MapView.MapViewList
 
         switch (requestCode) {
             case SETTINGS_REQUEST_CODE:
-                if (resultCode == 1) {
+                if (resultCode == SettingsFragment.SETTINGS_DELETE_MAPS_SELECTED) {
                     if (activity != null) {
                         activity.hideSearchDrawer();
                     }
@@ -864,7 +864,7 @@ public class MapViewFragment extends BaseFragment implements MapView.MapViewList
                 }
                 break;
             case EDIT_PROFILE_REQUEST_CODE:
-                if (resultCode == 1) {
+                if (resultCode == EditProfileFragment.RESULT_SET_DESK_POSITION) {
                     if (activity != null) {
                         activity.hideSearchDrawer();
                     }
