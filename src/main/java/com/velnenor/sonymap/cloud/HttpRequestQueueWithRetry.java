@@ -129,8 +129,7 @@ public class HttpRequestQueueWithRetry {
 
     @TargetApi(21)
     private static JobScheduler getJobScheduler(ApplicationContext context) {
-        // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
-        return (JobScheduler) context.getSystemService("jobscheduler");
+        return (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
     @TargetApi(21)

@@ -108,8 +108,7 @@ public class PrioritizedNetworkManager {
 
     private boolean hasMobileNetwork() {
         NetworkInfo ni = this.mConnectivityManager.getActiveNetworkInfo();
-        // Type 0 is ConnectivityManager.TYPE_MOBILE.
-        return ni != null && ni.isConnected() && ni.getType() == 0;
+        return ni != null && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     public void disconnect() {

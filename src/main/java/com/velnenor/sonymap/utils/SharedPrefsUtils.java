@@ -8,7 +8,7 @@ public class SharedPrefsUtils {
     private static final String SONYMAP_SHAREDPREF_NAME = "com.velnenor.sonymap.SonyMapActivity";
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE; all helpers share this one preferences file.
-        return context.getSharedPreferences(SONYMAP_SHAREDPREF_NAME, 0);
+        // All helpers share this one preferences file.
+        return context.getSharedPreferences(SONYMAP_SHAREDPREF_NAME, Context.MODE_PRIVATE);
     }
 }
