@@ -228,11 +228,11 @@ public class Debug {
      * nested sections that begin but don't end in order then the trace output may get confusing.
      * @param sectionName The name of the beginning section.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void beginSection(String sectionName) {
         // Trace exists only from API 18, and on older devices both calls do nothing. Each begin
         // must be matched by an endSection on the same thread.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Trace.beginSection(SONYMAP_TAG + ":" + sectionName);
         }
     }
@@ -240,9 +240,9 @@ public class Debug {
     /**
      * This method is used to mark the end of a section for systrace reporting.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void endSection() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Trace.endSection();
         }
     }

@@ -76,7 +76,7 @@ public class HistoryManager implements MotionHandler.MotionListener {
         mAlarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         // Below API 19 there is no motion detection, and gatherHistory falls back to a fixed
         // 5-minute alarm.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mMotionHandler = null;
         } else {
             mMotionHandler = MotionHandler.getInstance(context);

@@ -25,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Base for the BLE ranging back ends. getInstance picks the subclass by API level and keeps one
  * instance per process.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class BleRangingManagerCompat {
     public static final int NO_DELAY = 0;
     private int mOffset;

@@ -6,6 +6,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.util.Pair;
 
 import com.velnenor.debug.Debug;
@@ -23,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * clients. Its filters are merged from their regions and its scan mode comes from the highest
  * power hint.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LBleRangingManagerCompat extends BleRangingManagerCompat {
 
     private BluetoothLeScanner mBleScanner;

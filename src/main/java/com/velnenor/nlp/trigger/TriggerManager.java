@@ -142,7 +142,7 @@ public class TriggerManager {
         Debug.D.logD(getClass(), "addTrigger: " + request.getRequestId());
 
         // Below SDK 18 the request is dropped without notice.
-        if (Build.VERSION.SDK_INT >= 18) { // Trigger need min SDK 18
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Check for duplicate triggers
             List<TriggerRequestRecord> trs = mTriggerDatabase.getTriggerRequestRecords();
             // Duplicates are checked in both places because non-persisted requests live only in

@@ -78,7 +78,7 @@ public class NlpAlarmManager {
             long alarmAt = SystemClock.elapsedRealtime() + alarmInMillis;
 
             // From SDK 19 set() may be deferred, so setExact() keeps the requested time.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmAt, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmAt, pendingIntent);

@@ -127,7 +127,7 @@ public class NotificationStateDatabase extends SQLiteOpenHelper {
         super.onConfigure(db);
         // TargetApi only silences lint; this runtime check keeps the call off devices below API
         // 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             db.setForeignKeyConstraintsEnabled(true);
         }
     }

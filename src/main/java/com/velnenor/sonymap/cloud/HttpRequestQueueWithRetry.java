@@ -127,12 +127,12 @@ public class HttpRequestQueueWithRetry {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static JobScheduler getJobScheduler(ApplicationContext context) {
         return (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void startJobScheduler(ApplicationContext context) {
         ComponentName jobService = new ComponentName(context, HttpRequestJobService.class);
         // The job id is fixed at 1, so scheduling again replaces a pending job instead of adding a

@@ -26,7 +26,7 @@ import okhttp3.Dns;
  * Binds cloud traffic to a cellular network when the active network is not mobile. Once connected,
  * getDns and getSocketFactory route through that network.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PrioritizedNetworkManager {
     private static final long WAIT_FOR_NETWORK_SECONDS = 3L;
     private final Object LOCK = new Object();
@@ -48,7 +48,7 @@ public class PrioritizedNetworkManager {
         NetworkRequest request = null;
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (hasMobileNetwork()) {
                 if (Debug.DEBUGMODE) {
                     Debug.D.logD(getClass(), "connect already on mobile");

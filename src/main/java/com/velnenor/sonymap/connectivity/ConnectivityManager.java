@@ -56,7 +56,7 @@ public class ConnectivityManager {
 
         // A per-network lookup needs API 21. Below that, or when net is null, the active network
         // is used.
-        NetworkInfo active = (net != null && Build.VERSION.SDK_INT >= 21)
+        NetworkInfo active = (net != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ? mConnectivityManager.getNetworkInfo(net)
                 : mConnectivityManager.getActiveNetworkInfo();
         if (active != null) {
@@ -74,7 +74,7 @@ public class ConnectivityManager {
      */
     public int getConnectionType(Network net) {
         int type = -1;
-        NetworkInfo active = (net != null && Build.VERSION.SDK_INT >= 21)
+        NetworkInfo active = (net != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ? mConnectivityManager.getNetworkInfo(net)
                 : mConnectivityManager.getActiveNetworkInfo();
         if (active != null) {

@@ -32,7 +32,7 @@ public abstract class SoftShadow {
     private RenderScript mRenderScript;
     private ScriptIntrinsicBlur mBlurIntrinsic;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public SoftShadow(Context context, float radius) {
         // The shadow is drawn into a scaled-down bitmap, so the blur radius
         // is scaled by the same factor.
@@ -46,9 +46,9 @@ public abstract class SoftShadow {
         mBlurIntrinsic.setRadius(mRadius);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private RenderScript createRenderScript(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return RenderScript.create(ctx, RenderScript.ContextType.NORMAL, 2);
         } else {
             return RenderScript.create(ctx);
@@ -63,7 +63,7 @@ public abstract class SoftShadow {
         mRenderScript = null;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void update(int width, int height) {
         // First allocate the bitmap, once. Any subsequent calls to update()
         // with the same dimensions will reuse the bitmaps.

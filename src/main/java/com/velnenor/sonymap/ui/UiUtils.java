@@ -38,15 +38,15 @@ public class UiUtils {
         apiWrapper.apply();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setSystemUITranslucent(View root, Activity activity, boolean translucent) {
         SystemUiVisibilityWrapper apiWrapper = SystemUiVisibilityWrapper.newInstance(root);
         // From API 21 only the navigation bar is made translucent. On 19 both bars are. Below 19
         // only apply() runs.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(activity, translucent, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             setSomcFullTransparency(apiWrapper, translucent);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             int flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
             setWindowFlag(activity, translucent, flags);
@@ -119,7 +119,7 @@ public class UiUtils {
     public static Drawable makeSelectable(Context ctx, Drawable drawable, Drawable mask) {
         // The ripple is tinted with the accent color, and the mask bounds it. Below API 21 the
         // mask is ignored.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ColorStateList accent = ctx.getResources().getColorStateList(R.color.sony_map_accent);
             return new RippleDrawable(accent, drawable, mask);
         } else {

@@ -444,7 +444,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             context.getTheme().resolveAttribute(attr, outVal, true);
             // On API 21 and later the drawable is loaded with the context's theme applied. Older
             // versions use the theme-less Resources call.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 return context.getDrawable(outVal.resourceId);
             return context.getResources().getDrawable(outVal.resourceId);
         }

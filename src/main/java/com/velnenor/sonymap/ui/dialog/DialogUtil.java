@@ -9,9 +9,9 @@ public class DialogUtil {
     /**
      * Sets the listener only on API 17+; on older versions the builder is returned unchanged.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static AlertDialog.Builder setOnDismissListenerV17Api(AlertDialog.Builder b, DialogInterface.OnDismissListener listener) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             b.setOnDismissListener(listener);
         }
         return b;

@@ -349,7 +349,7 @@ public class FloorSelectView extends ViewGroup {
         updatePinBitmap(changed);
 
         // Invalidate shadows on SDK 17 and up
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mDataChanged || changed) {
                 mBarShadow.update(mBarBounds.width(), mBarBounds.height());
             }
@@ -424,7 +424,7 @@ public class FloorSelectView extends ViewGroup {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mBarShadow = new SoftShadow(getContext(), dp2px(BAR_SHADOW_RADIUS_DP)) {
                 @Override
                 public void onDraw(Canvas canvas) {
@@ -455,7 +455,7 @@ public class FloorSelectView extends ViewGroup {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mSelected.removeOnLayoutChangeListener(mSelectedLayoutListener);
             mLocation.removeOnLayoutChangeListener(mLocationLayoutListener);
             mSelectedLayoutListener = null;
@@ -548,7 +548,7 @@ public class FloorSelectView extends ViewGroup {
 
     private void drawThumbShadow(Canvas canvas, View thumb, SoftShadow shadow) {
         // Shadows exist only on SDK 17 and up, as they are created in onAttachedToWindow.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int thumbX = thumb.getLeft() + (int) thumb.getTranslationX();
             int thumbY = thumb.getTop() + (int) thumb.getTranslationY();
             shadow.draw(canvas, thumbX, thumbY, mPaint);
@@ -564,7 +564,7 @@ public class FloorSelectView extends ViewGroup {
             drawThumbShadow(canvas, mLocation, mLocationShadow);
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mBarShadow.draw(canvas, mBarBounds.left, mBarBounds.top, mPaint);
         }
         canvas.drawBitmap(mBarBitmap, mBarBounds.left, mBarBounds.top, mPaint);
