@@ -101,16 +101,14 @@ public class SearchData {
      * @return the room name of this object, or "No room" if no room data is available
      */
     public String getRoomName() {
-        // The "name" tag value is cast to String, so a tag holding any other type throws
-        // ClassCastException here.
-        return mMapItem != null ? (String) mMapItem.getTags().get("name") : "No room";
+        return mMapItem != null ? mMapItem.getTags().get("name") : "No room";
     }
 
     /**
      * @return the room Id of this object, or null if it does not relate to a room
      */
     public String getRoomId() {
-        return mMapItem != null ? (String) mMapItem.getTags().get("id") : null;
+        return mMapItem != null ? mMapItem.getTags().get("id") : null;
     }
 
     /**

@@ -107,9 +107,9 @@ public class M {
         // Uses the default locale, so the decimal separator can vary.
         return String.format(Locale.getDefault(),
                 "[%n %5.2f %5.2f %5.2f %5.2f%n %5.2f %5.2f %5.2f %5.2f%n %5.2f %5.2f %5.2f %5.2f%n %5.2f %5.2f %5.2f %5.2f ]",
-                (float)values[0], (float)values[1], (float)values[2], (float)values[3],
-                (float)values[4], (float)values[5], (float)values[6], (float)values[7],
-                (float)values[8], (float)values[9], (float)values[10], (float)values[11],
-                (float)values[12], (float)values[13], (float)values[14], (float)values[15]);
+                values[0], values[1], values[2], values[3],
+                values[4], values[5], values[6], values[7],
+                values[8], values[9], values[10], values[11],
+                values[12], values[13], values[14], values[15]);
     }
 }

@@ -258,7 +258,7 @@ public class StartupLayout extends ViewGroup {
 
         // Animate out the current page of the strip..
         if (!cancelled) {
-            pageLeavingDelay = mStrip.onPageLeaving((int) Math.round(srcPage), dstPage);
+            pageLeavingDelay = mStrip.onPageLeaving(Math.round(srcPage), dstPage);
         }
 
         // Begin strip scroll and animate in new image in the target page..

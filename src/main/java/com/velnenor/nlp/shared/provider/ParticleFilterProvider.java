@@ -789,7 +789,7 @@ public class ParticleFilterProvider extends AbstractBeaconBasedProvider implemen
         if (mSensorsAvailable) {
             // Stores the rotation gathered since the previous step, which also clears it for the
             // next one.
-            mRotations.add((double)mRotationListener.getAndClearRotation());
+            mRotations.add(mRotationListener.getAndClearRotation());
         }
     }
 }

@@ -61,7 +61,7 @@ public class FloorIdCalculator {
         if (nbrOfAps == 0) {
             return null;
         }
-        uniqueFloorIds.put(uniqueLocations.get(0).getFloorId(), (float)
+        uniqueFloorIds.put(uniqueLocations.get(0).getFloorId(),
                 (uniqueLocations.get(0).getMeasuredPowerMean() - mMinRssi + 1));
         int i;
 
@@ -72,12 +72,12 @@ public class FloorIdCalculator {
                             uniqueLocations.get(i).getBuildingId())) {
                 if (!uniqueFloorIds.containsKey(uniqueLocations.get(i).getFloorId())) {
                     uniqueFloorIds.put(uniqueLocations.get(i).getFloorId(),
-                           Math.max((float)(uniqueLocations.get(i)
+                           Math.max((uniqueLocations.get(i)
                                    .getMeasuredPowerMean() - mMinRssi + 1), 0));
                 } else {
                     uniqueFloorIds.put(uniqueLocations.get(i).getFloorId(), uniqueFloorIds.get(
                             uniqueLocations.get(i).getFloorId()) + Math.max(
-                            (float)(uniqueLocations.get(i).getMeasuredPowerMean() - mMinRssi + 1),
+                            (uniqueLocations.get(i).getMeasuredPowerMean() - mMinRssi + 1),
                             0));
                 }
             }
