@@ -438,9 +438,8 @@ public class MapView extends FrameLayout {
     /** Returns the current zoom relative to the maximum zoom (1 at max zoom). */
     private float normFactor() {
         float worldToNdc = 1.0f / mCamera.getNdcToWorldScale();
-        // The literal 20 equals ZOOM_LEVEL_MAX, so the result is 1 at maximum zoom and 0.05 at the
-        // default scale.
-        float maxZoom = mDefaultWorldToNdcScale * 20f;
+        // The result is 1 at maximum zoom and 0.05 at the default scale.
+        float maxZoom = mDefaultWorldToNdcScale * ZOOM_LEVEL_MAX;
         float normFactor = worldToNdc / maxZoom;
         return normFactor;
     }
