@@ -307,13 +307,12 @@ public class BeaconProgrammer {
     private boolean refreshDeviceCache(){
 
         try {
-            BluetoothGatt localBluetoothGatt = mGatt;
+            BluetoothGatt gatt = mGatt;
             // If the method is absent, NoSuchMethodException is caught below and logged.
             // RuntimeExceptions are rethrown.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = (Boolean) localMethod.invoke(localBluetoothGatt);
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
         catch (RuntimeException e) {
