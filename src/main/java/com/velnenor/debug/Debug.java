@@ -110,27 +110,27 @@ public class Debug {
     }
 
     public void logV(Class<?> tag, String msg) {
-        String msgStr = setMessage(tag,msg);
+        String msgStr = formatMessage(tag,msg);
         Log.v(SONYMAP_TAG, msgStr);
     }
 
     public void logD(Class<?> tag, String msg) {
-        String msgStr = setMessage(tag,msg);
+        String msgStr = formatMessage(tag,msg);
         Log.d(SONYMAP_TAG, msgStr);
     }
 
     public void logW(Class<?> tag, String msg) {
-        String msgStr = setMessage(tag,msg);
+        String msgStr = formatMessage(tag,msg);
         Log.w(SONYMAP_TAG, msgStr);
     }
 
     public void logE(Class<?> tag, String msg) {
-        String msgStr = setMessage(tag, msg);
+        String msgStr = formatMessage(tag, msg);
         Log.e(SONYMAP_TAG, msgStr);
     }
 
     public void logE(Class<?> tag, String msg, Throwable t) {
-        String msgStr = setMessage(tag, msg) + ":" + t.toString();
+        String msgStr = formatMessage(tag, msg) + ":" + t.toString();
         Log.e(SONYMAP_TAG, msgStr);
         logTrace(mLogE, tag, null, t);
     }
@@ -151,7 +151,7 @@ public class Debug {
         logTraceHere(mLogD, tag, prefix);
     }
 
-    private static String setMessage(Class<?> tag, String msg) {
+    private static String formatMessage(Class<?> tag, String msg) {
         // This is to have a uniquer representation of the class, including outer class hierarchy
         // and anonymous classes.
         String className = getDeclaringClassHierarchy(tag);
