@@ -125,9 +125,9 @@ public class AuxIndex {
      */
     public Place getRestaurantByBuilding(String buildingId) {
         // The first restaurant filed for this building, in the order floors and items were parsed.
-        List<Place> tmp = mRestaurants.get(buildingId);
-        if (tmp != null && tmp.size() > 0) {
-            return tmp.get(0);
+        List<Place> restaurants = mRestaurants.get(buildingId);
+        if (restaurants != null && restaurants.size() > 0) {
+            return restaurants.get(0);
         }
         return null;
     }
@@ -267,12 +267,12 @@ public class AuxIndex {
 
         private String lookupName(Map<String, String> tags) {
             String name = null;
-            String tmp = tags.get("id");
+            String roomId = tags.get("id");
             Room room;
             // The cache is queried only when an id tag exists. The room name takes priority over
             // the way's own name tag.
-            if (tmp != null
-                    && (room = mCache.roomById(tmp)) != null) {
+            if (roomId != null
+                    && (room = mCache.roomById(roomId)) != null) {
                 name = room.getName();
             }
             if (name == null) {
