@@ -166,9 +166,6 @@ public class LBleRangingManagerCompat extends BleRangingManagerCompat {
                 ) {
                 mScanFilterList = newFilter;
 
-                updateScanSettings();
-
-
                 // The timestamp advances even with Bluetooth off, so the next attempt waits for a
                 // filter change or the 15 s period.
                 mStartScanAtMillis = System.currentTimeMillis();
