@@ -122,15 +122,8 @@ public class DebugToolsTest {
 
     @Test
     public void bluetoothMeasurementsRecordEachDeviceHeardAtThePickedPoint() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        start("CollectWifi");
-
-        TestApp.clickDrawerRow(mActivity, "Collect Bluetooth");
-        waitForSheet(app.getString(R.string.sonymap_click_to_collect_bt_message));
-        sheet().findViewById(R.id.confirm).performClick();
+        pickAPointForBluetooth(adapter);
         MapBtActivity bt = (MapBtActivity) TestApp.startNextActivity(mActivity);
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(adapter.getRemoteDevice("C0:FF:EE:00:01:01"), -60, new byte[0]);
@@ -147,23 +140,17 @@ public class DebugToolsTest {
 
     @Test
     public void bluetoothMeasurementsAreRecordedWhenTheScreenTurnsDuringTheScan() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        // As MapViewFragment starts it for a picked point.
-        Intent intent = new Intent(app, MapBtActivity.class).setAction(MapBtActivity.ACTION_SCAN_BT)
-                .putExtra("lat", 55.7).putExtra("lon", 13.19).putExtra("building", -1)
-                .putExtra("floor", -1).putExtra("room_name", "");
-        MapBtActivity bt = Robolectric.buildActivity(MapBtActivity.class, intent).setup()
-                .recreate().get();
+        pickAPointForBluetooth(adapter);
+        MapBtActivity bt = Robolectric.buildActivity(MapBtActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().recreate().get();
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(adapter.getRemoteDevice("C0:FF:EE:00:01:01"), -60, new byte[0]);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         File file = new File(bt.getExternalFilesDir(null), "btScanResult.csv");
-        assertTrue(file.exists() && read(file).startsWith("bt=C0:FF:EE:00:01:01,-60,1,55.7,"));
+        assertTrue(file.exists() && read(file).startsWith("bt=C0:FF:EE:00:01:01,-60,1,55."));
     }
 
     @Test
@@ -205,6 +192,18 @@ public class DebugToolsTest {
         Intent mail = shadowOf(send).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(row, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Bluetooth on, the map picks a point for Bluetooth collection and starts its scan. */
+    private void pickAPointForBluetooth(BluetoothAdapter adapter) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        start("CollectWifi");
+
+        TestApp.clickDrawerRow(mActivity, "Collect Bluetooth");
+        waitForSheet(app.getString(R.string.sonymap_click_to_collect_bt_message));
+        sheet().findViewById(R.id.confirm).performClick();
     }
 
     private static void hear(ScanCallback callback, BluetoothAdapter adapter, String address,
