@@ -183,10 +183,14 @@ public class BeaconSetupFragment extends BaseFragment implements BeaconProgramme
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        // parseDouble throws on empty or non-numeric text. Returning false leaves
-                        // the DONE action unconsumed, so the default editor handling still runs.
-                        mHeight = Double.parseDouble(mHeightInput.getText().toString());
-                        updateDb();
+                        // Returning false leaves the DONE action unconsumed, so the default editor
+                        // handling still runs.
+                        try {
+                            mHeight = Double.parseDouble(mHeightInput.getText().toString());
+                            updateDb();
+                        } catch (NumberFormatException e) {
+                            // Empty or non-numeric text: nothing is saved.
+                        }
                     }
                     return false;
                 }
@@ -382,7 +386,11 @@ public class BeaconSetupFragment extends BaseFragment implements BeaconProgramme
             bb.putLong(SetupConstants.UUID_PROXIMITY.getLeastSignificantBits());
             mUuid = SetupConstants.UUID_PROXIMITY;
         }
-        mHeight = Double.parseDouble(mHeightInput.getText().toString());
+        try {
+            mHeight = Double.parseDouble(mHeightInput.getText().toString());
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text: the beacon keeps the height it had.
+        }
         programmer.setUuid(bb.array());
         programmer.setInterval(ADVERTISING_INTERVAL_MS);
         // Only the low byte of each id survives. Building 3, floor 2 gives {0x03, 0x02}. parseInt

@@ -30,6 +30,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.TestApp;
@@ -257,6 +259,22 @@ public class BeaconSetupTest {
         assertEquals("Setting up the beacon failed.", info.getText().toString());
         assertTrue(configure.isEnabled());
         assertNotNull(SetupDatabase.getInstance(mActivity).getBeacon("C0:FF:EE:00:01:01"));
+    }
+
+    @Test
+    public void anEmptyHeightSavesNothingAndConfigureStillRuns() throws Exception {
+        openSetupOf("C0:FF:EE:00:01:01");
+        EditText height = (EditText) mActivity.findViewById(R.id.height_input);
+        height.setText("");
+        height.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        mActivity.findViewById(R.id.btn_configure).performClick();
+        for (int i = 0; i < 4; i++) {
+            hear(BeaconDetector.class, "C0:FF:EE:00:09:09", -30);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("Setting up the beacon failed.",
+                ((TextView) mActivity.findViewById(R.id.beacon_info)).getText().toString());
     }
 
     @Test
