@@ -57,8 +57,8 @@ public class AllRoomDataRequest {
     private Context mContext;
 
     /**
-     * Returns 0 on success and 1 when the response is null or a JsonParseException is raised while
-     * reading it. The codes are the reverse of BookableRoomsRequest's constants.
+     * Returns 0 on success and 1 when the response is null or a field has the wrong JSON type or
+     * number format. The codes are the reverse of BookableRoomsRequest's constants.
      */
     public int execute(Context context, final String accessToken) {
 
@@ -141,7 +141,8 @@ public class AllRoomDataRequest {
                         .getAsJsonArray());
                 dbCtx.setTransactionSuccessful();
             }
-        } catch (JsonParseException ex) {
+        } catch (JsonParseException | IllegalStateException | UnsupportedOperationException
+                | NumberFormatException ex) {
             if (Debug.DEBUGMODE) {
                 Debug.D.logE(getClass(),
                         "error trying to get json array from json array of arrays",
@@ -506,23 +507,25 @@ public class AllRoomDataRequest {
                 long setupId = -1;
                 String setupDescription = "";
 
-                List<Equipment> listOfEquipments = new ArrayList<>();
-                JsonArray equipments = obj.get("listOfEquipments").getAsJsonArray();
+                if (jsonValueExists(obj, "id")) {
+                    id = obj.get("id").getAsLong();
+                }
 
-                for (int j = 0; j < equipments.size(); j++) {
-                    listOfEquipments.add(Equipment.fromJsonObject(equipments.get(j)
-                            .getAsJsonObject()));
+                List<Equipment> listOfEquipments = new ArrayList<>();
+                if (jsonValueExists(obj, "listOfEquipments")) {
+                    JsonArray equipments = obj.get("listOfEquipments").getAsJsonArray();
+
+                    for (int j = 0; j < equipments.size(); j++) {
+                        listOfEquipments.add(Equipment.fromJsonObject(equipments.get(j)
+                                .getAsJsonObject()));
+                    }
                 }
 
                 // Equipment links are written per room while parsing, before the room list itself
                 // is inserted. An empty list writes nothing.
                 if (listOfEquipments.size() > 0) {
                     RoomEquipmentModel bdRoomEquip = RoomEquipmentModel.getInstance(mContext);
-                    bdRoomEquip.insertAllEquipmentsFromRoom(dbCtx, i, listOfEquipments);
-                }
-
-                if (jsonValueExists(obj, "id")) {
-                    id = obj.get("id").getAsLong();
+                    bdRoomEquip.insertAllEquipmentsFromRoom(dbCtx, id, listOfEquipments);
                 }
 
                 if (jsonValueExists(obj, "name")) {
@@ -737,8 +740,8 @@ public class AllRoomDataRequest {
     }
 
     /**
-     * Wraps the JsonParseException cause. It is private and always caught in execute, so it never
-     * leaves this class.
+     * Wraps the parse error. It is private and always caught in execute, so it never leaves this
+     * class.
      */
     private static class InsertionException extends Exception {
         public InsertionException(Throwable cause) {
