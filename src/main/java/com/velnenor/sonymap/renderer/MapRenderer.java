@@ -71,20 +71,20 @@ public class MapRenderer implements GLSurfaceView.Renderer {
             Trace.beginSection("onDrawFrame");
         }
 
-        if (mRenderData == null) {
-            throw new IllegalStateException("cannot draw - RenderData is null");
-        }
-
         final float pxToWorld;
 
         synchronized (LOCK) {
+            if (mRenderData == null) {
+                throw new IllegalStateException("cannot draw - RenderData is null");
+            }
+
             // Both camera values are read under one lock, so a frame never mixes two camera
             // states.
             mCamera.getWorldToClip(mWorldToClip);
             pxToWorld = mCamera.getPxToWorldScale();
-        }
 
-        mRenderData.draw(mProgramHolder, mWorldToClip, pxToWorld);
+            mRenderData.draw(mProgramHolder, mWorldToClip, pxToWorld);
+        }
 
         if (Debug.DEBUGMODE) {
             Trace.endSection();
