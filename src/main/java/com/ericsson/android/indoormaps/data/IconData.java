@@ -82,13 +82,11 @@ public class IconData {
                         if (Debug.DEBUGMODE) Debug.D.logD(getClass(), "IconData.getBitmap() read image from SD card! url: " + imageUrl);   
                     }
                 }
-                // If failure, check if there is an icon stored for the style key
-                if (bitmap == null) {
-                    // A bitmap stored under the style key is used only when the style also has an
-                    // icon_url tag.
-                    bitmap = mImages.get(style.getKey());
-                }
             } 
+            // If failure, check if there is an icon stored for the style key
+            if (bitmap == null) {
+                bitmap = mImages.get(style.getKey());
+            }
         }
         // If failure, use the default icon
         if (bitmap == null) {
